@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
+import ru.yandex.yandexmapkit.overlay.balloon.BalloonOverlay;
+
+/**
+ * Grows item.r on every timer tick until it passes 100, then cancels the timer.
+ */
+public class BalloonFadeTask extends TimerTask {
+
+    final BalloonItem item;
+    final BalloonOverlay overlay;
+    final Timer timer;
+
+    /**
+     * Конструктор.
+     * Строим с использоваием конструктора базового класса.
+     */
+    public BalloonFadeTask(BalloonOverlay balloonOverlay,
+            BalloonItem balloonItem, Timer tmr) {
+
+        super();
+
+        overlay = balloonOverlay;
+        item = balloonItem;
+
+        // Сохраняем таймер выполнения задач.
+        // Нам нужно будет остановить таймер, когда анимация закончится.
+        timer = tmr;
+    }
+
+    /**
+     * Выполняем текущую задачу.
+    */
+    @Override
+    public void run() {
+        // Увеличиваем значение анимации выноски.
+        item.r += 6.5f * BalloonOverlay.a(overlay).a();
+
+
+        // Когда значение превысило 100,
+        // заканчиваем анимацию.
+        if (item.r > 100f) {
+            // Each tick adds 6.5 times BalloonOverlay.a(overlay).a(). With a factor of 1, 15 ticks
+            // reach 97.5 and the 16th gives 104, clamped here to 100. Cancelling stops every task
+            // on that timer.
+            item.r = 100f;
+            item.q = false;
+
+            // Останавливаем таймер
+            timer.cancel();
+        }
+
+        // Перерисовываем экран.
+        BalloonOverlay.b(overlay).notifyRepaint();
+    }
+}

@@ -1,0 +1,253 @@
+package unnamed;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import ru.yandex.yandexmapkit.net.DownloadJob;
+import ru.yandex.yandexmapkit.net.Downloader;
+
+/**
+ * Runs queued jobs on one worker thread. The jobs list is also the lock and the wait/notify
+ * monitor for worker and for every change to the queue.
+ */
+public final class DownloadWorker implements Runnable{
+
+	private final ArrayList jobs;
+	private boolean stopped;
+	/**
+	 * When false, only jobs whose a is Integer.MIN_VALUE are picked; finishing such a job sets it
+	 * back to true.
+	 */
+	private boolean ordered;
+	
+	private Thread worker;
+	
+	private Downloader downloader;
+	
+	public DownloadWorker(final Downloader downloader){
+		this.downloader = downloader;
+		this.jobs = new ArrayList();
+		ordered = Downloader.d() != null;
+	}
+	
+	public void resume(){
+		stopped = false;
+	}
+	
+	public void stop(){
+		// Clears every queued job and wakes the worker, which then finds the list empty and exits.
+		// enqueue ignores jobs until resume is called.
+		stopped = true;
+		synchronized(jobs){
+			jobs.clear();
+			jobs.notifyAll();
+		}
+	}
+	
+	public void run(){
+		try {
+			outerLoop:
+				while(true){
+					if(stopped){
+						break;
+					}
+					
+					while(hasReadyJob()){
+						final DownloadJob job = nextReadyJob();
+						if(null != job){
+							OutputStream os = null;
+							InputStream is = null;
+							HttpURLConnection con = null;
+							try {
+								// A job whose h is 4 or more sends no request and is removed in
+								// the finally block.
+								if(job.h < 4){
+									StringBuilder sb = new StringBuilder(job.b);
+									if(null != downloader && null != Downloader.g() &&
+										sb.indexOf("?")>0){
+										sb.append("&api_key=").append(Downloader.g());
+									}
+									URL url = new URL(sb.toString());
+									con = (HttpURLConnection)url.openConnection();
+									con.setConnectTimeout(30000);
+									con.setReadTimeout(30000);
+									
+									// multipart POST body
+									if(job.c == 1 && null != job.d && job.d.length > 0){
+										con.setDoOutput(true);
+										// The bytes in job.d must already be framed with this
+										// fixed boundary.
+										con.setRequestProperty("Content-Type","multipart/form-data; boundary=edge_here");
+										os = new BufferedOutputStream(con.getOutputStream(), job.d.length);
+										os.write(job.d);
+										os.flush();
+									}
+									
+									job.e = con.getResponseCode();
+									// A 500 response leaves job.f as it was, because the body is
+									// not read.
+									if(job.e != 500){
+										is = new BufferedInputStream(con.getInputStream(), 0x1F40);
+										job.f = StreamUtils.readStreamBytes(is);
+									}
+								}
+							} catch (final Throwable e) {
+								// failures are handled by the retry logic below
+							} finally {
+								if(null != os){
+									try {os.close();} catch (final IOException e) {/*ignore*/}
+								}
+								if(null != is){
+									try {is.close();} catch (final IOException e) {/*ignore*/}
+								}
+								if(null != con){
+									con.disconnect();
+								}
+								
+								try {
+									// An unfinished job stays queued and becomes due again k
+									// milliseconds from now; any other job leaves the list.
+									if(job.h < 4 && !job.b()){
+										// schedule the next attempt
+										job.j = System.currentTimeMillis() + job.k;
+										
+										try{Thread.sleep(10);} catch(final Exception e){/*ignore*/}
+									}else{
+										if(job.a == Integer.MIN_VALUE){
+											ordered = true;
+										}
+										synchronized(jobs){
+											jobs.remove(job);
+										}
+									}
+								} catch (final Throwable e) {
+									//ignore
+								}
+								
+								try{Thread.sleep(10);} catch(final Exception e){/*ignore*/}
+							}
+						}
+					}
+					
+					synchronized(jobs){
+						if(!hasReadyJob() && !stopped){
+							try{
+								// Waits up to 60 s on an empty list, or 500 ms while queued jobs
+								// are not yet due. enqueue, stop and getWorker cut the wait short.
+								jobs.wait(jobs.isEmpty()?60000:500);
+							}catch(final Exception e){
+								//ignore
+							}
+						}
+						
+						// stop the thread when no jobs are left
+						if(jobs.isEmpty()){
+							// An empty list ends the thread. worker is cleared under the lock, so
+							// the next enqueue starts a new thread.
+							break outerLoop;
+						}
+					}
+				}
+		} catch (final Exception e){
+			synchronized(jobs){
+				worker = null;
+			}
+			return;
+		} catch (final Error e) {
+			synchronized(jobs){
+				worker = null;
+			}
+			return;
+		}
+		
+		synchronized(jobs){
+			worker = null;
+		}
+	}
+
+	private DownloadJob nextReadyJob(){
+		synchronized(jobs){
+			final long currentTime = System.currentTimeMillis();
+			DownloadJob job = null;
+			if(!jobs.isEmpty()){
+				if(ordered){
+					for(int i=0, l = jobs.size(); i<l; i++){
+						job = (DownloadJob)jobs.get(i);
+						if(job.j < currentTime){
+							return job;
+						}
+					}
+					return null;
+				}else{
+					// only jobs of type Integer.MIN_VALUE are taken in this mode
+					for(final Iterator it = jobs.iterator(); it.hasNext(); ){
+						job = (DownloadJob)it.next();
+						if(job.a == Integer.MIN_VALUE && job.j < currentTime){
+							return job;
+						}
+					}
+					return null;
+				}
+			}
+			return null;
+		}
+	}
+	
+	private boolean hasReadyJob(){
+		synchronized(jobs){
+			return null != nextReadyJob();
+		}
+	}
+	
+	public void enqueue(final DownloadJob job){
+		if(stopped){
+			return;
+		}
+		
+		synchronized(jobs){
+			if(job.a == Integer.MIN_VALUE){
+				ordered = false;
+			}
+			
+			// A queued job is moved to its new place unless job.a() is true, in which case it gets
+			// a second entry.
+			if(jobs.contains(job) && !job.a()){
+				jobs.remove(job);
+			}
+			
+			// j of 0 makes the job due at once.
+			job.j = 0L;
+			
+			// Priority 1 jumps to the head of the queue; the ordered scan takes the first due job.
+			if (job.getPriority() == 1){
+				jobs.add(0, job);
+			}else{
+				jobs.add(job);
+			}
+			
+			// Wakes a live worker, or else starts a new one.
+			if(null != worker && worker.isAlive()){
+				jobs.notifyAll();
+			}else{
+				worker = new Thread(this);
+				worker.setName("ymm-downloader-data");
+				worker.start();
+			}
+		}
+	}
+	
+	public Thread getWorker(){
+		synchronized(jobs){
+			// Wakes the worker so it rescans the queue.
+			jobs.notifyAll();
+		}
+		return worker;
+	}
+}
