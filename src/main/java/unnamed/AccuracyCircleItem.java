@@ -16,7 +16,7 @@ public class AccuracyCircleItem extends MyLocationItem{
 
 	public AccuracyCircleItem(GeoPoint geoPoint, Bitmap bitmap) {
 		super(geoPoint, bitmap);
-		b(3);
+		setType(3);
 		setVisible(false);
 		// (byte) 128 wraps to -128.
 		setPriority((byte) 128);

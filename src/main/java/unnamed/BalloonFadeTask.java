@@ -7,7 +7,7 @@ import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonOverlay;
 
 /**
- * Grows item.r on every timer tick until it passes 100, then cancels the timer.
+ * Grows item.scale on every timer tick until it passes 100, then cancels the timer.
  */
 public class BalloonFadeTask extends TimerTask {
 
@@ -38,23 +38,23 @@ public class BalloonFadeTask extends TimerTask {
     @Override
     public void run() {
         // Увеличиваем значение анимации выноски.
-        item.r += 6.5f * BalloonOverlay.a(overlay).a();
+        item.scale += 6.5f * BalloonOverlay.renderOf(overlay).getDensity();
 
 
         // Когда значение превысило 100,
         // заканчиваем анимацию.
-        if (item.r > 100f) {
-            // Each tick adds 6.5 times BalloonOverlay.a(overlay).a(). With a factor of 1, 15 ticks
+        if (item.scale > 100f) {
+            // Each tick adds 6.5 times BalloonOverlay.renderOf(overlay).getDensity(). With a factor of 1, 15 ticks
             // reach 97.5 and the 16th gives 104, clamped here to 100. Cancelling stops every task
             // on that timer.
-            item.r = 100f;
-            item.q = false;
+            item.scale = 100f;
+            item.animating = false;
 
             // Останавливаем таймер
             timer.cancel();
         }
 
         // Перерисовываем экран.
-        BalloonOverlay.b(overlay).notifyRepaint();
+        BalloonOverlay.controllerOf(overlay).notifyRepaint();
     }
 }

@@ -22,7 +22,7 @@ public final class DownloadWorker implements Runnable{
 	private final ArrayList jobs;
 	private boolean stopped;
 	/**
-	 * When false, only jobs whose a is Integer.MIN_VALUE are picked; finishing such a job sets it
+	 * When false, only jobs whose type is Integer.MIN_VALUE are picked; finishing such a job sets it
 	 * back to true.
 	 */
 	private boolean ordered;
@@ -34,7 +34,7 @@ public final class DownloadWorker implements Runnable{
 	public DownloadWorker(final Downloader downloader){
 		this.downloader = downloader;
 		this.jobs = new ArrayList();
-		ordered = Downloader.d() != null;
+		ordered = Downloader.getSettings() != null;
 	}
 	
 	public void resume(){
@@ -66,13 +66,13 @@ public final class DownloadWorker implements Runnable{
 							InputStream is = null;
 							HttpURLConnection con = null;
 							try {
-								// A job whose h is 4 or more sends no request and is removed in
+								// A job whose attempts is 4 or more sends no request and is removed in
 								// the finally block.
-								if(job.h < 4){
-									StringBuilder sb = new StringBuilder(job.b);
-									if(null != downloader && null != Downloader.g() &&
+								if(job.attempts < 4){
+									StringBuilder sb = new StringBuilder(job.url);
+									if(null != downloader && null != Downloader.getYmkVersion() &&
 										sb.indexOf("?")>0){
-										sb.append("&api_key=").append(Downloader.g());
+										sb.append("&api_key=").append(Downloader.getYmkVersion());
 									}
 									URL url = new URL(sb.toString());
 									con = (HttpURLConnection)url.openConnection();
@@ -80,22 +80,22 @@ public final class DownloadWorker implements Runnable{
 									con.setReadTimeout(30000);
 									
 									// multipart POST body
-									if(job.c == 1 && null != job.d && job.d.length > 0){
+									if(job.flags == 1 && null != job.body && job.body.length > 0){
 										con.setDoOutput(true);
-										// The bytes in job.d must already be framed with this
+										// The bytes in job.body must already be framed with this
 										// fixed boundary.
 										con.setRequestProperty("Content-Type","multipart/form-data; boundary=edge_here");
-										os = new BufferedOutputStream(con.getOutputStream(), job.d.length);
-										os.write(job.d);
+										os = new BufferedOutputStream(con.getOutputStream(), job.body.length);
+										os.write(job.body);
 										os.flush();
 									}
 									
-									job.e = con.getResponseCode();
-									// A 500 response leaves job.f as it was, because the body is
+									job.state = con.getResponseCode();
+									// A 500 response leaves job.response as it was, because the body is
 									// not read.
-									if(job.e != 500){
+									if(job.state != 500){
 										is = new BufferedInputStream(con.getInputStream(), 0x1F40);
-										job.f = StreamUtils.readStreamBytes(is);
+										job.response = MapUtils.readStreamBytes(is);
 									}
 								}
 							} catch (final Throwable e) {
@@ -112,19 +112,24 @@ public final class DownloadWorker implements Runnable{
 								}
 								
 								try {
-									// An unfinished job stays queued and becomes due again k
+									// An unfinished job stays queued and becomes due again timeout
 									// milliseconds from now; any other job leaves the list.
-									if(job.h < 4 && !job.b()){
+									if(job.attempts < 4 && !job.attempt()){
 										// schedule the next attempt
-										job.j = System.currentTimeMillis() + job.k;
+										job.startTime = System.currentTimeMillis() + job.timeout;
 										
 										try{Thread.sleep(10);} catch(final Exception e){/*ignore*/}
 									}else{
-										if(job.a == Integer.MIN_VALUE){
+										if(job.type == Integer.MIN_VALUE){
 											ordered = true;
 										}
 										synchronized(jobs){
-											jobs.remove(job);
+											for(int i = 0; i < jobs.size(); i++){
+												if(jobs.get(i) == job){
+													jobs.remove(i);
+													break;
+												}
+											}
 										}
 									}
 								} catch (final Throwable e) {
@@ -180,7 +185,7 @@ public final class DownloadWorker implements Runnable{
 				if(ordered){
 					for(int i=0, l = jobs.size(); i<l; i++){
 						job = (DownloadJob)jobs.get(i);
-						if(job.j < currentTime){
+						if(job.startTime < currentTime){
 							return job;
 						}
 					}
@@ -189,7 +194,7 @@ public final class DownloadWorker implements Runnable{
 					// only jobs of type Integer.MIN_VALUE are taken in this mode
 					for(final Iterator it = jobs.iterator(); it.hasNext(); ){
 						job = (DownloadJob)it.next();
-						if(job.a == Integer.MIN_VALUE && job.j < currentTime){
+						if(job.type == Integer.MIN_VALUE && job.startTime < currentTime){
 							return job;
 						}
 					}
@@ -212,18 +217,18 @@ public final class DownloadWorker implements Runnable{
 		}
 		
 		synchronized(jobs){
-			if(job.a == Integer.MIN_VALUE){
+			if(job.type == Integer.MIN_VALUE){
 				ordered = false;
 			}
 			
-			// A queued job is moved to its new place unless job.a() is true, in which case it gets
+			// A queued job is moved to its new place unless job.isCancelled() is true, in which case it gets
 			// a second entry.
-			if(jobs.contains(job) && !job.a()){
+			if(jobs.contains(job) && !job.isCancelled()){
 				jobs.remove(job);
 			}
 			
-			// j of 0 makes the job due at once.
-			job.j = 0L;
+			// startTime of 0 makes the job due at once.
+			job.startTime = 0L;
 			
 			// Priority 1 jumps to the head of the queue; the ordered scan takes the first due job.
 			if (job.getPriority() == 1){

@@ -30,7 +30,7 @@ public final class GeoPointBuffer {
 	int color;
 		
 	/** Промежуточный объект для преобразования координат точки из GPS в экранные */
-	ScreenPoint2 spt = new ScreenPoint2();
+	LongPoint spt = new LongPoint();
 
 	/**
 	 * Capacity is at least 2 ints, one x/y pair. Minimums start at MAX_VALUE so the first point
@@ -62,7 +62,7 @@ public final class GeoPointBuffer {
 			System.arraycopy(old, 0, coords, 0, old.length);
 		}
 		
-		ScreenPoint2 spt = CoordConversion.toXY(gpt, this.spt);
+		LongPoint spt = CoordConversion.toXY(gpt, this.spt);
 		// Screen coordinates are truncated to int before the bounds are updated.
 		int x = (int) spt.x;
 		int y = (int) spt.y;

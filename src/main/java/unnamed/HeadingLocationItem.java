@@ -18,7 +18,7 @@ public class HeadingLocationItem extends MyLocationItem{
 
 	public HeadingLocationItem(GeoPoint geoPoint, Bitmap bitmap) {
 		super(geoPoint, bitmap);
-		b(1);
+		setType(1);
 		// Starts hidden with priority 126.
 		setVisible(false);
 		setPriority((byte) 126);

@@ -220,7 +220,7 @@ public final class JamTile extends XmlHandler  {
             System.arraycopy(jams, 0, grown, 0, jams.length);
             jams = grown;
           }
-          buffer.projection = null;
+          buffer.spt = null;
           jams[jamCount++] = buffer;            
         } catch(Throwable e) {
         }

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
 import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapController$Map;
 import ru.yandex.yandexmapkit.net.DownloadHandler;
 import ru.yandex.yandexmapkit.net.DownloadJob;
 import ru.yandex.yandexmapkit.net.Downloader;
@@ -22,7 +23,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
  * Manages atlas for semaphores for certain map area.
  * Maintains several tiles with different zoom levels to provide layer state alived, if jams for certain zoom level can't be downloaded yet.
  */
-public final class JamTileLayer implements DownloadHandler {
+public final class JamTileLayer implements DownloadHandler, JamSource {
   /**
    * Indexed by zoom, 0..22.
    */
@@ -72,15 +73,15 @@ public final class JamTileLayer implements DownloadHandler {
     
     int x, y, zoom;
 
-    MapController.Map map = mapController.d();
+    MapController$Map map = mapController.getMap();
     synchronized(map) {
-      x = map.l();
-      y = map.m();
-      zoom = map.k();
-      RotationHandler rotator = mapController.e();
+      x = map.getPosX();
+      y = map.getPosY();
+      zoom = map.getZoomLevel();
+      RotationHandler rotator = mapController.getRotator();
       // While rotating, the center is rotated around the pivot before use.
-      if (rotator.isActive()) {
-        mapController.g().toLongPoint(rotator.getPivotX(), rotator.getPivotY(), point);
+      if (rotator.isRotated()) {
+        mapController.getLayerState().screenToWorld(rotator.getPivotX(), rotator.getPivotY(), point);
         PointF r = rotator.rotatePoint(x, y, point.x, point.y);
         x = Math.round(r.x); y = Math.round(r.y);
       }
@@ -160,15 +161,15 @@ public final class JamTileLayer implements DownloadHandler {
     if (position.zoom < minZoom) return; //don't download this data at all
 
     if (!isCovered(position)) {
-      if (Downloader.b_2 != null && Downloader.b_2.isAllowed("semaphores", position.zoom)) {
-        Downloader.b_2.params.get("semaphores");
+      if (Downloader.settings != null && Downloader.settings.isInRange("semaphores", position.zoom)) {
+        Downloader.settings.properties.get("semaphores");
 
         synchronized(this) {
           // pendingTiles holds at most one position, because it is cleared before each add.
           pendingTiles.clear();
           pendingTiles.add(position);
         }
-        // c(2) builds the request from the map's current center, not from position.
+        // getJob(2) builds the request from the map's current center, not from position.
         mapController.getDownloader().downloadProccess(this, 2); 
       }
     }
@@ -240,7 +241,7 @@ public final class JamTileLayer implements DownloadHandler {
     return null;
   }
   
-  protected StyleParser getStyles() {
+  public StyleParser getStyles() {
     return styles;
   }
   
@@ -251,10 +252,10 @@ public final class JamTileLayer implements DownloadHandler {
   public void updateCurrentTile(boolean valid) {
     JamTile tile = null; int zoom = 0;
     try {
-      int x = mapController.d().l(),
-          y = mapController.d().m();
+      int x = mapController.getMap().getPosX(),
+          y = mapController.getMap().getPosY();
 
-      if ((zoom = mapController.d().k()) >= minZoom) {
+      if ((zoom = mapController.getMap().getZoomLevel()) >= minZoom) {
         if ((tile = tiles[zoom]) == null) {
           for (int i = zoom - 1; i >= minZoom; i--) {
             if (tiles[i] != null) {
@@ -279,7 +280,7 @@ public final class JamTileLayer implements DownloadHandler {
     if (tile != null) {
       if (tile.informerCount > 0) {
         selectedJam = tile.informers[0];
-        GeoPoint mapCenter = mapController.d().b().getCenter();
+        GeoPoint mapCenter = mapController.getMap().getState().getCenter();
         double dist, min = Double.MAX_VALUE;
         int info = -1;
         for (int i = 0; i < tile.informerCount; i++) {
@@ -305,20 +306,20 @@ public final class JamTileLayer implements DownloadHandler {
       pendingTiles.isEmpty();
     }
     
-    mapController.a(selectedJam);
+    mapController.postJamsUpdate(selectedJam);
     mapController.notifyRepaint();
   }
 
   /**
    * Type 1 requests the style file; type 2 requests jams for the current view.
    */
-  public DownloadJob c(int type) {
+  public DownloadJob getJob(int type) {
     if (type == 1) {
       StringBuilder stringBuilder = new StringBuilder(Downloader.getServer(7));
       stringBuilder.append("/tjamstyles.gz");
       return new DownloadJob(1, stringBuilder.toString(), 0, null, this, null, 1000);
     } else  if (type == 2) {
-      MapPosition position = mapController.d().b();
+      MapPosition position = mapController.getMap().getState();
       int[] tag = new int[6];
       tag[0] = position.zoom;
       int mapViewWidth  = mapController.getMapViewWidth();
@@ -364,7 +365,7 @@ public final class JamTileLayer implements DownloadHandler {
       verificationString.append(position.zoom);
       // packetid is computed from the same formatted strings sent in the query, so both must stay
       // in step.
-      long checksum   = Downloader.a(verificationString.toString().getBytes(), Downloader.getUUIDBytes());
+      long checksum   = Downloader.xorChecksum(verificationString.toString().getBytes(), Downloader.getUUIDBytes());
 
       stringBuilder.append("&packetid="); stringBuilder.append(checksum);
       stringBuilder.append("&gzip");
@@ -377,16 +378,16 @@ public final class JamTileLayer implements DownloadHandler {
    * Returns true only when the body was parsed. A non-200 status or an empty body clears pending
    * requests so a later refresh can ask again.
    */
-  public boolean a(DownloadJob job, boolean offline) {
+  public boolean onJobResult(DownloadJob job, boolean offline) {
     boolean keepRetry = false;
 
-    if (job.e == 200 && job.f != null) {
+    if (job.state == 200 && job.response != null) {
       InputStream inputStream = null;
-      switch (job.a) {
+      switch (job.type) {
         case 1 : try {
-                   inputStream = new ByteArrayInputStream(job.f);
-                   if (job.f != null) {
-                     if (MapUtils.isGzipped(job.f)) {
+                   inputStream = new ByteArrayInputStream(job.response);
+                   if (job.response != null) {
+                     if (MapUtils.isGzipped(job.response)) {
                        inputStream = new GZIPInputStream(inputStream);
                      }
                      styles = new StyleParser();
@@ -395,7 +396,7 @@ public final class JamTileLayer implements DownloadHandler {
                      XmlReader.parse(styles, new Cp1251Reader(inputStream)); keepRetry = true;
 
                      if (enabled) 
-                       requestTile(mapController.d().b());
+                       requestTile(mapController.getMap().getState());
                    }
                  } catch (Throwable e) {
                    // Clearing styles makes the next enabled refresh download them again.
@@ -411,13 +412,13 @@ public final class JamTileLayer implements DownloadHandler {
                  }
                  break;
         case 2 : try {
-                   inputStream = new ByteArrayInputStream(job.f);
-                   if (job.f != null) {
-                     if (MapUtils.isGzipped(job.f)) {
+                   inputStream = new ByteArrayInputStream(job.response);
+                   if (job.response != null) {
+                     if (MapUtils.isGzipped(job.response)) {
                        inputStream = new GZIPInputStream(inputStream);
                      }
 
-                     int[] params = (int []) job.i;
+                     int[] params = (int []) job.tag;
                      JamTile tile = new JamTile(params[0], params[1], params[2], params[3], params[4]);
                      XmlReader.parse(tile, new InputStreamReader(inputStream));
                      storeTile(tile); keepRetry = true;

@@ -17,23 +17,23 @@ public class JamsLevelUpdater implements Runnable
 	@Override
 	public void run()
 	{
-		// Level 4 and a null score both show l[4] with no text and store n = -1, which the click
+		// Level 4 and a null score both show semaphoreIcons[4] with no text and store pendingLayer = -1, which the click
 		// listener skips.
 		if (level != null) {
-			controller.k.setBackgroundDrawable(controller.l[level.level]);
+			controller.semaphoreButton.setBackgroundDrawable(controller.semaphoreIcons[level.level]);
 			if (level.level != 4) {
-				controller.k.setText(String.valueOf(level.count));
-				controller.n = level.count;
+				controller.semaphoreButton.setText(String.valueOf(level.count));
+				controller.pendingLayer = level.count;
 			} else {
-				controller.k.setText("");
-				controller.n = -1;
+				controller.semaphoreButton.setText("");
+				controller.pendingLayer = -1;
 			}
-			controller.m = level.level;
+			controller.semaphoreIndex = level.level;
 		} else {
-			controller.k.setBackgroundDrawable(controller.l[4]);
-			controller.k.setText("");
-			controller.n = -1;
-			controller.m = 4;
+			controller.semaphoreButton.setBackgroundDrawable(controller.semaphoreIcons[4]);
+			controller.semaphoreButton.setText("");
+			controller.pendingLayer = -1;
+			controller.semaphoreIndex = 4;
 		}
 	}
 }

@@ -60,15 +60,15 @@ public class LocationItemRender implements IRender{
                             canvas.drawBitmap(locationItem.getBitmap(), (int)(locationItem.getScreenPoint().getX() + x), (int)(locationItem.getScreenPoint().getY() + y), bitmapPaint);
                             canvas.restore();
                             Paint textPaint = new Paint();
-                            // Draws locationItem.i at a fixed canvas spot, 10,20, with a default
+                            // Draws locationItem.statusText at a fixed canvas spot, 10,20, with a default
                             // Paint.
-                            canvas.drawText(locationItem.i, 10, 20, textPaint);
+                            canvas.drawText(locationItem.statusText, 10, 20, textPaint);
                             break;
 
                     case 2:
                             canvas.drawBitmap(locationItem.getBitmap(), (int)(locationItem.getScreenPoint().getX() + x), (int)(locationItem.getScreenPoint().getY() + y), bitmapPaint);
                             Paint textPaint1 = new Paint();
-                            canvas.drawText(locationItem.i, 10, 20, textPaint1);
+                            canvas.drawText(locationItem.statusText, 10, 20, textPaint1);
                             break;
 
                     case 3:

@@ -17,27 +17,27 @@ public final class LocationMessageHandler extends Handler{
 
 	@Override
     public void handleMessage(Message msg) {
-    	// Exceptions are swallowed. If overlay.a() throws, message 1 is not rescheduled and the
+    	// Exceptions are swallowed. If overlay.hideBalloonIfShowing() throws, message 1 is not rescheduled and the
     	// repeat stops.
     	try{
             switch (msg.what) {
             case 1:
-            	overlay.a();
+            	overlay.hideBalloonIfShowing();
                 // Keeps at most one pending message 1, so repeated 1s don't start parallel loops.
                 removeMessages(1);
                 // repeat every 10 seconds
                 sendEmptyMessageDelayed(1, 10000L);
                 break;
             case 2:
-            	overlay.b();
+            	overlay.resetGpsStatus();
             	break;
             	
             case 3:
-            	overlay.c();
+            	overlay.startNetworkLocation();
                 break;
             	
             case 4:
-            	overlay.d();
+            	overlay.stopNetworkLocation();
                 break;
             }
 

@@ -21,24 +21,24 @@ public class MapControlsClickListener implements OnClickListener
 
 	public void onClick(View v)
 	{
-		if (v.equals(controller.h)) {
+		if (v.equals(controller.zoomInButton)) {
 			controller.zoomIn();
-		} else if (v.equals(controller.i)) {
+		} else if (v.equals(controller.zoomOutButton)) {
 			controller.zoomOut();
-		} else if (v.equals(controller.j)) {
-			controller.f.getMyLocation().findMe();
-		} else if (v.equals(controller.k)) {
-			// Off shows l[0] with empty text. On restores l[m] as last set by JamsLevelUpdater.
+		} else if (v.equals(controller.findMeButton)) {
+			controller.overlayManager.getMyLocation().findMe();
+		} else if (v.equals(controller.semaphoreButton)) {
+			// Off shows semaphoreIcons[0] with empty text. On restores semaphoreIcons[semaphoreIndex] as last set by JamsLevelUpdater.
 			if (controller.isJamsVisible()) {
-				controller.k.setBackgroundDrawable(controller.l[0]);
-				controller.k.setText("");
+				controller.semaphoreButton.setBackgroundDrawable(controller.semaphoreIcons[0]);
+				controller.semaphoreButton.setText("");
 				controller.setJamsVisible(false);
 			} else {
-				controller.k.setBackgroundDrawable(controller.l[controller.m]);
-				// JamsLevelUpdater sets n to -1 for level 4 or a null score, leaving the text
+				controller.semaphoreButton.setBackgroundDrawable(controller.semaphoreIcons[controller.semaphoreIndex]);
+				// JamsLevelUpdater sets pendingLayer to -1 for level 4 or a null score, leaving the text
 				// empty.
-				if (controller.n >= 0) {
-					controller.k.setText(String.valueOf(controller.n));
+				if (controller.pendingLayer >= 0) {
+					controller.semaphoreButton.setText(String.valueOf(controller.pendingLayer));
 				}
 				controller.setJamsVisible(true);
 			}

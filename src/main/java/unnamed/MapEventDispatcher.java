@@ -2,39 +2,39 @@ package unnamed;
 
 import java.util.List;
 
-import ru.yandex.yandexmapkit.MapController.Map;
+import ru.yandex.yandexmapkit.MapController$Map;
 import ru.yandex.yandexmapkit.map.OnMapListener;
 
 public class MapEventDispatcher implements Runnable
 {
-	final Map map;
+	final MapController$Map map;
 
-	public MapEventDispatcher(Map map)
+	public MapEventDispatcher(MapController$Map map)
 	{
 		super();
 		this.map = map;
 	}
 
 	/**
-	 * Loops until map.f is set, and swallows exceptions, interrupts included. Listeners run
-	 * outside the map.t lock, under map.s.
+	 * Loops until map.stopped is set, and swallows exceptions, interrupts included. Listeners run
+	 * outside the map.queueLock lock, under map.listenersLock.
 	 */
 	public void run()
 	{
-		while (!map.f) {
+		while (!map.stopped) {
 			try {
 				MapActionEvent event = null;
-				synchronized (map.t) {
-					if (!map.r.isEmpty()) {
-						event = (MapActionEvent) map.r.getFirst();
-						map.r.remove(event);
+				synchronized (map.queueLock) {
+					if (!map.eventQueue.isEmpty()) {
+						event = (MapActionEvent) map.eventQueue.getFirst();
+						map.eventQueue.remove(event);
 					} else {
-						map.t.wait();
+						map.queueLock.wait();
 					}
 				}
 				if (event != null) {
-					synchronized (map.s) {
-						for (OnMapListener l : (List<OnMapListener>) map.q) {
+					synchronized (map.listenersLock) {
+						for (OnMapListener l : (List<OnMapListener>) map.listeners) {
 							l.onMapActionEvent(event);
 						}
 					}

@@ -88,6 +88,11 @@ public class MapGestureListener extends BaseGestureListener implements
 
 			case MotionEvent.ACTION_UP:
 				panning = false;
+				// A second finger cancels the detector's taps, so a two-finger tap ends here.
+				if (maxPointerCount == 2 && zooming)
+				{
+					callback.onDoubleTap((firstX + secondX) / 2.0f, (firstY + secondY) / 2.0f);
+				}
 				maxPointerCount = 1;
 				break;
 			
@@ -128,8 +133,8 @@ public class MapGestureListener extends BaseGestureListener implements
 
 					dx = x - lastX;
 					dy = y - lastY;
-					// Deltas are negated: a finger moving right by 10 px gives onPan(-10, ...).
-					callback.onPan(-dx, -dy, lastX, lastY);
+					// Deltas are negated: a finger moving right by 10 px gives onDrag(-10, ...).
+					callback.onDrag(-dx, -dy, lastX, lastY);
 
 					lastX = x;
 					lastY = y;
@@ -152,7 +157,7 @@ public class MapGestureListener extends BaseGestureListener implements
 	@Override
 	public boolean onDown(MotionEvent e)
 	{
-		callback.onDown(firstX, firstY);
+		callback.onUp(firstX, firstY);
 		return false;
 	}
 
@@ -181,13 +186,13 @@ public class MapGestureListener extends BaseGestureListener implements
 				maxPointerCount = 1;
 				float centerX = (firstX + secondX) / 2.0f;
 				float centerY = (firstY + secondY) / 2.0f;
-				callback.onTwoFingerTap(centerX, centerY);
+				callback.onDoubleTap(centerX, centerY);
 			}
 			else if (maxPointerCount == 1)
 			{
 				float x = e.getX();
 				float y = e.getY();
-				callback.onTap(x, y);
+				callback.onSingleTap(x, y);
 			}
 		}
 		return true;
@@ -210,7 +215,7 @@ public class MapGestureListener extends BaseGestureListener implements
 				if (tapCandidate)
 				{
 					doubleTapped = true;
-					callback.onDoubleTap(e.getX(), e.getY());
+					callback.onTap(e.getX(), e.getY());
 				}
 				tapCandidate = false;
 				doubleTapActive = false;

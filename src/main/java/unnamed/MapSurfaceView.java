@@ -117,11 +117,11 @@ public final class MapSurfaceView extends SurfaceView implements
 		
 		destroyed = false;
 		sendPendingMessages();
-		mapController.i();
+		mapController.onStart();
 		Log.d("mw", "startAll");
 		setFocusable(true);
 		setFocusableInTouchMode(true);
-		mapController.b();
+		mapController.pauseOverlays();
 		// Cleared just before scheduleDraw, which returns early while paused.
 		paused = false;
 		scheduleDraw();
@@ -134,7 +134,7 @@ public final class MapSurfaceView extends SurfaceView implements
 			width = w;
 			height = h;
 
-			mapController.a(w, h);
+			mapController.updateViewport(w, h);
 		} catch (Exception ignored) {
 		}
 
@@ -145,8 +145,8 @@ public final class MapSurfaceView extends SurfaceView implements
 		Log.d("mw", "surfaceDestroyed");
 		destroyed = true;
 		paused = true;
-		mapController.j();
-		mapController.c();
+		mapController.resumeOverlays();
+		mapController.onDestroy();
 		if (handler == null) return;
 		try {
 			handler.sendEmptyMessage(1); // Stop Looper
@@ -172,13 +172,13 @@ public final class MapSurfaceView extends SurfaceView implements
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		return mapController.a(event);
+		return mapController.onTouchEvent(event);
 	}
 
 	@Override
 	public boolean onTrackballEvent(MotionEvent event)
 	{
-		return mapController.b(event);
+		return mapController.onOverlayTouch(event);
 	}
 
 	public void setDrawing(boolean drawing)
@@ -192,7 +192,7 @@ public final class MapSurfaceView extends SurfaceView implements
 	public void drawFrame()
 	{
 
-		if (mapController.g().h()) {
+		if (mapController.getLayerState().updateTiles()) {
 			setDrawing(true);
 		}
 		if (destroyed) {
@@ -207,9 +207,9 @@ public final class MapSurfaceView extends SurfaceView implements
 
 			try {
 				canvas = surfaceHolder.lockCanvas(null);
-				mapController.a(canvas);
+				mapController.draw(canvas);
 				Map<OverlayItem, IRender> copy = mapController.getOverlayManager()
-						.a();
+						.getRenderMap();
 				OverlayItem[] copyKeys = copy.keySet().toArray(
 						new OverlayItem[0]);
 				// Overlays are painted in OverlayItem's natural order, later ones over earlier

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapController$Map;
 import ru.yandex.yandexmapkit.map.MapLayer;
 
 /**
@@ -47,8 +48,8 @@ public final class MapTileLayer implements Runnable {
 
 	private int tileOffsetPxX, tileOffsetPxY;
 
-	public final MapController.Map map;
-	private final TileManager2 tileCache;
+	public final MapController$Map map;
+	private final TileCache tileCache;
 
 	private Thread worker;
 	private int layerId;
@@ -86,7 +87,7 @@ public final class MapTileLayer implements Runnable {
 
 	private static MapTileLayer instance;
 
-	public MapTileLayer(MapController controller, MapController.Map map, TileManager2 tileCache) {
+	public MapTileLayer(MapController controller, MapController$Map map, TileCache tileCache) {
 		this.scalePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		this.scalePaint.setAntiAlias(false);
 		this.controller = controller;
@@ -106,9 +107,9 @@ public final class MapTileLayer implements Runnable {
 		this.loadPlaceholders();
 		this.scaleMatrix = new Matrix();
 
-		synchronized(this.controller.d) {
-			// Takes the id of the first MapLayer in controller.d, or 1 when that list is empty.
-			this.layerId = this.controller.d.size() > 0 ? ((MapLayer)this.controller.d.get(0)).layerId : 1;
+		synchronized(this.controller.layers) {
+			// Takes the id of the first MapLayer in controller.layers, or 1 when that list is empty.
+			this.layerId = this.controller.layers.size() > 0 ? ((MapLayer)this.controller.layers.get(0)).layerId : 1;
 		}
 
 		instance = this;
@@ -139,8 +140,8 @@ public final class MapTileLayer implements Runnable {
 			noMapImage = noMapImage.copy(Bitmap.Config.RGB_565, false);
 		}
 
-		if (TileManager2.emptyTile != null) {
-			TileManager2.emptyTile.bitmap = noMapImage;
+		if (TileCache.emptyTile != null) {
+			TileCache.emptyTile.bitmap = noMapImage;
 		}
 	}
 
@@ -265,8 +266,8 @@ public final class MapTileLayer implements Runnable {
 	}
 
 	private boolean isAboveHorizon(float x, float y) {
-		// A point counts when the y returned by controller.e().c is at least -275.
-		return this.controller.e().c(x, y).y >= -275.0F;
+		// A point counts when the y returned by controller.getRotator().mapToScreen is at least -275.
+		return this.controller.getRotator().mapToScreen(x, y).y >= -275.0F;
 	}
 
 	public int getViewHeight() {
@@ -294,13 +295,13 @@ public final class MapTileLayer implements Runnable {
 		if (this.ready) {
 			float deltaZoom;
 			synchronized(this.map) {
-				this.zoomLevel = this.map.k();
-				this.mapPixelX = this.map.l();
-				this.mapPixelY = this.map.m();
-				this.isMoving = this.map.e();
-				deltaZoom = this.map.f();
-				this.animating = this.map.i();
-				this.mapAngle = this.map.j();
+				this.zoomLevel = this.map.getZoomLevel();
+				this.mapPixelX = this.map.getPosX();
+				this.mapPixelY = this.map.getPosY();
+				this.isMoving = this.map.isZooming();
+				deltaZoom = this.map.getZoomDelta();
+				this.animating = this.map.isIdle();
+				this.mapAngle = this.map.getZoom();
 			}
 
 			// World coordinates use 23 bits of zoom; at zoom 15 the shift is 8, so a map x of
@@ -335,8 +336,8 @@ public final class MapTileLayer implements Runnable {
 						this.fadeStartTime = System.currentTimeMillis();
 					} else {
 						this.showingPrevious = false;
-						// State 1 keeps the old tiles only while map.f() is at most -0.1.
-						if (this.map.f() > -0.1F) {
+						// State 1 keeps the old tiles only while map.getZoomDelta() is at most -0.1.
+						if (this.map.getZoomDelta() > -0.1F) {
 							if (this.previousTiles != null) {
 								for(int i = this.previousTiles.length - 1; i >= 0; --i) {
 									Tile tile;
@@ -354,7 +355,7 @@ public final class MapTileLayer implements Runnable {
 					if (this.animating) {
 						long elapsed = System.currentTimeMillis() - this.fadeStartTime;
 						if (elapsed > 200L) {
-							this.map.h();
+							this.map.clearIdle();
 							this.fadeState = 0;
 							this.showingPrevious = false;
 
@@ -390,16 +391,16 @@ public final class MapTileLayer implements Runnable {
 
 				int left = this.originX - (this.viewWidth >> 1);
 				int top = this.originY - (this.viewHeight >> 1);
-				if (!this.stopped && this.controller.e().b() != 0.0F) {
+				if (!this.stopped && this.controller.getRotator().getAngle() != 0.0F) {
 					// rotated map: cover the bounding box of the rotated view
 					int right = left + this.viewWidth;
 					int bottom = top + this.viewHeight;
-					float sx = (float)(left + this.controller.e().e());
-					float sy = (float)(top + this.controller.e().f());
-					PointF tl = this.controller.e().a(left, top, sx, sy);
-					PointF tr = this.controller.e().a(right, top, sx, sy);
-					PointF bl = this.controller.e().a(left, bottom, sx, sy);
-					PointF br = this.controller.e().a(right, bottom, sx, sy);
+					float sx = (float)(left + this.controller.getRotator().getPivotX());
+					float sy = (float)(top + this.controller.getRotator().getPivotY());
+					PointF tl = this.controller.getRotator().rotatePoint(left, top, sx, sy);
+					PointF tr = this.controller.getRotator().rotatePoint(right, top, sx, sy);
+					PointF bl = this.controller.getRotator().rotatePoint(left, bottom, sx, sy);
+					PointF br = this.controller.getRotator().rotatePoint(right, bottom, sx, sy);
 					left = Math.round(Math.min(Math.min(tl.x, tr.x), Math.min(bl.x, br.x)));
 					int maxX = Math.round(Math.max(Math.max(tl.x, tr.x), Math.max(bl.x, br.x)));
 					top = Math.round(Math.min(Math.min(tl.y, tr.y), Math.min(bl.y, br.y)));
@@ -440,8 +441,8 @@ public final class MapTileLayer implements Runnable {
 
 				Tile tile;
 				boolean isAllTilesLoaded = true;
-				JamTileLayer jamLayer = this.controller.f();
-				MapLayer serviceLayer = this.controller.m();
+				JamTileLayer jamLayer = this.controller.getTrafficState();
+				MapLayer serviceLayer = this.controller.findServiceLayer();
 				int count = this.nextTiles.length;
 
 				for(int i = 0; i < count; ++i) {
@@ -467,7 +468,7 @@ public final class MapTileLayer implements Runnable {
 						this.fadeStartTime = System.currentTimeMillis();
 						this.showingPrevious = false;
 						if (this.fadeState == 1) {
-							this.map.g();
+							this.map.setIdle();
 						} else {
 							this.fadeState = 0;
 						}
@@ -546,7 +547,7 @@ public final class MapTileLayer implements Runnable {
 				// Tiles from the last frame that are not in the new grid get canRetry cleared, so
 				// draw no longer paints them.
 				for(int i = this.tiles.length - 1; i >= 0; --i) {
-					if ((tile = this.tiles[i]) != null && tile.bitmap != null && tile != TileManager2.emptyTile) {
+					if ((tile = this.tiles[i]) != null && tile.bitmap != null && tile != TileCache.emptyTile) {
 						boolean unused = true;
 
 						for(int j = count - 1; j >= 0; --j) {
@@ -657,7 +658,7 @@ public final class MapTileLayer implements Runnable {
 
 	public void run() {
 		JamTileLayer jamLayer;
-		TileRasterizer handler = (jamLayer = this.controller.f()).getHandler();
+		TileRasterizer handler = (jamLayer = this.controller.getTrafficState()).getHandler();
 		boolean dirty = false;
 		long lastRepaint = 0L;
 
@@ -725,11 +726,11 @@ public final class MapTileLayer implements Runnable {
 
 										if (scaled != null) {
 											if (nt.bitmap == null) {
-												TileManager2 manager;
-												if ((manager = TileManager2.instance) != null) {
-													MemoryCache cache;
+												TileCache manager;
+												if ((manager = TileCache.instance) != null) {
+													TilePool cache;
 													if ((cache = manager.getCache()) != null) {
-														cache.store(nt);
+														cache.bitmapAdded(nt);
 													}
 												}
 											}
@@ -751,7 +752,7 @@ public final class MapTileLayer implements Runnable {
 						// While old tiles are shown, or while the map flag that updateTiles reads
 						// into isMoving is set, drawing is skipped and the tile is only marked as
 						// changed.
-						boolean isMapPreview = this.showingPrevious || this.map.e();
+						boolean isMapPreview = this.showingPrevious || this.map.isZooming();
 						if (TileRasterizer.needsDraw(jamLayer, nt, false)) {
 							if (isMapPreview) {
 								changed = true;
@@ -765,7 +766,7 @@ public final class MapTileLayer implements Runnable {
 							// before the worker waits.
 							if (System.currentTimeMillis() - 250L > lastRepaint) {
 								lastRepaint = System.currentTimeMillis();
-								if (this.map.e() || this.map.i()) {
+								if (this.map.isZooming() || this.map.isIdle()) {
 									this.controller.notifyRepaint();
 								} else {
 									this.requestRepaint();
@@ -801,7 +802,7 @@ public final class MapTileLayer implements Runnable {
 			synchronized(this.queueLock) {
 				if (!this.hasQueuedTiles() && !this.stopped) {
 					if (dirty) {
-						if (this.map.e() || this.map.i()) {
+						if (this.map.isZooming() || this.map.isIdle()) {
 							this.controller.notifyRepaint();
 						} else {
 							this.requestRepaint();
@@ -874,10 +875,10 @@ public final class MapTileLayer implements Runnable {
 	}
 
 	public void snapshotTiles() {
-		if (!this.map.e()) {
+		if (!this.map.isZooming()) {
 			this.showingPrevious = false;
 			this.updateTiles();
-			// Only runs when map.e() is false. The grid is copied, so the later swap of tiles and
+			// Only runs when map.isZooming() is false. The grid is copied, so the later swap of tiles and
 			// nextTiles does not change previousTiles.
 			Tile[] curr = this.tiles;
 			if (this.previousTiles != null) {
@@ -938,8 +939,8 @@ public final class MapTileLayer implements Runnable {
 							return false;
 						}
 
-						PointF p = this.controller.e().d(tileCorrectedX + (cx << 7), tileCorrectedY + (cy << 7));
-						// True when any of the four tile corners, mapped by controller.e().d,
+						PointF p = this.controller.getRotator().mapToScreen(tileCorrectedX + (cx << 7), tileCorrectedY + (cy << 7));
+						// True when any of the four tile corners, mapped by controller.getRotator().mapToScreen,
 						// falls in a rectangle starting at -64,-64 and 128 px larger than the
 						// view.
 						if (MapUtils.rectIntersectsPoint(-64, -64, 128 + this.viewWidth, 128 + this.viewHeight, Math.round(p.x), Math.round(p.y))) {

@@ -27,25 +27,25 @@ public class NetworkLocationListener implements LocationListener {
 		double lon = location.getLongitude();
 		
 		GeoPoint loc = new GeoPoint(lat, lon);
-		overlay.i.setGeoPoint (loc);
-		overlay.h.setGeoPoint (loc);
+		overlay.headingItem.setGeoPoint (loc);
+		overlay.lbsItem.setGeoPoint (loc);
 		
 		if (location.hasAccuracy()) {
 			// accuracy radius in map units
-			final ScreenPoint2 p = CoordConversion.toXY(CoordConversion.getPointLLaddMetrs(loc, (int)location.getAccuracy()), null);
-			final ScreenPoint2 o = CoordConversion.toXY(loc, null);
+			final LongPoint p = CoordConversion.toXY(CoordConversion.getPointLLaddMetrs(loc, (int)location.getAccuracy()), null);
+			final LongPoint o = CoordConversion.toXY(loc, null);
 			int distance = (int) Math.abs(p.y - o.y);
-			overlay.i.a(distance);
+			overlay.headingItem.setRadius(distance);
 		}
 
-		if (overlay.d == false) {
-			if (overlay.e == true) {
-				overlay.e = false;
-				overlay.getMapController().a(overlay.h.getPoint());
-			} else if (overlay.f == true) {
-				overlay.getMapController().b(overlay.h.getPoint());
+		if (overlay.hasGpsFix == false) {
+			if (overlay.centerOnNextFix == true) {
+				overlay.centerOnNextFix = false;
+				overlay.getMapController().animateTo(overlay.lbsItem.getPoint());
+			} else if (overlay.followMe == true) {
+				overlay.getMapController().moveTo(overlay.lbsItem.getPoint());
 			}
-			overlay.a(false);
+			overlay.setGpsActive(false);
 			overlay.getMapController().notifyRepaint();
 		}
 	}

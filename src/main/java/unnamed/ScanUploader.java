@@ -75,7 +75,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 
 	private StringBuilder urlBuilder;
 
-	private static TileInfo config;
+	private static TileRequest config;
 	
 	private static String uuid;
 	
@@ -83,7 +83,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 	
 	private static String clid;
 	
-	private static String oauthToken;
+	private static String oauthToken = "";
 	
 	private CellWifiScanner scanner;
 	
@@ -94,7 +94,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 
 	private int index;
 	/**
-	 * Default is 10 min, replaced by the config timeout each time a job is checked in a().
+	 * Default is 10 min, replaced by the config timeout each time a job is checked in onJobResult().
 	 */
 	private long retryDelay = 10L * 60L * 1000L;
 	
@@ -116,7 +116,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 	 * The thread starts only if none is alive, while config is replaced on every call. Until
 	 * config is set, the loop skips all collection.
 	 */
-	public void startSending(TileInfo info) {
+	public void startSending(TileRequest info) {
 		if(senderThread == null || !senderThread.isAlive()) {
 		    senderThread = new Thread(this);
 		    senderThread.setName("ymm-jams-sender");
@@ -124,7 +124,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 		    senderThread.start();
 		}
 	    config = info;
-		// The uuid bytes are sent as the uuid part and also passed with the packet to Downloader.a
+		// The uuid bytes are sent as the uuid part and also passed with the packet to Downloader.xorChecksum
 		// for the packet id.
 		configBytes = config.getUuid().toString().getBytes();
 		uuid = config.getUuid();
@@ -144,7 +144,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 	 * Очищает внутренний буфер
 	 */
 	private void resetBuffer() {
-		// Keeps the capacity and reopens the root element, which c(2) closes.
+		// Keeps the capacity and reopens the root element, which getJob(2) closes.
 		buffer.setLength(0);
 		buffer.append("<?xml version=\"1.0\" encoding=\"utf8\" ?><traffic_collect>");
 	}
@@ -183,7 +183,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 				hasPendingScan = true;
 			}
 			
-			// Upload also needs at least one scan recorded since the last send; c(1) clears that
+			// Upload also needs at least one scan recorded since the last send; getJob(1) clears that
 			// flag.
 			if(currentTime - lastWifiSend > config.getWifiSendInterval()*MILLI_IN_SEC && hasPendingScan) {
 				mapController.getDownloader().downloadProccess(this,1);
@@ -295,7 +295,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 	 * Builds a job for the downloader: 2 for traffic points, 1 for scan chunks. Returns null on
 	 * failure or an unknown type.
 	 */
-	public DownloadJob c(int type) {
+	public DownloadJob getJob(int type) {
 		switch(type){
 		case 2:{
 			try{
@@ -319,10 +319,10 @@ public final class ScanUploader implements Runnable,DownloadHandler {
                 urlBuilder.append("uuid=").append(uuid);
                 urlBuilder.append("&packetid=");
 
-                // Downloader.a gets a copy, so toSend keeps the compressed bytes as sent.
+                // Downloader.xorChecksum gets a copy, so toSend keeps the compressed bytes as sent.
                 byte[] sig = new byte[toSend.length];
                 System.arraycopy(toSend,0,sig,0,sig.length);
-                long xor = Downloader.a(sig,configBytes);
+                long xor = Downloader.xorChecksum(sig,configBytes);
                 // The decimal result is used both as the packetid query value and as a form part.
                 packetID = Long.toString(xor);
                 urlBuilder.append(packetID);
@@ -330,14 +330,14 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 
                 // Parts match PARAM_NAMES and PARAM_TYPES by position, so all three must keep the
                 // same length and order.
-                byte[] post = Downloader.a(PARAM_NAMES,PARAM_TYPES,
+                byte[] post = Downloader.buildMultipartBody(PARAM_NAMES,PARAM_TYPES,
                                 new byte[][]{toSend,configBytes,packetID.getBytes(),ScanUploader.ONE,
                                 oauthToken.getBytes()});
-                // The boxed creation time comes back as job.i in a(), where it bounds the retry
+                // The boxed creation time comes back as job.tag in onJobResult(), where it bounds the retry
                 // window.
                 DownloadJob job = new DownloadJob(2,urlBuilder.toString(),
                         1,post,this,new Long(System.currentTimeMillis()),5000L);
-                job.a(true);
+                job.setCancelled(true);
                 return job;
 			}catch(Exception ox){
 				return null;
@@ -393,17 +393,17 @@ public final class ScanUploader implements Runnable,DownloadHandler {
                 urlBuilder.append("&sendtime=").append(stime);
                 urlBuilder.append("&gzip=").append("1");
                 byte[] toSend = baos.toByteArray();
-                Downloader.a(toSend,signingKey);
+                Downloader.xorChecksum(toSend,signingKey);
 
                 // Three parts, matched by position to GZIP_PARAM_NAMES and GZIP_PARAM_TYPES.
-                byte[] post = Downloader.a(GZIP_PARAM_NAMES,GZIP_PARAM_TYPES,
+                byte[] post = Downloader.buildMultipartBody(GZIP_PARAM_NAMES,GZIP_PARAM_TYPES,
                                 new byte[][]{toSend,configBytes,ScanUploader.ONE});
 				// Marked as sent when the job is built, not when the server replies.
 				lastWifiSend = System.currentTimeMillis();
 				hasPendingScan = false;
                 DownloadJob job = new DownloadJob(1,urlBuilder.toString(),
                         1,post,this,new Long(System.currentTimeMillis()),5000L);
-                job.a(true);
+                job.setCancelled(true);
                 return job;
 			}catch(IOException iox){
 				return null;
@@ -415,19 +415,19 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 
 	/**
 	 * Returns false only for a non-200 status while the job is no older than retryDelay, e.g.
-	 * timeout 600 gives 600000 ms; otherwise true. job.h is zeroed first.
+	 * timeout 600 gives 600000 ms; otherwise true. job.attempts is zeroed first.
 	 */
-	public boolean a(DownloadJob job, boolean finishPending) {
-		job.h = 0;
+	public boolean onJobResult(DownloadJob job, boolean finishPending) {
+		job.attempts = 0;
 		boolean accept;
 		long now = System.currentTimeMillis();
-		long then = ((Long) job.i).longValue();
-		switch(job.a){
+		long then = ((Long) job.tag).longValue();
+		switch(job.type){
 		case 1:{ // сканы Wi-Fi и базовых станций
     		if(config != null) {
                 retryDelay = config.getWifiRetryTimeout() * MILLI_IN_SEC;
             }
-            if(job.e != 200 && (now - then <= retryDelay)){
+            if(job.state != 200 && (now - then <= retryDelay)){
                 accept = false;
                 return accept ? true : false;
             }
@@ -438,7 +438,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 			if(config != null) {
                 retryDelay = config.getJamsRetryTimeout() * MILLI_IN_SEC;
             }
-            if(job.e != 200 && (now - then <= retryDelay)){
+            if(job.state != 200 && (now - then <= retryDelay)){
                 accept = false;
                 return accept ? true : false;
             }

@@ -46,12 +46,12 @@ public final class TileCache {
 			tile = cache.get(key);
 			
 			if (tile == null) {
-				MapLayer layer = mapController.a(type);
+				MapLayer layer = mapController.findLayerById(type);
 			
 				if (layer != null) {
 					if (layer.isService) {
 						// Service-layer tiles start cancelled, so they are never decoded.
-						tile = new LoadingTile(mapController.getContext(), key, x, y, zoom, type, layer.requestName, true);
+						tile = new WifiCellCollector(mapController.getContext(), key, x, y, zoom, type, layer.requestName, true);
 					}
 					else
 						tile = new Tile(mapController.getContext(), key, x, y, zoom, type, layer.requestName, false);
@@ -86,7 +86,7 @@ public final class TileCache {
 				tile.targetState = 0x1;
 			
 			// Проверяем актуальна ли версия
-			MapLayer layer = mapController.a(tile.type);
+			MapLayer layer = mapController.findLayerById(tile.type);
 			boolean needsUpdate = false;
 			
 			// Without forceUpdate, data is current if no layer exists or its version is at least
@@ -98,7 +98,7 @@ public final class TileCache {
 				tile.setVersion(layer.version);
 			} else {
 				if (!MapSettings.offlineMode && isForce == true) {
-					mapController.h().a(tile);
+					mapController.getTileManager().requestTile(tile);
 					tile.status = 0x5;
 				}
 				needsUpdate = true;
@@ -130,9 +130,9 @@ public final class TileCache {
 			try {
 				// A remote fetch needs online mode and a non-custom tile, plus either forceRetry
 				// or an allowed retry.
-				if ( (MapSettings.offlineMode == false) && (tile.custom == false) && (tile.forceRetry == true || ( (tile.canRetry == true) && (mapController.a(tile) == true) ) ) ) {
+				if ( (MapSettings.offlineMode == false) && (tile.custom == false) && (tile.forceRetry == true || ( (tile.canRetry == true) && (mapController.isTileVisible(tile) == true) ) ) ) {
 					tile.status = 0x2;
-					mapController.h().a(tile);
+					mapController.getTileManager().requestTile(tile);
 					return;
 				}
 				tile.status = 0x3;

@@ -928,11 +928,11 @@ public final class TileFileCache implements Runnable
 
     private static void releaseTile(Tile tile)
     {
-        TileManager2 tm = TileManager2.instance;
+        TileCache tm = TileCache.instance;
         if (tm != null)
         {
             // The path stored during loading is dropped before the tile is handed back. Without a
-            // TileManager2 instance the tile is not handed back at all.
+            // TileCache instance the tile is not handed back at all.
             tile.label = null;
             try
             {

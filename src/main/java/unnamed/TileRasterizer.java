@@ -157,9 +157,9 @@ public final class TileRasterizer {
 		final StyleParser stylesParser = tileSource.getStyles();
 
 		for (int i = 0, n = jamTile.jamCount; i < n; i++) {
-			final Jam jam = jamTile.jams[i];
+			final GeoPointBuffer jam = jamTile.jams[i];
 
-			final JamStyle[] jamStyles = stylesParser.findStyles(jam.type, zoomDiff, jam.width);
+			final JamStyle[] jamStyles = stylesParser.findStyles(jam.type, zoomDiff, jam.minScale);
 			if (jamStyles == null) {
 				continue;
 			}
@@ -394,10 +394,10 @@ public final class TileRasterizer {
 			return;
 		}
 
-		final float minX = MapUtils.min(startX, endX);
-		final float maxX = MapUtils.max(startX, endX);
-		final float minY = MapUtils.min(startY, endY);
-		final float maxY = MapUtils.max(startY, endY);
+		final float minX = MapUtils.minFloat(startX, endX);
+		final float maxX = MapUtils.maxFloat(startX, endX);
+		final float minY = MapUtils.minFloat(startY, endY);
+		final float maxY = MapUtils.maxFloat(startY, endY);
 
 		// Avoid division by zero for axis-aligned lines
 		float a = startX - endX;

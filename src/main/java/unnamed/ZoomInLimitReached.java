@@ -13,14 +13,14 @@ public class ZoomInLimitReached implements Runnable
 	}
 
 	/**
-	 * Re-enables i in case ZoomOutLimitReached disabled it.
+	 * Re-enables zoomOutButton in case ZoomOutLimitReached disabled it.
 	 */
 	@Override
 	public void run()
 	{
-		controller.h.setEnabled(false);
-		if (!controller.i.isEnabled()) {
-			controller.i.setEnabled(true);
+		controller.zoomInButton.setEnabled(false);
+		if (!controller.zoomOutButton.isEnabled()) {
+			controller.zoomOutButton.setEnabled(true);
 		}
 	}
 }

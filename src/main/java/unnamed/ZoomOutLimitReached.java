@@ -13,14 +13,14 @@ public class ZoomOutLimitReached implements Runnable
 	}
 
 	/**
-	 * Re-enables h in case ZoomInLimitReached disabled it.
+	 * Re-enables zoomInButton in case ZoomInLimitReached disabled it.
 	 */
 	@Override
 	public void run()
 	{
-		controller.i.setEnabled(false);
-		if (!controller.h.isEnabled()) {
-			controller.h.setEnabled(true);
+		controller.zoomOutButton.setEnabled(false);
+		if (!controller.zoomInButton.isEnabled()) {
+			controller.zoomInButton.setEnabled(true);
 		}
 	}
 }

@@ -264,23 +264,27 @@ public final class MapController$Map implements Runnable {
     * animates from there. While a zoom is already running, the start state is kept and the target
     * moves one level further.
     */
-   synchronized void zoomIn(float x, float y) {
+   void zoomIn(float x, float y) {
       if (this.getZoomLevel() < 17) {
          this.controller.mapState.snapshotTiles();
-         this.startZoomAt(x, y);
-         this.updateZoomButtons(this.getZoomLevel() + 1);
-         this.controller.getTileManager().setZoom(this.getZoomLevel());
-         this.controller.notifyRepaint();
+         synchronized (this) {
+            this.startZoomAt(x, y);
+            this.updateZoomButtons(this.getZoomLevel() + 1);
+            this.controller.getTileManager().setZoom(this.getZoomLevel());
+            this.controller.notifyRepaint();
+         }
       }
 
    }
 
-   synchronized void zoomOut(float x, float y) {
+   void zoomOut(float x, float y) {
       if (this.getZoomLevel() > 1) {
          this.controller.mapState.snapshotTiles();
-         this.startZoomAt(x, y);
-         this.updateZoomButtons(this.getZoomLevel() - 1);
-         this.controller.notifyRepaint();
+         synchronized (this) {
+            this.startZoomAt(x, y);
+            this.updateZoomButtons(this.getZoomLevel() - 1);
+            this.controller.notifyRepaint();
+         }
       }
 
    }
@@ -533,7 +537,7 @@ public final class MapController$Map implements Runnable {
 
             // With nothing to do, the thread blocks until notifyAll. A repaint is requested just
             // before it sleeps.
-            if (!this.stopped && !this.zooming && !this.repainting && !this.flinging) {
+            if (!this.stopped && !this.zooming && !this.repainting && !this.flinging && !this.animating) {
                try {
                   this.controller.notifyRepaint();
                   this.wait();

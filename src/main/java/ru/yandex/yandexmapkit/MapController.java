@@ -36,6 +36,7 @@ import ru.yandex.yandexmapkit.utils.CoordConversion;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
+import unnamed.TileCache;
 import unnamed.TileFileCache;
 import unnamed.MapTileLayer;
 import unnamed.TileRequest;
@@ -57,7 +58,6 @@ import unnamed.GestureCallback;
 import unnamed.MapActionEvent;
 import unnamed.RotationHandler;
 import unnamed.Tile;
-import unnamed.TileManager2;
 
 /**
  * Connects touch gestures, download results and map layers to the map mover (MapController$Map)
@@ -68,7 +68,7 @@ public class MapController implements GestureCallback, DownloadHandler {
    private final TileFileCache diskCache;
    final MapTileLayer mapState;
    private final JamTileLayer trafficLayer;
-   private final TileManager2 dataLoader;
+   private final TileCache dataLoader;
    final MapController$Map map;
    private final Context context;
    private final Downloader downloader;
@@ -93,7 +93,7 @@ public class MapController implements GestureCallback, DownloadHandler {
 
    /**
     * Order matters here. The map must exist before MapTileLayer, and the disk cache before
-    * TileManager2, because each is passed to the next constructor. Layers come from the cached
+    * TileCache, because each is passed to the next constructor. Layers come from the cached
     * config if it is present, otherwise from the bundled resource, and custom config files are
     * merged in before the list is published.
     */
@@ -107,7 +107,7 @@ public class MapController implements GestureCallback, DownloadHandler {
       this.downloader = new Downloader(this.mapView.getApiKey());
       this.tileManager = new TileManager(this, this.mapView.getApiKey());
       this.diskCache = new TileFileCache(this.context);
-      this.dataLoader = new TileManager2(this.diskCache, this);
+      this.dataLoader = new TileCache(this.diskCache, this);
       this.mapState = new MapTileLayer(this, this.map, this.dataLoader);
       this.trafficLayer = new JamTileLayer(this);
       this.trafficLayer.updateCurrentTile(true);
@@ -154,7 +154,8 @@ public class MapController implements GestureCallback, DownloadHandler {
    public synchronized View getButtonsView() {
       if (this.buttonsLayout == null) {
          Resources resources = this.context.getResources();
-         this.buttonsLayout = LayoutInflater.from(this.context).inflate(resources.getIdentifier("screen_buttons_layout", "layout", this.context.getPackageName()), this.mapView);
+         this.buttonsLayout = LayoutInflater.from(this.context).inflate(resources.getIdentifier("screen_buttons_layout", "layout", this.context.getPackageName()), this.mapView, false);
+         this.mapView.addView(this.buttonsLayout);
          this.zoomInButton = this.buttonsLayout.findViewById(resources.getIdentifier("zoom_in", "id", this.context.getPackageName()));
          if (this.zoomInButton != null) {
             this.zoomInButton.setOnClickListener(this.clickListener);
@@ -528,7 +529,7 @@ public class MapController implements GestureCallback, DownloadHandler {
     * every accepted move.
     */
    public void onDrag(float dx, float dy, float x, float y) {
-      if (!this.overlayManager.handleScroll(dx, dy, x, y)) {
+      if (!this.overlayManager.handleScroll(x, y, dx, dy)) {
          if (dx > 1.0F || dy > 1.0F || dx < -1.0F || dy < -1.0F) {
             if (!this.scrolling) {
                this.map.postEvent(new MapActionEvent(1));
@@ -619,7 +620,7 @@ public class MapController implements GestureCallback, DownloadHandler {
       }
 
       if (loaded == null || loaded.size() == 0) {
-         loaded = MapLayer.parseLayersXml(this.host.getResources().getXml(this.host.getResources().getIdentifier("map_layers", "xml", this.host.getContext().getPackageName())));
+         loaded = MapLayer.parseLayers(this.host.getResources().getXml(this.host.getResources().getIdentifier("map_layers", "xml", this.host.getContext().getPackageName())));
       }
 
       return loaded;
@@ -635,11 +636,11 @@ public class MapController implements GestureCallback, DownloadHandler {
       String configDir = this.diskCache.getCacheDirectory() + this.diskCache.getSeparator() + "config";
       File configFolder = new File(configDir);
       if (configFolder.exists()) {
-         String[] names = MapUtils.listFileNames(configDir, "xml", false, null);
+         String[] names = configFolder.list();
          if (names != null && names.length > 0) {
             for (int index = 0; index < names.length; index++) {
-               if (!"system".equals(names[index])) {
-                  File file = new File(configDir + this.diskCache.getSeparator() + names[index] + ".xml");
+               if (names[index].endsWith(".xml") && !"system.xml".equals(names[index])) {
+                  File file = new File(configDir + this.diskCache.getSeparator() + names[index]);
                   if (file.exists() && file.canRead()) {
                      try {
                         List customLayers = MapLayer.parseLayers(new FileInputStream(file));
@@ -746,7 +747,7 @@ public class MapController implements GestureCallback, DownloadHandler {
             try {
                File configFolder = new File(cacheDir + this.diskCache.getSeparator() + "config");
                if (!configFolder.exists()) {
-                  configFolder.mkdir();
+                  configFolder.mkdirs();
                }
 
                File systemFile = new File(cacheDir + this.diskCache.getSeparator() + "config" + this.diskCache.getSeparator() + "system" + ".xml");

@@ -251,7 +251,7 @@ public final class Downloader {
 
   public void startQueue() {
     if (this.downloadQueue != null) {
-      this.downloadQueue.attempt();
+      this.downloadQueue.stop();
     }
   }
 

@@ -95,7 +95,7 @@ public class DragAndDropOverlay extends Overlay implements OnBallonListener {
 	protected OverlayItem findItemAt(float screenX, float screenY) {
 		// The first hit in draw-list order wins. Every drawn item must be a DragAndDropItem for
 		// the cast below.
-		for (OverlayItem item : (List<OverlayItem>) drawList) {
+		for (OverlayItem item : (List<OverlayItem>) prepareDrawList) {
 			if (item.getBitmap() != null && item.getPoint() != null) {
 				ScreenPoint point = item.getScreenPoint();
 				Bitmap bitmap = item.getBitmap();

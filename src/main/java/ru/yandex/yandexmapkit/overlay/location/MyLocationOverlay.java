@@ -140,9 +140,9 @@ public class MyLocationOverlay extends Overlay implements
 	@Override
 	public List prepareDraw() {
 		// The list is rebuilt on every pass. A hidden overlay yields an empty list.
-		drawList.clear();
+		prepareDrawList.clear();
 		if (!isVisible()) {
-			return drawList;
+			return prepareDrawList;
 		}
 		for (OverlayItem item : (List<OverlayItem>) overlayItems) {
 			// Every item here must be a MyLocationItem.
@@ -183,13 +183,13 @@ public class MyLocationOverlay extends Overlay implements
 						radius >>= layerState.getZoomShift();
 					}
 					AccuracyCircleItem circleItem = (AccuracyCircleItem) item;
-					circleItem.setScreenRadius((float) radius);
+					circleItem.setRadius((float) radius);
 					// The circle is always drawn, with no bounds test.
 					inView = true;
 					break;
 				}
 				if (inView) {
-					drawList.add(myItem);
+					prepareDrawList.add(myItem);
 				}
 			} catch (Throwable e) {
 				// NOOP
@@ -343,7 +343,7 @@ public class MyLocationOverlay extends Overlay implements
 				LongPoint oldPoint = null;
 				// The old point is kept only if the marker was drawn last frame, so auto-pan
 				// happens only with the marker on screen.
-				if (drawList.contains(gpsItem)) {
+				if (prepareDrawList.contains(gpsItem)) {
 					oldPoint = gpsItem.getPoint();
 				}
 				hasGpsFix = true; // first fix
@@ -387,7 +387,7 @@ public class MyLocationOverlay extends Overlay implements
 
 				gpsItem.setTime(location.getTime());
 
-				if (drawList.contains(gpsItem)) {
+				if (prepareDrawList.contains(gpsItem)) {
 					// The map pans by the same delta as the fix, so the marker keeps its screen
 					// position. This is skipped during a map touch action.
 					if (oldPoint != null && !inMapAction) { // update center in idle mode
