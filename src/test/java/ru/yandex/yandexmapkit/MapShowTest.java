@@ -1,0 +1,112 @@
+package ru.yandex.yandexmapkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.yandex.yandexmapkit.MapTestSupport.destroy;
+import static ru.yandex.yandexmapkit.MapTestSupport.server;
+import static ru.yandex.yandexmapkit.MapTestSupport.show;
+import static ru.yandex.yandexmapkit.MapTestSupport.showsLayer;
+import static ru.yandex.yandexmapkit.MapTestSupport.surface;
+import static ru.yandex.yandexmapkit.MapTestSupport.waitFor;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.yandex.yandexmapkit.example.ExampleActivity;
+import ru.yandex.yandexmapkit.map.MapLayer;
+import ru.yandex.yandexmapkit.net.Downloader;
+
+import unnamed.TileFileCache;
+
+/** Jobs 1 (show the map), 5 (map layers) and 13 (lifecycle). */
+@RunWith(RobolectricTestRunner.class)
+public class MapShowTest {
+
+   @Test
+   public void showsTheServersTilesAfterStartup() {
+      Downloader.settings = null;
+      ExampleActivity activity = show(480, 640);
+      MapController controller = activity.mapView.getMapController();
+      assertTrue(waitFor(Downloader::isAvailable));
+      assertTrue(waitFor(() -> Downloader.getUUID().equals(server().lastStartupUuid())));
+      assertEquals("http://127.0.0.1:" + server().port() + "/mapkit", Downloader.getServer(1));
+      assertEquals("Satellite", controller.findLayerById(2).name);
+      assertTrue(showsLayer(controller, "map"));
+      destroy(activity);
+   }
+
+   @Test
+   public void layersComeBundledThenFromTheServerAndKeepCustomOnes() throws Exception {
+      server();
+      Downloader.settings = null;
+      File config = new File(new TileFileCache(RuntimeEnvironment.getApplication()).getCacheDirectory(), "config");
+      config.mkdirs();
+      try (FileWriter writer = new FileWriter(new File(config, "mine.xml"))) {
+         writer.write("<map_layers><l request=\"mine\" id=\"9\" name=\"Mine\" service=\"0\"/></map_layers>");
+      }
+      ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+      MapController controller = activity.mapView.getMapController();
+      assertEquals(List.of("Map", "Mine"), names(controller.getListMapLayer()));
+      surface(activity).surfaceCreated(surface(activity).getHolder());
+      surface(activity).surfaceChanged(surface(activity).getHolder(), 0, 384, 384);
+      assertTrue(waitFor(() -> controller.getListMapLayer().size() == 3));
+      assertEquals(List.of("Map", "Satellite", "Mine"), names(controller.getListMapLayer()));
+      assertTrue(new File(config, "system.xml").exists());
+
+      controller.setCurrentMapLayer(controller.findLayerById(2));
+      assertEquals("Satellite", controller.getCurrentMapLayer().name);
+      assertTrue(showsLayer(controller, "sat"));
+      destroy(activity);
+
+      ExampleActivity again = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+      assertEquals(List.of("Map", "Satellite", "Mine"), names(again.mapView.getMapController().getListMapLayer()));
+   }
+
+   @Test
+   public void destroyStopsTheWorkersAndTheMapComesBackWithTheSavedUuid() {
+      Downloader.settings = null;
+      ExampleActivity activity = show(256, 256);
+      MapController controller = activity.mapView.getMapController();
+      assertTrue(showsLayer(controller, "map"));
+      destroy(activity);
+      waitFor(() -> threadsNamed("ymm-").isEmpty());
+      assertEquals(List.of(), threadsNamed("ymm-"));
+      String saved = activity.getSharedPreferences("COMMON_PREFS", 0).getString("pref.uuid", null);
+      assertEquals(Downloader.getUUID(), saved);
+
+      Downloader.settings = null;
+      surface(activity).surfaceCreated(surface(activity).getHolder());
+      surface(activity).surfaceChanged(surface(activity).getHolder(), 0, 256, 256);
+      assertTrue(waitFor(Downloader::isAvailable));
+      assertEquals(saved, server().lastStartupUuid());
+      assertTrue(showsLayer(controller, "map"));
+      destroy(activity);
+   }
+
+   private static List<String> names(List layers) {
+      List<String> names = new ArrayList<>();
+      for (Object layer : layers) {
+         names.add(((MapLayer) layer).name);
+      }
+      return names;
+   }
+
+   private static List<String> threadsNamed(String prefix) {
+      List<String> names = new ArrayList<>();
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+         if (thread.getName().startsWith(prefix) && thread.isAlive()) {
+            names.add(thread.getName());
+         }
+      }
+      return names;
+   }
+}
