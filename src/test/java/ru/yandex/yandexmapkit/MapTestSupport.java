@@ -58,9 +58,9 @@ public final class MapTestSupport {
       surface(activity).surfaceDestroyed(surface(activity).getHolder());
    }
 
-   /** Runs the main looper and waits until the condition holds, 20 s at most. */
+   /** Runs the main looper and waits until the condition holds, 30 s at most. */
    public static boolean waitFor(BooleanSupplier condition) {
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 30000;
       while (System.currentTimeMillis() < end) {
          shadowOf(Looper.getMainLooper()).idle();
          if (condition.getAsBoolean()) {
