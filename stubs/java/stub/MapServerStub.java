@@ -410,6 +410,11 @@ public final class MapServerStub {
       return hash(avenue ? 1 : 0, i, k) % 3;
    }
 
+   /** The jams score (1..10) of district dx, dy, told at its centre: green up to 3, yellow up to 6, red above. */
+   public static int informerValue(int dx, int dy) {
+      return 1 + hash(2, dx, dy) % 10;
+   }
+
    /**
     * Tracks on the blocks of the streets and avenues inside the asked box (majors only when it
     * spans more than 64 lines; at most 2000), informers for the districts it touches.
@@ -429,7 +434,7 @@ public final class MapServerStub {
          for (int dy = 0; dy < 4; dy++) {
             long ax = CITY_X0 + ((long) dx << 20), ay = CITY_Y0 + ((long) dy << 20);
             if (ax <= box[2] && ax + (1L << 20) >= box[0] && ay <= box[3] && ay + (1L << 20) >= box[1]) {
-               int value = 1 + hash(2, dx, dy) % 10;
+               int value = informerValue(dx, dy);
                sb.append("<informer lat=\"").append(fmt(toLat(ay + (1L << 19)))).append("\" lon=\"").append(fmt(toLon(ax + (1L << 19))))
                   .append("\" value=\"").append(value).append("\" color=\"").append(value <= 3 ? "green" : value <= 6 ? "yellow" : "red").append("\"/>");
             }

@@ -110,13 +110,14 @@ public final class TileRasterizer {
 				pixelBuffer = ShortBuffer.allocate(16384);
 				pixels = pixelBuffer.array();
 			}
+			// fillBitmap's copy leaves the position at the end, so each copy starts from 0.
+			pixelBuffer.rewind();
 			if (bitmap == null) {
 				MapTileLayer.emptyImage.copyPixelsToBuffer(pixelBuffer);
 			} else {
 				bitmap.copyPixelsToBuffer(pixelBuffer);
 			}
-			// copyPixelsToBuffer advances the position, and fillBitmap and the next copy expect to
-			// start at 0.
+			// copyPixelsToBuffer advances the position, and fillBitmap expects to start at 0.
 			pixelBuffer.rewind();
 			modified = drawTileOnScreen(jamTile, tile, protect);
 			// If another thread changed loadedState while the tile was being drawn, the result is
