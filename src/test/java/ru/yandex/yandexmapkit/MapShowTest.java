@@ -74,12 +74,13 @@ public class MapShowTest {
    @Test
    public void destroyStopsTheWorkersAndTheMapComesBackWithTheSavedUuid() {
       Downloader.settings = null;
+      List<Thread> before = threadsNamed("ymm-", List.of());
       ExampleActivity activity = show(256, 256);
       MapController controller = activity.mapView.getMapController();
       assertTrue(showsLayer(controller, "map"));
       destroy(activity);
-      waitFor(() -> threadsNamed("ymm-").isEmpty());
-      assertEquals(List.of(), threadsNamed("ymm-"));
+      waitFor(() -> threadsNamed("ymm-", before).isEmpty());
+      assertEquals(List.of(), threadsNamed("ymm-", before));
       String saved = activity.getSharedPreferences("COMMON_PREFS", 0).getString("pref.uuid", null);
       assertEquals(Downloader.getUUID(), saved);
 
@@ -100,13 +101,14 @@ public class MapShowTest {
       return names;
    }
 
-   private static List<String> threadsNamed(String prefix) {
-      List<String> names = new ArrayList<>();
+   /** The live threads of that prefix, other than those given. */
+   private static List<Thread> threadsNamed(String prefix, List<Thread> others) {
+      List<Thread> threads = new ArrayList<>();
       for (Thread thread : Thread.getAllStackTraces().keySet()) {
-         if (thread.getName().startsWith(prefix) && thread.isAlive()) {
-            names.add(thread.getName());
+         if (thread.getName().startsWith(prefix) && thread.isAlive() && !others.contains(thread)) {
+            threads.add(thread);
          }
       }
-      return names;
+      return threads;
    }
 }
