@@ -523,10 +523,10 @@ public class MyLocationOverlay extends Overlay implements
 			step = 180;
 		else
 			step = (60L * deltaTime / 1000L);
-		if (deltaHeading > step && -item.getBearing() + step >= 360) {
-			item.setBearing(-item.getBearing() + step - 360);
-		} else if (deltaHeading < -step && item.getBearing() - step < 0) {
-			item.setBearing(item.getBearing() - step + 360);
+		if (deltaHeading > step) {
+			item.setBearing((item.getBearing() + step) % 360);
+		} else if (deltaHeading < -step) {
+			item.setBearing((item.getBearing() - step + 360) % 360);
 		} else
 			item.setBearing(bearing);
 		lastBearingUpdate = timeNow;
