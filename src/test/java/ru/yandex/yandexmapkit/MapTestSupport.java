@@ -54,8 +54,13 @@ public final class MapTestSupport {
       return (MapSurfaceView) activity.mapView.getChildAt(0);
    }
 
+   /**
+    * Destroys the surface and waits for the render thread to take its stop message, which
+    * Robolectric's reset between tests would otherwise drop.
+    */
    public static void destroy(ExampleActivity activity) {
       surface(activity).surfaceDestroyed(surface(activity).getHolder());
+      waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("ymm-main")));
    }
 
    /** Runs the main looper and waits until the condition holds, 30 s at most. */

@@ -72,7 +72,7 @@ public class MyLocationTest {
       controller.setPositionNoAnimationTo(new GeoPoint(55.7, 37.5));
       activity.findViewById(activity.getResources().getIdentifier("find_me", "id", activity.getPackageName())).performClick();
       assertTrue(waitFor(() -> centredOn(controller, item)));
-      stop(activity);
+      destroy(activity);
    }
 
    @Test
@@ -103,7 +103,7 @@ public class MyLocationTest {
       surface(activity).onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
       assertTrue(waitFor(() -> "District B2, Grid City, Street 120".equals(overlay.getMyLocationItem().getBalloonItem().getText())));
       assertTrue(controller.getOverlayManager().getBalloon().isVisible());
-      stop(activity);
+      destroy(activity);
    }
 
    @Test
@@ -125,7 +125,7 @@ public class MyLocationTest {
       assertTrue(waitFor(() -> networkListeners().size() == 1));
       simulate(fix(NETWORK, 60, 50, 500));
       assertEquals(MapServerStub.streetX(60), overlay.lbsItem.getPoint().x, 1);
-      stop(activity);
+      destroy(activity);
    }
 
    @Test
@@ -143,7 +143,7 @@ public class MyLocationTest {
       assertEquals(MapServerStub.streetX(112), overlay.getMyLocationItem().getPoint().x, 1);
       overlay.onLocationChanged(fix(NETWORK, 113, 110, 100));
       assertEquals(MapServerStub.streetX(112), overlay.getMyLocationItem().getPoint().x, 1);
-      stop(activity);
+      destroy(activity);
    }
 
    @Test
@@ -157,7 +157,7 @@ public class MyLocationTest {
       float turned = (third - second + 540) % 360 - 180;
       assertTrue(turned < 0 && turned > -170);
       assertEquals((third + 10) % 360, bearingAfter(overlay, 103, (third + 10) % 360), 0.01);
-      stop(activity);
+      destroy(activity);
    }
 
    @Test
@@ -193,12 +193,6 @@ public class MyLocationTest {
       surface(activity).surfaceChanged(surface(activity).getHolder(), 0, surface(activity).getWidth(), surface(activity).getHeight());
       assertTrue(waitFor(() -> Downloader.isAvailable() && Downloader.getMode() == 2));
       return activity;
-   }
-
-   /** Destroys the example and waits for its render thread to end (the sandbox's reset drops its stop message). */
-   private static void stop(ExampleActivity activity) {
-      destroy(activity);
-      waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().equals("ymm-main")));
    }
 
    /** The serving cell: MCC 250, operator 1, LAC 7701 and the given cell id. */
