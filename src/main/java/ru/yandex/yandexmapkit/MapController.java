@@ -526,10 +526,10 @@ public class MapController implements GestureCallback, DownloadHandler {
    /**
     * Moves of one pixel or less on both axes are treated as jitter and ignored. The first move
     * past that threshold posts event 1, and later moves post event 2. Traffic is refreshed after
-    * every accepted move.
+    * every accepted move. dx and dy are the negated finger movement; overlays get the movement.
     */
    public void onDrag(float dx, float dy, float x, float y) {
-      if (!this.overlayManager.handleScroll(x, y, dx, dy)) {
+      if (!this.overlayManager.handleScroll(x, y, -dx, -dy)) {
          if (dx > 1.0F || dy > 1.0F || dx < -1.0F || dy < -1.0F) {
             if (!this.scrolling) {
                this.map.postEvent(new MapActionEvent(1));

@@ -52,7 +52,9 @@ public class OverlayManager {
 
     public void removeOverlay(Overlay overlay) {
         // Removes the first element equal to the argument; it does nothing if the overlay is
-        // absent.
+        // absent. A balloon of one of its items is hidden first.
+        if (overlay.getOverlayItems().contains(balloon.getBalloonItem().getOverlayItem()))
+            overlay.getMapController().hideBalloon();
         this.overlays.remove(overlay);
     }
 
