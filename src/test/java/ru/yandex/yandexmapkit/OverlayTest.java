@@ -71,7 +71,7 @@ public class OverlayTest {
       assertTrue(c.getOverlayManager().getBalloon().isVisible());
       tap(a, 40, 400);
       assertFalse(c.getOverlayManager().getBalloon().isVisible());
-      end(a);
+      destroy(a);
    }
 
    @Test
@@ -99,7 +99,7 @@ public class OverlayTest {
       assertEquals(Color.GREEN, paint(c).getPixel(170, 200 - 48));
       tap(a, 250, 300);
       assertAt(c, item, 250, 300);
-      end(a);
+      destroy(a);
    }
 
    @Test
@@ -119,7 +119,7 @@ public class OverlayTest {
          assertEquals(p[0] + "," + p[1], p[2] == 1, c.getOverlayManager().getBalloon().isVisible());
          c.hideBalloon();
       }
-      end(a);
+      destroy(a);
    }
 
    @Test
@@ -159,7 +159,7 @@ public class OverlayTest {
       c.showBalloon(right);
       paint(c);
       assertTrue(waitFor(() -> Math.abs(c.getScreenPoint(right.getGeoPoint()).getX() - 240) <= 1));
-      end(a);
+      destroy(a);
    }
 
    @Test
@@ -179,7 +179,7 @@ public class OverlayTest {
       assertEquals(Color.RED, paint(c).getPixel(170, 230));
       tap(a, 170, 230);
       assertEquals(blue.getBalloonItem(), c.getOverlayManager().getBalloon().getBalloonItem());
-      end(a);
+      destroy(a);
    }
 
    @Test
@@ -201,13 +201,7 @@ public class OverlayTest {
          assertFalse(c.getOverlayManager().getBalloon().isVisible());
          assertNotEquals(Color.RED, paint(c).getPixel(160, 222));
       }
-      end(a);
-   }
-
-   /** Destroys and waits for the kit's threads: Robolectric clears their queues after a test. */
-   private static void end(ExampleActivity a) {
       destroy(a);
-      waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("ymm-") && t.isAlive()));
    }
 
    private static ExampleActivity start() {
