@@ -28,8 +28,8 @@ public class MapGestureListener extends BaseGestureListener implements
 	@Override
 	public void handleTouch(MotionEvent event)
 	{
-		// The first two pointers are cached on every event with two or more pointers. Pinch,
-		// two-finger tap and onDown read them.
+		// The first two pointers are cached on every event with two or more pointers. Pinch and
+		// two-finger tap read them.
 		pointerCount = event.getPointerCount();
 
 		// Отследим максимальное число одновременных касаний
@@ -157,7 +157,7 @@ public class MapGestureListener extends BaseGestureListener implements
 	@Override
 	public boolean onDown(MotionEvent e)
 	{
-		callback.onUp(firstX, firstY);
+		callback.onUp(e.getX(), e.getY());
 		return false;
 	}
 

@@ -366,11 +366,12 @@ public final class TileFileCache implements Runnable
             {
                 synchronized (this.threadLock)
                 {
-                    // A pending wake or clear only yields, so the loop runs again at once.
+                    // A pending wake or clear, or a pass that wrote and left the reads for the
+                    // next one, only yields, so the loop runs again at once.
                     // Otherwise the wait ends only on notifyAll from wakeWorker, requestFlush or
                     // detachWorker, or on an interrupt. Queueing alone does not wake a running
                     // worker.
-                    if (this.wakeRequested || this.clearRequested)
+                    if (this.wakeRequested || this.clearRequested || dataHolders != null)
                     {
                         Thread.yield();
                     } else

@@ -186,7 +186,7 @@ public final class MapController$Map implements Runnable {
             this.posX = clampedX;
             this.posY = clampedY;
             this.updateZoomButtons(level);
-            this.zoom = (float) level;
+            this.zoom = (float) this.getZoomLevel();
             if (!this.zooming) {
                this.startX = this.posX;
                this.startY = this.posY;
