@@ -280,7 +280,8 @@ public class CellWifiScanner extends PhoneStateListener  {
         	chunk.setNetworkInfo((String) networkTypeNames.get(networkType),
         			getNetworkGeneration(networkType));
             List neighbors = telephony.getNeighboringCellInfo();
-            Iterator nci = neighbors.iterator();
+            // Null (newer systems no longer report neighbours) counts as no neighbours.
+            Iterator nci = neighbors != null ? neighbors.iterator() : new ArrayList().iterator();
             
             while(nci.hasNext()) {
                 Object item = nci.next();
