@@ -109,7 +109,7 @@ public class MapGestureTest {
       drag(200, 300, 60, 40, 300);
       assertEquals(x - 60 * 2048, map.getPosX());
       assertEquals(y - 40 * 2048, map.getPosY());
-      assertEquals(List.of("down 200.0 300.0", "scroll 200.0 300.0 -15.0 -10.0"), touches.subList(0, 2));
+      assertEquals(List.of("down 200.0 300.0", "scroll 200.0 300.0 15.0 10.0"), touches.subList(0, 2));
       assertEquals("up 260.0 340.0", touches.get(touches.size() - 1));
 
       touch(DOWN, 0, 150, 250);

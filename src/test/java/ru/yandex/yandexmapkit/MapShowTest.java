@@ -39,6 +39,7 @@ public class MapShowTest {
       assertTrue(waitFor(Downloader::isAvailable));
       assertTrue(waitFor(() -> Downloader.getUUID().equals(server().lastStartupUuid())));
       assertEquals("http://127.0.0.1:" + server().port() + "/mapkit", Downloader.getServer(1));
+      assertTrue(waitFor(() -> controller.findLayerById(2) != null));
       assertEquals("Satellite", controller.findLayerById(2).name);
       assertTrue(showsLayer(controller, "map"));
       destroy(activity);

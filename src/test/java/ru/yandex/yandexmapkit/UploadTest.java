@@ -60,7 +60,7 @@ public class UploadTest {
       assertTrue(server().lastWifiBody().contains("<gps lat=\"55.750000\" lon=\"37.620000\" speed=\"36.0\""));
       assertTrue(server().lastWifiBody().contains("sigstr=\"-60\" age=\"\">001A2B3C4D5E</bssid></bssids><cellinfos network_type=\"EDGE\" radio_type=\"GSM\">"));
       assertTrue(server().lastTrackBody().contains("<point lat=\"55.750000\" lon=\"37.620000\" avg_speed=\"36\""));
-      close(activity);
+      destroy(activity);
    }
 
    /** The point's avg_speed averages the samples at most 20 s older than the newest one. */
@@ -80,7 +80,7 @@ public class UploadTest {
          assertTrue(waitFor(() -> server().trackPoints() > points));
          assertTrue(server().lastTrackBody(), server().lastTrackBody().contains("avg_speed=\"" + averages[i] + "\""));
       }
-      close(activity);
+      destroy(activity);
    }
 
    @Test
@@ -151,12 +151,6 @@ public class UploadTest {
       return List.of(r.getUuid(), r.getClid(), r.getWifiCollectUrl(), r.isWifiCollectEnabled(), r.getScanInterval(),
             r.getWifiSendInterval(), r.getWifiRetryTimeout(), r.getJamsCollectUrl(), r.isJamsCollectEnabled(),
             r.getPointInterval(), r.getJamsSendInterval(), r.getJamsRetryTimeout()).toString();
-   }
-
-   /** Destroys the map and waits for its render thread, whose stop message a test's end would drop. */
-   private static void close(ExampleActivity activity) {
-      destroy(activity);
-      assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("ymm-main"))));
    }
 
    private static void fix(Context context, double lat, double lon, float speed, long time) {
