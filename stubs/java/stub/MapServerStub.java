@@ -3,8 +3,8 @@
  * had here, so this one computes every reply from the request, out of one made-up world: a city
  * ("Grid City") near Moscow laid out as a grid of streets in level-23 map units (Mercator on
  * WGS84, the world 2^31 units wide). The tiles draw it, the jams lie on its streets, geocode names
- * them, and a small table of cells stands on its crossings. Formats follow the kit's parsers and
- * /work/shared/PROTOCOL.md. It listens on 127.0.0.1 only.
+ * them, and a small table of cells stands on its crossings. Formats follow the kit's parsers. It
+ * listens on 127.0.0.1 only.
  */
 package stub;
 
