@@ -366,12 +366,14 @@ public final class TileFileCache implements Runnable
             {
                 synchronized (this.threadLock)
                 {
-                    // A pending wake or clear, or a pass that wrote and left the reads for the
-                    // next one, only yields, so the loop runs again at once.
+                    // A pending wake or clear, a pass that wrote and left the reads for the next
+                    // one, or a cancel or stop that came since the check above only yields, so the
+                    // loop runs again at once (and a cancel or stop ends it).
                     // Otherwise the wait ends only on notifyAll from wakeWorker, requestFlush or
                     // detachWorker, or on an interrupt. Queueing alone does not wake a running
                     // worker.
-                    if (this.wakeRequested || this.clearRequested || dataHolders != null)
+                    if (this.wakeRequested || this.clearRequested || dataHolders != null
+                            || this.cancelled || this.stopped)
                     {
                         Thread.yield();
                     } else

@@ -24,7 +24,7 @@ import unnamed.ZoomOutLimitReached;
 public final class MapController$Map implements Runnable {
    private int moveStartX;
    private int moveStartY;
-   public boolean stopped;
+   public volatile boolean stopped;
    public final long[] pow2Table;
    private Thread moverThread;
    public int posX;

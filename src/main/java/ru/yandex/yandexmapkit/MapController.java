@@ -994,6 +994,12 @@ public class MapController implements GestureCallback, DownloadHandler {
          boolean success = false;
          switch (job.type) {
          case -2147483648:
+            // A reply that comes after onDestroy stopped the map starts nothing; settings stay
+            // missing, so the next start asks again.
+            if (this.map.stopped) {
+               return false;
+            }
+
             if (job.state == 200 && job.response != null) {
                InputStream stream = null;
 
