@@ -30,7 +30,9 @@ public class CellInfoProvider {
       this.wantWifi = wantWifi;
    }
 
+   /** Listens for the signal strength; a listener attached before is detached first. */
    public void attach(Context context) {
+      detach();
       this.telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
       this.wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
       this.listener = new PhoneStateListener() {
@@ -40,6 +42,13 @@ public class CellInfoProvider {
          }
       };
       this.telephony.listen(this.listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+   }
+
+   public void detach() {
+      if (this.listener != null) {
+         this.telephony.listen(this.listener, PhoneStateListener.LISTEN_NONE);
+         this.listener = null;
+      }
    }
 
    /**

@@ -23,7 +23,7 @@ public final class DownloadWorker implements Runnable{
 	private boolean stopped;
 	/**
 	 * When false, only jobs whose type is Integer.MIN_VALUE are picked; finishing such a job sets it
-	 * back to true.
+	 * back to true unless an equal one is queued.
 	 */
 	private boolean ordered;
 	
@@ -120,15 +120,17 @@ public final class DownloadWorker implements Runnable{
 										
 										try{Thread.sleep(10);} catch(final Exception e){/*ignore*/}
 									}else{
-										if(job.type == Integer.MIN_VALUE){
-											ordered = true;
-										}
 										synchronized(jobs){
 											for(int i = 0; i < jobs.size(); i++){
 												if(jobs.get(i) == job){
 													jobs.remove(i);
 													break;
 												}
+											}
+											// A startup job queued again while this one ran keeps the
+											// queue to startup jobs.
+											if(job.type == Integer.MIN_VALUE){
+												ordered = !jobs.contains(job);
 											}
 										}
 									}
@@ -156,6 +158,7 @@ public final class DownloadWorker implements Runnable{
 						if(jobs.isEmpty()){
 							// An empty list ends the thread. worker is cleared under the lock, so
 							// the next enqueue starts a new thread.
+							worker = null;
 							break outerLoop;
 						}
 					}
@@ -173,7 +176,10 @@ public final class DownloadWorker implements Runnable{
 		}
 		
 		synchronized(jobs){
-			worker = null;
+			// A thread that an enqueue started after the empty list ended this one is kept.
+			if(worker == Thread.currentThread()){
+				worker = null;
+			}
 		}
 	}
 

@@ -71,7 +71,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 
 	private Thread senderThread;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private StringBuilder urlBuilder;
 
@@ -304,9 +304,9 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				GZIPOutputStream zos = new GZIPOutputStream(baos);
 				zos.write(packet,0,packet.length);
-				// finish() writes the gzip trailer; without it baos would hold an incomplete
-				// stream.
-				zos.finish();
+				// close() writes the gzip trailer, without which baos would hold an incomplete
+				// stream, and frees the deflater.
+				zos.close();
 				try{
 					baos.close();
 				}catch(Exception ex){}
@@ -365,11 +365,11 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 					sb.append(chunk.toXml());
 				}
 				sb.append("</wifipool>");
-				byte[] packet = sb.toString().getBytes();
+				byte[] packet = sb.toString().getBytes("windows-1251");
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				GZIPOutputStream zos = new GZIPOutputStream(baos);
 				zos.write(packet,0,packet.length);
-				zos.finish();
+				zos.close();
 				try{
 					baos.close();
 				}

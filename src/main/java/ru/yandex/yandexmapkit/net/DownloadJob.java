@@ -77,7 +77,7 @@ public final class DownloadJob {
 
 	@Override
 	public int hashCode() {
-		return (115 + this.type) * 23 + ((this.url != null) ? this.url.hashCode() : 0);
+		return (115 + this.type) * 23 + ((this.handler != null) ? this.handler.hashCode() : 0);
 	}
 
 }

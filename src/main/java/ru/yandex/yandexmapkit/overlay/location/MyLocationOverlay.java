@@ -440,12 +440,12 @@ public class MyLocationOverlay extends Overlay implements
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		// The fix flag follows provider availability. Losing it queues message 1, and regaining it
-		// cancels message 1.
-		hasGpsFix = status == LocationProvider.AVAILABLE;
+		// Losing provider availability clears the fix flag, which only a fix sets. Losing it
+		// queues message 1, and regaining it cancels message 1.
+		hasGpsFix &= status == LocationProvider.AVAILABLE;
 		if (null != handler) {
 			gpsItem.statusText = "onStatusChanged";
-			if (!hasGpsFix) {
+			if (status != LocationProvider.AVAILABLE) {
 				gpsItem.statusText += " add";
 				handler.sendEmptyMessage(1);
 			} else {
@@ -600,6 +600,7 @@ public class MyLocationOverlay extends Overlay implements
 	}
 
 	public void resumeUpdates() {
+		cellInfoProvider.attach(context);
 		if (isEnabled()) {
 			startGpsAndSensors();
 			startNetworkLocation();
@@ -609,6 +610,7 @@ public class MyLocationOverlay extends Overlay implements
 	}
 
 	public void pauseUpdates() {
+		cellInfoProvider.detach();
 		if (isEnabled()) {
 			stopGpsAndSensors();
 			stopNetworkLocation();
