@@ -95,9 +95,11 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
     // tile at any zoom.
     if (tile != null && tile.isStale()) {
       expired = true;
-      for (int i = 0; i < tiles.length; i++) {
-        if (tiles[i] != null && tiles[i].isStale()) {
-          tiles[i] = null;
+      synchronized(this) {
+        for (int i = 0; i < tiles.length; i++) {
+          if (tiles[i] != null && tiles[i].isStale()) {
+            tiles[i] = null;
+          }
         }
       }
     }
@@ -176,8 +178,10 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
   }
   
   private synchronized void storeTile(JamTile createdTile) {
-    // Rejected tiles leave their pending entry in place.
-    if (createdTile == null || createdTile.error != -1 || createdTile.meta == null) return;
+    // A rejected tile clears the pending entry, so the area is asked for again.
+    if (createdTile == null || createdTile.error != -1 || createdTile.meta == null) {
+      pendingTiles.clear(); return;
+    }
     //store created tile
     tiles[createdTile.zoom] = createdTile;
     
@@ -424,6 +428,9 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
                      storeTile(tile); keepRetry = true;
                    }
                  } catch (Throwable e) {
+                   synchronized(this) {
+                     pendingTiles.clear();
+                   }
                    keepRetry = false;
                  } finally {
                    if(inputStream!= null) {

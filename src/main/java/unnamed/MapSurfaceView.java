@@ -37,7 +37,7 @@ public final class MapSurfaceView extends SurfaceView implements
 	boolean drawing;
 	private MapController mapController;
 	private ArrayList pendingMessages;
-	private Handler handler;
+	private volatile Handler handler;
 
 	private MapView mapView;
 	public static boolean verbose = false;

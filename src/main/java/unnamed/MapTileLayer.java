@@ -635,6 +635,11 @@ public final class MapTileLayer implements Runnable {
 				}
 			}
 
+			// A full ring takes no more; a tile left out is queued again by a later frame.
+			if (queue[index] != null) {
+				return;
+			}
+
 			queue[index++] = tile;
 			if (index == ql) {
 				this.queueTail = 0;
@@ -795,6 +800,15 @@ public final class MapTileLayer implements Runnable {
 					}
 				}
 			} catch (Throwable ignored) {
+				// The tile that failed leaves the queue, or it would be retried at once for ever.
+				synchronized(this.queueLock) {
+					if (this.tileQueue[this.queueHead] != null) {
+						this.tileQueue[this.queueHead++] = null;
+						if (this.queueHead == this.tileQueue.length) {
+							this.queueHead = 0;
+						}
+					}
+				}
 			}
 
 			// The queue is rechecked under the same lock that queueTile notifies on, so a tile

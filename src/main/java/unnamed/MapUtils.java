@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
@@ -493,12 +494,15 @@ public final class MapUtils {
 			} else if (ifUseInternalFS && (context != null)) {
 				
 				String[] arrayToChange = context.fileList();
+				ArrayList names = new ArrayList();
 				for (int i = 0, len = arrayToChange.length; i < len; i++) {
 					String fname = arrayToChange[i];
 				
-					arrayToChange[i] =  fname.substring(0,fname.indexOf(extension));
+					// Only names with the suffix are listed, as the suffix filter does above.
+					if (fname.endsWith(extension))
+						names.add(fname.substring(0,fname.length()-extension.length()));
 				}
-				return arrayToChange;
+				return (String[]) names.toArray(new String[names.size()]);
 			}
 		} catch (Exception e) {
 			Log.e("***","sdcard access error");

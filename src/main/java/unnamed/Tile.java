@@ -173,7 +173,8 @@ public class Tile {
 
 	public void setPureData(byte[] data)
 	{
-		// Parse header if data starts with magic
+		// Parse header if data starts with magic; other data has none.
+		this.header = null;
 		if (data != null && data.length >= 30 && MapUtils.readIntLE(data, 0) == headerMagic) {
 			this.pureData = data; 
 			

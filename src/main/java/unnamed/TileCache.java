@@ -95,7 +95,7 @@ public final class TileCache {
 				tile.status = 0x3;
 			} else if (tile.outdated == true) {
 				tile.status = 0x3;
-				tile.setVersion(layer.version);
+				if (layer != null) tile.setVersion(layer.version);
 			} else {
 				if (!MapSettings.offlineMode && isForce == true) {
 					mapController.getTileManager().requestTile(tile);

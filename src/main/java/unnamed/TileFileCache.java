@@ -52,9 +52,9 @@ public final class TileFileCache implements Runnable
      */
     private final char[] pathBuffer = new char[300];
     /**
-     * One prefix per zoom 0 to 22, built by run() before any file is read.
+     * One prefix per zoom 0 to 23, built by run() before any file is read.
      */
-    private final char[][] zoomPrefixes = new char[23][];
+    private final char[][] zoomPrefixes = new char[24][];
     private final char separator;
     private static int prefixLength;
     public static int pendingVersion = -1;
@@ -306,7 +306,8 @@ public final class TileFileCache implements Runnable
                 lastWriteTime = System.currentTimeMillis();
             }
 
-            if (this.cancelled) break;
+            // A cancel ends the loop once a flush asked for before it is written.
+            if (this.cancelled && !this.flushPending) break;
 
             if (readRequests != null)
             {
@@ -369,9 +370,9 @@ public final class TileFileCache implements Runnable
                     // A pending wake or clear, a pass that wrote and left the reads for the next
                     // one, or a cancel or stop that came since the check above only yields, so the
                     // loop runs again at once (and a cancel or stop ends it).
-                    // Otherwise the wait ends only on notifyAll from wakeWorker, requestFlush or
-                    // detachWorker, or on an interrupt. Queueing alone does not wake a running
-                    // worker.
+                    // Otherwise the wait ends on notifyAll from wakeWorker, requestFlush or
+                    // detachWorker, on an interrupt, or after a second, so queued writes are
+                    // flushed on time and queued reads are taken even when nothing wakes the worker.
                     if (this.wakeRequested || this.clearRequested || dataHolders != null
                             || this.cancelled || this.stopped)
                     {
@@ -380,7 +381,7 @@ public final class TileFileCache implements Runnable
                     {
                         try
                         {
-                            this.threadLock.wait();
+                            this.threadLock.wait(1000L);
                         } catch (InterruptedException ignore)
                         {
                         }
@@ -493,9 +494,9 @@ public final class TileFileCache implements Runnable
     /** Start the worker thread if it is not already running. */
     private void startWorker()
     {
-        if (this.worker == null)
+        synchronized (this.threadLock)
         {
-            synchronized (this.threadLock)
+            if (this.worker == null)
             {
                 this.worker = new Thread(this, "ymm-file-cache");
                 // Lowest thread priority, so cache I/O yields to other work.
@@ -920,12 +921,15 @@ public final class TileFileCache implements Runnable
     /** Hand all pending read-queue tiles back to the tile manager. */
     private synchronized void releaseReadQueue()
     {
-        if ((this.readQueue != null) && (!this.readQueue.isEmpty()))
+        Object[] pending;
+        synchronized (this.listLock)
         {
-            for (int i = 0; i < this.readQueue.size(); i++)
-            {
-                releaseTile((Tile) this.readQueue.get(i));
-            }
+            pending = this.readQueue.toArray();
+            this.readQueue.clear();
+        }
+        for (int i = 0; i < pending.length; i++)
+        {
+            releaseTile((Tile) pending[i]);
         }
     }
 

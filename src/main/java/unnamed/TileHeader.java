@@ -26,6 +26,8 @@ public final class TileHeader {
 		
 		for (int j = 0; j < this.entryCount; ++j) {
 			TileIndexEntry tie = new TileIndexEntry();
+			tie.offset = MapUtils.readIntLE(data, 30 + (j << 3));
+			tie.length = MapUtils.readIntLE(data, 34 + (j << 3));
 			entries.add(tie);
 		}
 		

@@ -34,7 +34,9 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 import stub.MapServerStub;
 import unnamed.LongPoint;
+import unnamed.MapSettings;
 import unnamed.Tile;
+import unnamed.TileCache;
 import unnamed.TileFileCache;
 
 /** Job 11 (disk cache): the native store and the offline cache files. */
@@ -121,6 +123,12 @@ public class DiskCacheTest {
          assertNull(read(cache, tile));
       }
       cache.detachWorker(true).join();
+      // Without a flush asked for, a write is stored once 15 s have passed since the worker began.
+      TileFileCache idle = new TileFileCache(RuntimeEnvironment.getApplication());
+      Tile later = tile(8, 1, 3, 14, 8);
+      idle.queueWrite(later);
+      assertTrue(waitFor(() -> read(idle, later) != null));
+      idle.detachWorker(true).join();
    }
 
    @Test
@@ -129,18 +137,30 @@ public class DiskCacheTest {
       TileFileCache cache = new TileFileCache(RuntimeEnvironment.getApplication());
       byte[] bytes = {1, 2, 3, 4, 5, 6, 7, 8};
       cache.writeTile(7, 7, 3, 13, bytes);
-      Tile first = tile(7, 7, 3, 13, 0), again = tile(7, 7, 3, 13, 0), other = tile(6, 7, 3, 13, 0);
-      // The worker starts in resolveRootPath, synchronized on the cache: it takes all three at once.
+      Tile first = tile(7, 7, 3, 13, 0), again = tile(7, 7, 3, 13, 0), other = tile(6, 7, 3, 13, 0), deepest = tile(9, 9, 23, 13, 0);
+      // The worker starts in resolveRootPath, synchronized on the cache: it takes all four at once.
       synchronized (cache) {
          cache.queueRead(first);
          cache.queueRead(again);
          cache.queueRead(other);
+         cache.queueRead(deepest);
       }
-      assertTrue(waitFor(() -> first.status == 3 && other.status == 3));
+      assertTrue(waitFor(() -> first.status == 3 && other.status == 3 && deepest.status == 3));
+      assertTrue(cache.enabled);
       assertArrayEquals(bytes, first.getPureData());
       assertNull(other.getPureData());
       assertEquals(0, again.status);
       assertNull(again.getPureData());
+      // Asked to reload every tile, an outdated one of a type that has no layer is taken as it is.
+      Tile outdated = tile(7, 7, 3, 99, 8);
+      outdated.outdated = true;
+      MapSettings.forceUpdate = true;
+      try {
+         TileCache.instance.requestTile(outdated, false);
+      } finally {
+         MapSettings.forceUpdate = false;
+      }
+      assertEquals(3, outdated.status);
       cache.detachWorker(true).join();
       destroy(activity);
    }
