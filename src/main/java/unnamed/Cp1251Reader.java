@@ -51,10 +51,10 @@ public final class Cp1251Reader extends Reader {
         				c = 0x454;
         				break;
         			case (int)0xAF:
-        				c = 0xCF;
+        				c = 0x407;
         				break;
         			case (int)0xBF:
-        				c = 0xEF;
+        				c = 0x457;
         				break;
         			case (int)0xB2:
         				c = 0x406;

@@ -30,8 +30,8 @@ public final class HtmlLayout {
     }
 
     /**
-     * paints[0] measures normal text and paints[1] bold text. Any exception ends layout silently,
-     * and lines keep what was completed.
+     * paints[0] measures normal text and paints[1] bold text. Markup the tokenizer rejects ends
+     * layout silently, and lines keep the text laid out before it.
      */
     public void layout(String xml, Paint[] paints, int width) {
         this.cursorX = 0;
@@ -45,6 +45,9 @@ public final class HtmlLayout {
         try {
             xp.setInput(new StringReader(xml));
             parseNodes(xp, this.lines);
+        } catch (Exception e) {
+        }
+        try {
             this.currentSegment.flush();
             // The last segment is added only if it holds text.
             if (this.currentSegment.text.length() > 0) {

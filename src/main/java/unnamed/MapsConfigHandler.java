@@ -210,9 +210,10 @@ public final class MapsConfigHandler extends XmlHandler {
                                                                                     section = section_MAP_LAYERS;
                                                                                 }else
                                                                                     if (section == section_MAP_LAYERS && name.equals("l")) {
+                                                                                        currentLayer = null;
                                                                                         try{
                                                                                             // The id is required: a missing or bad id throws,
-                                                                                            // and the tag is logged and skipped.
+                                                                                            // and the tag is logged and adds no layer.
                                                                                             final String request = attrs.get("request");
                                                                                             final int id = Integer.parseInt(attrs.get("id"));
                                                                                             final String localizedName = attrs.get("name");
@@ -254,7 +255,11 @@ public final class MapsConfigHandler extends XmlHandler {
                                                                                         }catch (final Exception e) {
                                                                                             Log.w("startup", "can't parse map layers tag layer" + e);
                                                                                         }
-                                                                                    }
+                                                                                    }else
+                                                                                        if (name.equals("maps")) {
+                                                                                            // Opens the section whose children are changes.
+                                                                                            section = section_StringPreferences;
+                                                                                        }
     }
 
     /**

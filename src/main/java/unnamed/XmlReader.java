@@ -277,14 +277,19 @@ public final class XmlReader
 					String name = entityName.toString();
 					entityName.setLength(0);
 
-					// '&#x41;' and '&#65;' both give 'A'. Unknown names are kept as written.
+					// '&#x41;' and '&#65;' both give 'A', and one above U+FFFF gives its surrogate
+					// pair. Unknown names and unreadable references are kept as written.
 					if(name.equals("lt")) buffer[bufferSize++] = '<';
 						else if(name.equals("gt")) buffer[bufferSize++] = '>';
 						else if(name.equals("amp")) buffer[bufferSize++] = '&';
 						else if(name.equals("quot")) buffer[bufferSize++] = '"';
 						else if(name.equals("apos")) buffer[bufferSize++] = '\'';
-						else if(name.startsWith("#x")) buffer[bufferSize++] = (char) Integer.parseInt(name.substring(2), 16);
-						else if(name.startsWith("#")) buffer[bufferSize++] = (char) Integer.parseInt(name.substring(1));
+						else if(codePoint(name) >= 0)
+						{
+							if(bufferSize + 2 > buffer.length)
+								buffer = Arrays.copyOf(buffer, buffer.length * 2);
+							bufferSize += Character.toChars(codePoint(name), buffer, bufferSize);
+						}
 						else
 						{
 							int len = name.length();
@@ -345,7 +350,8 @@ public final class XmlReader
 			}
 			else if(state == 17)
 			{
-				if(ch == '>' && bufferSize > 0 && buffer[bufferSize-1] == ']')
+				// A DOCTYPE ends at its '>', or at ']>' once an internal subset is open.
+				if(ch == '>' && (bufferSize > 0 && buffer[bufferSize-1] == ']' || new String(buffer, 0, bufferSize).indexOf('[') < 0))
 				{
 					bufferSize = 0;
 
@@ -359,6 +365,24 @@ public final class XmlReader
 		}
 		catch(IOException exception)
 		{}
+	}
+
+	/**
+	 * The code point of a '#' or '#x' reference name, or -1 when it is not one.
+	 */
+	private static int codePoint(String name)
+	{
+		if(!name.startsWith("#"))
+			return -1;
+		try
+		{
+			int code = name.startsWith("#x") ? Integer.parseInt(name.substring(2), 16) : Integer.parseInt(name.substring(1));
+			return Character.isValidCodePoint(code) ? code : -1;
+		}
+		catch(NumberFormatException e)
+		{
+			return -1;
+		}
 	}
 
 	/**

@@ -35,6 +35,10 @@ public class JamRulesTest {
       assertSame(styles.tileStyles[2], styles.findStyles(2, 11, 5000f));
       assertNull(styles.findStyles(2, 12, 10f)[12]);
       assertEquals(0xFFFF0000, styles.tileStyles[1][11].lineColor);
+
+      char[] yi = new char[2];
+      new Cp1251Reader(new ByteArrayInputStream(new byte[] {(byte) 0xAF, (byte) 0xBF})).read(yi, 0, 2);
+      assertEquals("\u0407\u0457", new String(yi));
    }
 
    @Test

@@ -1,5 +1,6 @@
 package ru.yandex.yandexmapkit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,12 @@ import static ru.yandex.yandexmapkit.MapTestSupport.showsLayer;
 import static ru.yandex.yandexmapkit.MapTestSupport.surface;
 import static ru.yandex.yandexmapkit.MapTestSupport.waitFor;
 
+import android.content.Context;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,9 +30,12 @@ import ru.yandex.yandexmapkit.example.ExampleActivity;
 import ru.yandex.yandexmapkit.map.MapLayer;
 import ru.yandex.yandexmapkit.net.Downloader;
 
+import unnamed.MapUtils;
+import unnamed.MapsConfigHandler;
 import unnamed.TileFileCache;
+import unnamed.XmlReader;
 
-/** Jobs 1 (show the map), 5 (map layers) and 13 (lifecycle). */
+/** Jobs 1 (show the map), 5 (map layers) and 13 (lifecycle), and the parsing of what they read. */
 @RunWith(RobolectricTestRunner.class)
 public class MapShowTest {
 
@@ -92,6 +100,26 @@ public class MapShowTest {
       assertEquals(saved, server().lastStartupUuid());
       assertTrue(showsLayer(controller, "map"));
       destroy(activity);
+   }
+
+   @Test
+   public void startupRepliesAreReadPastADoctypeCharacterReferencesAndBadLayers() throws Exception {
+      MapsConfigHandler config = new MapsConfigHandler();
+      XmlReader.parse(config, new StringReader("<!DOCTYPE startup><startup><uuid>u&#x1F600;&#xZZ;&#65;</uuid>"
+         + "<maps><changes version=\"3\">new layers</changes></maps>"
+         + "<map_layers><l request=\"map\" id=\"1\" name=\"Map\"/><l request=\"bad\" id=\"x\"/></map_layers></startup>"));
+      assertEquals("u\uD83D\uDE00&#xZZ;A", config.uuid);
+      assertEquals(List.of("new layers"), config.stringValues);
+      assertEquals(List.of(3), config.intValues);
+      assertEquals(List.of("Map"), names(config.mapLayers));
+
+      String xml = "<map_layers><l request=\"bad\" id=\"x\"/><l request=\"map\" id=\"1\" name=\"Map\"/><l request=\"none\"/></map_layers>";
+      assertEquals(List.of("Map"), names(MapLayer.parseLayers(new ByteArrayInputStream(xml.getBytes()))));
+
+      Context context = RuntimeEnvironment.getApplication();
+      context.openFileOutput("mine.xml", 0).close();
+      context.openFileOutput("notes.txt", 0).close();
+      assertArrayEquals(new String[] {"mine"}, MapUtils.listFileNames("config", "xml", true, context));
    }
 
    private static List<String> names(List layers) {

@@ -131,6 +131,11 @@ public class OverlayTest {
       HtmlLayout layout = new HtmlLayout();
       layout.layout("<b>Grid</b> City<br><font color=\"#ff0000\">red</font>", paints, 200);
       assertEquals("Grid/1/0, City/0/0|red/0/ff0000", lines(layout, paints, 200));
+      // Markup the tokenizer rejects keeps the text before it, and leaves nothing to the next layout.
+      layout.layout("x <b>y</c> z", paints, 200);
+      assertEquals("x /0/0,y/1/0", lines(layout, paints, 200));
+      layout.layout("plain", paints, 200);
+      assertEquals("plain/0/0", lines(layout, paints, 200));
       // Wrapped at the last space before the width, or anywhere in a word without one.
       layout.layout("one two three four five six", paints, 80);
       String wrapped = lines(layout, paints, 80).replaceAll("/0/0,?", "");

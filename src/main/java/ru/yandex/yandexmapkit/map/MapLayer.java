@@ -58,11 +58,12 @@ public class MapLayer {
                         inLayer = false;
                     } else if (inMapLayers && !inLayer && "l".equals(tag)) {
                         inLayer = true;
+                        dstLayer = null;
                         try {
                             String requestName = parser.getAttributeValue(null,
                                     "request");
                             // The id is required. If it is missing or not numeric, an exception is
-                            // thrown, the failure is logged below and no new layer is built.
+                            // thrown, the failure is logged below and this tag adds no layer.
                             int layerId = Integer.parseInt(parser
                                     .getAttributeValue(null, "id"));
                             String name = parser.getAttributeValue(null, "name");
@@ -113,8 +114,9 @@ public class MapLayer {
                     if ("l".equals(tag)) {
                         if (dstLayer != null) {
                             mapLayersList.add(dstLayer);
-                            inLayer = false;
                         }
+                        inLayer = false;
+                        dstLayer = null;
                     }
                 }
                 eventType = parser.next();
