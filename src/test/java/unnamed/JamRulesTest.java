@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.example.ExampleActivity;
 
-/** The rules job 10 (traffic jams) rests on; in this package for the kit's package-private parts. */
+/** The rules traffic jams rest on; in this package for the kit's package-private parts. */
 @RunWith(RobolectricTestRunner.class)
 public class JamRulesTest {
 

@@ -39,7 +39,7 @@ import unnamed.Tile;
 import unnamed.TileCache;
 import unnamed.TileFileCache;
 
-/** Job 11 (disk cache): the native store and the offline cache files. */
+/** The disk cache: the native store and the offline cache files. */
 @RunWith(RobolectricTestRunner.class)
 public class DiskCacheTest {
 

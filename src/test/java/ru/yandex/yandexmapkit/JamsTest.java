@@ -26,7 +26,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 import stub.MapServerStub;
 import unnamed.LongPoint;
 
-/** Job 10 (traffic jams); the rules it rests on are in unnamed.JamRulesTest. */
+/** Traffic jams; the rules they rest on are in unnamed.JamRulesTest. */
 @RunWith(RobolectricTestRunner.class)
 public class JamsTest {
 

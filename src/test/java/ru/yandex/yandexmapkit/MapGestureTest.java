@@ -42,7 +42,7 @@ import unnamed.MapActionEvent;
 import unnamed.MapSurfaceView;
 import unnamed.MapTileLayer;
 
-/** Jobs 2 (move and zoom by API), 3 (gestures and map events) and 4 (screen buttons). */
+/** Moving and zooming by the API, gestures and map events, and the screen buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MapGestureTest {
    private static final int DOWN = MotionEvent.ACTION_DOWN, MOVE = MotionEvent.ACTION_MOVE, UP = MotionEvent.ACTION_UP;

@@ -35,7 +35,7 @@ import unnamed.MapsConfigHandler;
 import unnamed.TileFileCache;
 import unnamed.XmlReader;
 
-/** Jobs 1 (show the map), 5 (map layers) and 13 (lifecycle), and the parsing of what they read. */
+/** Showing the map, map layers and the lifecycle, and the parsing of what they read. */
 @RunWith(RobolectricTestRunner.class)
 public class MapShowTest {
 

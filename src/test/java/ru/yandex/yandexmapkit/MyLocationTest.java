@@ -42,7 +42,7 @@ import stub.MapServerStub;
 import unnamed.CellInfo;
 import unnamed.MapPosition;
 
-/** Jobs 8 (my location) and 9 (reverse geocode), and the rules they rest on. */
+/** My location and reverse geocoding, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
    private static final String GPS = LocationManager.GPS_PROVIDER;

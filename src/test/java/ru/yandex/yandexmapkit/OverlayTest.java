@@ -40,7 +40,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 import unnamed.HtmlLayout;
 import unnamed.TextSegment;
 
-/** Jobs 6 (overlays and balloons) and 7 (drag and drop), then the rules they rest on. */
+/** Overlays and balloons, and drag and drop, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayTest {
    /** The size Robolectric lays the MapView out at on its default screen; the surface gets it too. */

@@ -37,7 +37,7 @@ import unnamed.ScanChunk;
 import unnamed.ScanUploader;
 import unnamed.TileRequest;
 
-/** Job 12: Wi-Fi/cell scans and GPS track points uploaded; the rules they rest on. */
+/** Wi-Fi/cell scans and GPS track points uploaded; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
