@@ -46,7 +46,7 @@ public class CellInfo {
                }
             }
 
-            public void text(String text) {
+            public void endTag(String name) {
             }
 
             public void characters(char[] chars, int length) {

@@ -29,43 +29,42 @@ public final class Cp1251Reader extends Reader {
 		int br, n;
 		// Passes on -1 at end of stream, and 0 when len is 0.
 		if ((br=MapUtils.readAtMost(stream, buffer, 0, Math.min(len, buffer.length)))<=0) return br;
-		byte[] b=buffer;
 		// convert cp1251 -> unicode 
         for (n=0; n < br; n++) {
-        	int c=b[n]&0xFF;
+        	int c=buffer[n]&0xFF;
         	// Bytes up to 0x80 pass through unchanged. Bytes 0xC0..0xFF map to U+0410..U+044F.
         	// Unlisted bytes between them keep their value.
         	if (c>0x80) {
         		if (c<=191)
         			switch (c) {
-        			case (int)0xA8:
+        			case 0xA8:
         				c = 0x401;
         				break;
-        			case (int)0xB8:
+        			case 0xB8:
         	            c = 0x451;
         	            break;
-        			case (int)0xAA:
+        			case 0xAA:
         				c = 0x404;
         				break;
-        			case (int)0xBA:
+        			case 0xBA:
         				c = 0x454;
         				break;
-        			case (int)0xAF:
+        			case 0xAF:
         				c = 0x407;
         				break;
-        			case (int)0xBF:
+        			case 0xBF:
         				c = 0x457;
         				break;
-        			case (int)0xB2:
+        			case 0xB2:
         				c = 0x406;
         				break;
-        			case (int)0xB3:
+        			case 0xB3:
         				c = 0x456;
         				break;
-        			case (int)0xB4:
+        			case 0xB4:
         				c = 0x491;
         				break;
-        			case (int)0xB9:
+        			case 0xB9:
         				c = 0x2116;
         				break;
         			}        		

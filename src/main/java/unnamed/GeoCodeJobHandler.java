@@ -68,7 +68,7 @@ public class GeoCodeJobHandler implements DownloadHandler {
                }
             }
 
-            public void text(String text) {
+            public void endTag(String name) {
             }
 
             public void characters(char[] chars, int length) {

@@ -37,7 +37,7 @@ public final class JamTile extends XmlHandler  {
   private float avgSpeed; 
   private long metaTime; 
 
-  private static int INSTANCE = 0;
+  private static int nextSerial = 0;
 
   public JamTile(int zoom, int tileX, int tileY, int width, int height) {
     this.zoom     = (byte) zoom;
@@ -45,7 +45,7 @@ public final class JamTile extends XmlHandler  {
     this.tileY    = tileY;
     this.width    = width;
     this.height   = height;
-    serialNumber = INSTANCE++;
+    serialNumber = nextSerial++;
     // Starting capacities. Both arrays double when full.
     jams = new GeoPointBuffer[50];
     informers = new TrafficScore[20];
@@ -79,12 +79,12 @@ public final class JamTile extends XmlHandler  {
             avgSpeed = -1;
           }
         }
-        speed = attributes.get("street_category");
-        if (speed == null || speed.equals("")) {
+        String category = attributes.get("street_category");
+        if (category == null || category.equals("")) {
           streetCategory = 1;
         } else {
           try {
-            streetCategory = Integer.parseInt(speed);
+            streetCategory = Integer.parseInt(category);
           } catch(NumberFormatException e) { //category unknown
             streetCategory = 1;
           }
@@ -95,8 +95,7 @@ public final class JamTile extends XmlHandler  {
       parseState = 2; 
     } else if (tag.equals("tjam_tracks")) {
       try {
-        String t;
-        t = attributes.get("error");
+        String t = attributes.get("error");
         // Blank means no error. An unparseable value keeps the previous value.
         if (t == null || t.trim().length() <= 0) error = -1;
         else error = Integer.parseInt(t);
@@ -144,7 +143,7 @@ public final class JamTile extends XmlHandler  {
   }
 
   @Override
-  public void text(String tag) {
+  public void endTag(String tag) {
     if (tag.equals("meta")) {
       parseMode = 0;
       // meta is created only at </meta>. A tile without it is rejected by storeTile.

@@ -90,9 +90,9 @@ public final class MapsConfigHandler extends XmlHandler {
         properties.put(name, value);
     }
 
-    void addValue(final int name, final String value) {
+    void addValue(final int version, final String value) {
         stringValues.add(value);
-        intValues.add(Integer.valueOf(name));
+        intValues.add(Integer.valueOf(version));
     }
 
     /**
@@ -169,7 +169,7 @@ public final class MapsConfigHandler extends XmlHandler {
                                                         try{ trafficSendTimeout = Integer.parseInt(attrs.get("send_timeout")); }catch(final Exception e){}
                                                         try{ trafficErrorTimeout = Integer.parseInt(attrs.get("error_timeout")); }catch(final Exception e){}
                                                     }else
-                                                        if (section == section_StringPreferences && name.equals("changes")) {
+                                                        if (section == section_Maps && name.equals("changes")) {
                                                             textTarget = TEXT_TARGET_CHANGES;
                                                             try{
                                                                 changesVersion = Integer.parseInt(attrs.get("version"));
@@ -240,12 +240,12 @@ public final class MapsConfigHandler extends XmlHandler {
                                                                                             // or "0" in any case. "NO" turns it off; "maybe"
                                                                                             // keeps it on.
                                                                                             boolean allowsNightMode = true;
-                                                                                            final String paramTypeString = attrs.get("allows_night_mode");
-                                                                                            if (paramTypeString != null) {
-                                                                                                if ("no".equals(paramTypeString.toLowerCase()) || "0".equals(paramTypeString.toLowerCase())) {
+                                                                                            final String nightModeValue = attrs.get("allows_night_mode");
+                                                                                            if (nightModeValue != null) {
+                                                                                                if ("no".equals(nightModeValue.toLowerCase()) || "0".equals(nightModeValue.toLowerCase())) {
                                                                                                     allowsNightMode = false;
                                                                                                 }else
-                                                                                                    if ("yes".equals(paramTypeString.toLowerCase()) || "1".equals(paramTypeString.toLowerCase())) {
+                                                                                                    if ("yes".equals(nightModeValue.toLowerCase()) || "1".equals(nightModeValue.toLowerCase())) {
                                                                                                         allowsNightMode = true;
                                                                                                     }
                                                                                             }
@@ -258,7 +258,7 @@ public final class MapsConfigHandler extends XmlHandler {
                                                                                     }else
                                                                                         if (name.equals("maps")) {
                                                                                             // Opens the section whose children are changes.
-                                                                                            section = section_StringPreferences;
+                                                                                            section = section_Maps;
                                                                                         }
     }
 
@@ -267,7 +267,7 @@ public final class MapsConfigHandler extends XmlHandler {
      * by its start tag.
      */
     @Override
-    public void text(final String name) {
+    public void endTag(final String name) {
         if (name.equals("maps") ||
                 name.equals("query_hosts") ||
                 name.equals("objectshowintervals") ||
@@ -280,7 +280,6 @@ public final class MapsConfigHandler extends XmlHandler {
         if (section == section_MAP_LAYERS && name.equals("l")) {
             if (currentLayer != null) {
                 mapLayers.add(currentLayer);
-                section = section_MAP_LAYERS;
             }
         }
     }
@@ -321,7 +320,7 @@ public final class MapsConfigHandler extends XmlHandler {
      */
     final static private int section_FEATURES = 10;
 
-    final static private int section_StringPreferences = 4;
+    final static private int section_Maps = 4;
     final static private int section_QueryHosts = 6;
     final static private int section_ZoomIntervals = 8;
 

@@ -109,8 +109,8 @@ public final class MarkupTokenizer {
      * With false, the leading '<' is consumed here. With true, the caller has already read "<?xm",
      * so the name read is the remaining "l" and the attributes run until "?>".
      */
-    private final void parseTag(boolean talLessonAttribute) throws IOException {
-        if (!talLessonAttribute) {
+    private final void parseTag(boolean xmlDecl) throws IOException {
+        if (!xmlDecl) {
             readChar();
         }
         this.elementName = readName();
@@ -118,7 +118,7 @@ public final class MarkupTokenizer {
         while (true) {
             skipWhitespace();
             int first = peekChar(0);
-            if (!talLessonAttribute) {
+            if (!xmlDecl) {
                 if (first == '/' || first == '>') {
                     if (first == '/') {
                         // For "/>" the element is reported as a start tag, then the next call to
@@ -166,13 +166,9 @@ public final class MarkupTokenizer {
             this.attributeCount = j + 1;
             int i = j << 2;
             this.attributes = growArray(this.attributes, i + 4);
-            String[] strArr = this.attributes;
-            int i2 = i + 1;
-            strArr[i] = "";
-            String[] strArr2 = this.attributes;
-            int i3 = i2 + 1;
-            strArr2[i2] = null;
-            this.attributes[i3] = name;
+            this.attributes[i] = "";
+            this.attributes[i + 1] = null;
+            this.attributes[i + 2] = name;
             skipWhitespace();
             if (peekChar(0) != '=') {
                 throw new RuntimeException();
@@ -186,7 +182,7 @@ public final class MarkupTokenizer {
                 readChar();
                 int textLen = this.textLength;
                 readUntil(delimiter, true);
-                this.attributes[i3 + 1] = textFrom(textLen);
+                this.attributes[i + 3] = textFrom(textLen);
                 // The value was built in the shared text buffer. Cutting the length back keeps it
                 // out of the text event.
                 this.textLength = textLen;
@@ -286,7 +282,7 @@ public final class MarkupTokenizer {
     }
 
     private final void expect(char c) throws IOException {
-        if (readChar() != ((int) c)) {
+        if (readChar() != c) {
             throw new RuntimeException();
         }
     }
@@ -299,9 +295,8 @@ public final class MarkupTokenizer {
         if (this.pushbackCount == 0) {
             result = peekChar(0);
         } else {
-            int[] iArr = this.pushback;
-            result = iArr[0];
-            iArr[0] = iArr[1];
+            result = this.pushback[0];
+            this.pushback[0] = this.pushback[1];
         }
         this.pushbackCount--;
         this.column++;
@@ -319,15 +314,11 @@ public final class MarkupTokenizer {
      */
     private final int peekChar(int pos) throws IOException {
         int c;
-        int i;
         while (pos >= this.pushbackCount) {
             if (this.buffer.length <= 1) {
                 c = this.input.read();
             } else if (this.bufferPos < this.bufferLimit) {
-                char[] cArr = this.buffer;
-                i = this.bufferPos;
-                this.bufferPos = i + 1;
-                c = cArr[i];
+                c = this.buffer[this.bufferPos++];
             } else {
                 this.bufferLimit = this.input.read(this.buffer, 0, this.buffer.length);
                 if (this.bufferLimit <= 0) {
@@ -341,23 +332,14 @@ public final class MarkupTokenizer {
             }
             if (c == 13) {
                 this.lastWasCr = true;
-                int[] iArr = this.pushback;
-                i = this.pushbackCount;
-                this.pushbackCount = i + 1;
-                iArr[i] = 10;
+                this.pushback[this.pushbackCount++] = 10;
             } else {
                 if (c == 10) {
                     if (!this.lastWasCr) {
-                        int[] iArr2 = this.pushback;
-                        i = this.pushbackCount;
-                        this.pushbackCount = i + 1;
-                        iArr2[i] = 10;
+                        this.pushback[this.pushbackCount++] = 10;
                     }
                 } else {
-                    int[] iArr3 = this.pushback;
-                    i = this.pushbackCount;
-                    this.pushbackCount = i + 1;
-                    iArr3[i] = c;
+                    this.pushback[this.pushbackCount++] = c;
                 }
                 this.lastWasCr = false;
             }
@@ -529,9 +511,9 @@ public final class MarkupTokenizer {
                         break;
                     default:
                         // Markup starting with "<?" or "<!": declaration, processing instruction, comment, CDATA or DOCTYPE
-                        boolean outOfLine = this.relaxed;
+                        boolean keepText = this.relaxed;
                         String search = "";
-                        int cur = 0;
+                        int prev = 0;
                         readChar();
                         int res;
                         int terminator;
@@ -539,7 +521,7 @@ public final class MarkupTokenizer {
                         if (first == 63) {
                             // Checks for an "<?xml" declaration; the letters match in either case.
                             if ((peekChar(0) == 120 || peekChar(0) == 88) && (peekChar(1) == 109 || peekChar(1) == 77)) {
-                                if (outOfLine) {
+                                if (keepText) {
                                     appendChar(peekChar(0));
                                     appendChar(peekChar(1));
                                 }
@@ -556,14 +538,14 @@ public final class MarkupTokenizer {
                                     if (this.attributeCount <= 0 || !"version".equals(this.attributes[2])) {
                                         throw new RuntimeException();
                                     }
-                                    int i2 = 1;
-                                    if (i2 < this.attributeCount && "encoding".equals(this.attributes[6])) {
-                                        i2++;
+                                    int count = 1;
+                                    if (count < this.attributeCount && "encoding".equals(this.attributes[6])) {
+                                        count++;
                                     }
-                                    if (i2 < this.attributeCount && "standalone".equals(this.attributes[(i2 << 2) + 2])) {
-                                        i2++;
+                                    if (count < this.attributeCount && "standalone".equals(this.attributes[(count << 2) + 2])) {
+                                        count++;
                                     }
-                                    if (i2 != this.attributeCount) {
+                                    if (count != this.attributeCount) {
                                         throw new RuntimeException();
                                     }
                                     // Discards the declaration's text and reads the following
@@ -591,7 +573,7 @@ public final class MarkupTokenizer {
                                 search = "[CDATA[";
                                 terminator = 93;
                                 // CDATA content is always kept as text.
-                                outOfLine = true;
+                                keepText = true;
                             } else {
                                 res = 10;
                                 search = "DOCTYPE";
@@ -610,23 +592,23 @@ public final class MarkupTokenizer {
                                 if (c == -1) {
                                     throw new RuntimeException();
                                 }
-                                if (outOfLine) {
+                                if (keepText) {
                                     appendChar(c);
                                 }
                                 if ((terminator == 63 || c == terminator) && peekChar(0) == terminator && peekChar(1) == 62) {
                                     break;
                                 }
-                                cur = c;
+                                prev = c;
                             }
                             // A comment ending in "--->" throws.
-                            if (terminator == 45 && cur == 45) {
+                            if (terminator == 45 && prev == 45) {
                                 throw new RuntimeException();
                             }
                             readChar();
                             readChar();
                             // The first terminator character was appended with the content.
                             // Dropping it turns "<![CDATA[a]]>" into "a".
-                            if (outOfLine && terminator != 63) {
+                            if (keepText && terminator != 63) {
                                 this.textLength--;
                             }
                         } else {
@@ -656,7 +638,7 @@ public final class MarkupTokenizer {
                                     default:
                                         break;
                                 }
-                                if (outOfLine) {
+                                if (keepText) {
                                     appendChar(c);
                                 }
                             }

@@ -101,31 +101,31 @@ public final class StyleParser extends XmlHandler {
   }
 
   @Override
-  public void text(String tag) {
+  public void endTag(String tag) {
     if (tag.equals("arrows")) { 
       // Leaving <arrows> sets mode 0, so line tags placed after it in the same zoom block are
       // ignored.
-      mode = 0; return; 
+      mode = 0;
     } else if (tag.equals("zoom")) {
       mode = 0;
 
-      JamStyle[] zoomate = null;
+      JamStyle[] zoomStyles = null;
       if (styleId >= tileStyles.length) {
-        zoomate = (JamStyle[]) extraStyles.get(styleId);
-        if (zoomate == null) { 
-          zoomate = new JamStyle[24]; 
-          extraStyles.put(styleId, zoomate);
+        zoomStyles = (JamStyle[]) extraStyles.get(styleId);
+        if (zoomStyles == null) { 
+          zoomStyles = new JamStyle[24]; 
+          extraStyles.put(styleId, zoomStyles);
         }
       } else {
         if (tileStyles[styleId] == null) 
           tileStyles[styleId] = new JamStyle[24];
-        zoomate = tileStyles[styleId];
+        zoomStyles = tileStyles[styleId];
       }
 
       // Each zoom in range gets its own snapshot of the current values. A later block with
       // overlapping zooms overwrites them.
       for (int zoom = fromZoom; zoom <= toZoom; zoom++) {
-        zoomate[zoom] = new JamStyle(speedFrom, speedTo, lineColor, lineWidth, widthModifier, arrows, color, dash, space, thickness, arrowHeight, arrowLength); 
+        zoomStyles[zoom] = new JamStyle(speedFrom, speedTo, lineColor, lineWidth, widthModifier, arrows, color, dash, space, thickness, arrowHeight, arrowLength); 
       }
     }
   }
@@ -156,16 +156,16 @@ public final class StyleParser extends XmlHandler {
    */
   JamStyle[] findStyles(int style, int zoom, float speed) {
     if (speed > 0) {
-      JamStyle[] zoomate = null;
+      JamStyle[] zoomStyles = null;
       for (int i = 0; i < tileStyles.length; i++) {
         JamStyle s;
         if (tileStyles[i] != null && (s = tileStyles[i][zoom]) != null) {
           if (speed < s.speedFrom || speed >= s.speedTo) continue;
-          zoomate = tileStyles[i];
+          zoomStyles = tileStyles[i];
           break;
         }
       }
-      if (zoomate != null) return zoomate;
+      if (zoomStyles != null) return zoomStyles;
 
       Iterator it = extraStyles.entrySet().iterator();
       while (it.hasNext()) {
@@ -174,11 +174,11 @@ public final class StyleParser extends XmlHandler {
         JamStyle s;
         if (sl != null && (s = sl[zoom]) != null) {
           if (speed < s.speedFrom || speed >= s.speedTo) continue;
-          zoomate = sl;
+          zoomStyles = sl;
           break;
         }
       }
-      if (zoomate != null) return zoomate;
+      if (zoomStyles != null) return zoomStyles;
     }
 
     if (style >= tileStyles.length) {

@@ -27,7 +27,7 @@ public final class XmlReader
 		StringBuilder entityName = new StringBuilder(20);
 		String tagName = null,
 			attrName = null,
-			tagContent = null;
+			attrValue = null;
 
 		AttributeMap attrs = new AttributeMap();
 		boolean afterCR = false;
@@ -94,9 +94,9 @@ public final class XmlReader
 			{
 				if(ch == quote)
 				{
-					tagContent = new String(buffer, 0, bufferSize);
+					attrValue = new String(buffer, 0, bufferSize);
 					bufferSize = 0;
-					attrs.put(attrName, tagContent);
+					attrs.put(attrName, attrValue);
 					state = 7;
 				}
 				else if(ch == ' ' || ch == '\r' || ch == '\n' || ch == '\t')
@@ -165,7 +165,7 @@ public final class XmlReader
 					tagName = new String(buffer, 0, bufferSize);
 					bufferSize = 0;
 					level--;
-					xmlHandler.text(tagName);
+					xmlHandler.endTag(tagName);
 					// Closing the root returns at once, and input after it is not read.
 					if(level == 0) return;
 				}
@@ -327,7 +327,7 @@ public final class XmlReader
 				if(tagName == null)
 					tagName = new String(buffer, 0, bufferSize);
 				xmlHandler.startTag(tagName, attrs);
-				xmlHandler.text(tagName);
+				xmlHandler.endTag(tagName);
 
 				if(level == 0) return;
 				bufferSize = 0;
