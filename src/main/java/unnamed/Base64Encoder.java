@@ -16,9 +16,9 @@ public final class Base64Encoder{
 			c<<=8;
 			if (inp_counter+2<src.length) { c|=(src[inp_counter+2]&0xFF); b2=true; }
 			// Index 64 is '=', which pads a group that is missing its second or third byte.
-			output[out_counter+3]=base64_chars.charAt((b2)?(c&0x3F):((byte)64));
+			output[out_counter+3]=base64_chars.charAt((b2)?(c&0x3F):64);
 			c>>=6;
-			output[out_counter+2]=base64_chars.charAt((b1)?(c&0x3F):((byte)64));
+			output[out_counter+2]=base64_chars.charAt((b1)?(c&0x3F):64);
 			c>>=6;
 			output[out_counter+1]=base64_chars.charAt(c&0x3F);
 			c>>=6;

@@ -284,17 +284,16 @@ public class CellWifiScanner extends PhoneStateListener  {
             Iterator nci = neighbors != null ? neighbors.iterator() : new ArrayList().iterator();
             
             while(nci.hasNext()) {
-                Object item = nci.next();
-                NeighboringCellInfo nfi = (NeighboringCellInfo) item;
+                NeighboringCellInfo neighbor = (NeighboringCellInfo) nci.next();
 				int lac = -1;
-				int cid = nfi.getCid();
+				int cid = neighbor.getCid();
                 try{
                         // getLac, getNetworkType and getPsc are looked up reflectively. When one
                         // is missing or fails, lac stays -1, the type 0 and cid -1.
                         Method m = NeighboringCellInfo.class.getMethod("getLac", NO_CLASSES);
 
                         if(m != null) {
-                            lac = (Integer) m.invoke(nfi, NO_ARGS);
+                            lac = (Integer) m.invoke(neighbor, NO_ARGS);
                         }
                 }
                 catch(Throwable th) {}
@@ -303,26 +302,26 @@ public class CellWifiScanner extends PhoneStateListener  {
                 try {
             		Method m = NeighboringCellInfo.class.getMethod("getNetworkType", NO_CLASSES);
             		if(m != null){
-            			networkType = (Integer) m.invoke(nfi, NO_ARGS);
+            			networkType = (Integer) m.invoke(neighbor, NO_ARGS);
             		}
             	    }
 	            catch(Throwable th) {}
 				
-                signalStrength = nfi.getRssi();
+                signalStrength = neighbor.getRssi();
                 // A cell without a CID falls back to its PSC; an entry with neither is skipped.
                 if(cid == -1) {
                 	try {
                 		Method m = NeighboringCellInfo.class.getMethod("getPsc", NO_CLASSES);
                 		if(m != null){
-                			cid = (Integer) m.invoke(nfi, NO_ARGS);
+                			cid = (Integer) m.invoke(neighbor, NO_ARGS);
                 		}
                 	    }
                 	    catch(Throwable th) {}
                 }
                 if(cid != -1) {
                 	String sLac = lac != -1? String.valueOf(lac): "";
-                	String sMnc = this.mnc != null? String.valueOf(this.mnc): "";
-                	String sMcc = this.mcc != null? String.valueOf(this.mcc): "";
+                	String sMnc = this.mnc != null? this.mnc: "";
+                	String sMcc = this.mcc != null? this.mcc: "";
                 	String rssi = "";
                 	// 99 means unknown and leaves rssi empty. For GSM, ASU becomes dBm as -113 +
                 	// 2*asu, e.g. 15 gives -83; other types, including 0 when the type is

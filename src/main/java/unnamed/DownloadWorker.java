@@ -25,7 +25,7 @@ public final class DownloadWorker implements Runnable{
 	 * When false, only jobs whose type is Integer.MIN_VALUE are picked; finishing such a job sets it
 	 * back to true unless an equal one is queued.
 	 */
-	private boolean ordered;
+	private boolean startupDone;
 	
 	private Thread worker;
 	
@@ -34,7 +34,7 @@ public final class DownloadWorker implements Runnable{
 	public DownloadWorker(final Downloader downloader){
 		this.downloader = downloader;
 		this.jobs = new ArrayList();
-		ordered = Downloader.getSettings() != null;
+		startupDone = Downloader.getSettings() != null;
 	}
 	
 	public void resume(){
@@ -53,7 +53,6 @@ public final class DownloadWorker implements Runnable{
 	
 	public void run(){
 		try {
-			outerLoop:
 				while(true){
 					if(stopped){
 						break;
@@ -130,7 +129,7 @@ public final class DownloadWorker implements Runnable{
 											// A startup job queued again while this one ran keeps the
 											// queue to startup jobs.
 											if(job.type == Integer.MIN_VALUE){
-												ordered = !jobs.contains(job);
+												startupDone = !jobs.contains(job);
 											}
 										}
 									}
@@ -159,7 +158,7 @@ public final class DownloadWorker implements Runnable{
 							// An empty list ends the thread. worker is cleared under the lock, so
 							// the next enqueue starts a new thread.
 							worker = null;
-							break outerLoop;
+							break;
 						}
 					}
 				}
@@ -188,7 +187,7 @@ public final class DownloadWorker implements Runnable{
 			final long currentTime = System.currentTimeMillis();
 			DownloadJob job = null;
 			if(!jobs.isEmpty()){
-				if(ordered){
+				if(startupDone){
 					for(int i=0, l = jobs.size(); i<l; i++){
 						job = (DownloadJob)jobs.get(i);
 						if(job.startTime < currentTime){
@@ -224,7 +223,7 @@ public final class DownloadWorker implements Runnable{
 		
 		synchronized(jobs){
 			if(job.type == Integer.MIN_VALUE){
-				ordered = false;
+				startupDone = false;
 			}
 			
 			// A queued job is moved to its new place unless job.isCancelled() is true, in which case it gets
@@ -236,7 +235,7 @@ public final class DownloadWorker implements Runnable{
 			// startTime of 0 makes the job due at once.
 			job.startTime = 0L;
 			
-			// Priority 1 jumps to the head of the queue; the ordered scan takes the first due job.
+			// Priority 1 jumps to the head of the queue; once startupDone, the scan takes the first due job.
 			if (job.getPriority() == 1){
 				jobs.add(0, job);
 			}else{

@@ -39,8 +39,8 @@ public class ScanChunk{
 		this.gpsCourse = gpsCourse;
 	}
 	
-	public void addBssid(String bssid,String bssName,String channel,String signalStrength,String age){
-		bssids.add(new BssidEntry(bssid,bssName,channel,signalStrength,age));
+	public void addBssid(String bssid,String ssid,String channel,String signalStrength,String age){
+		bssids.add(new BssidEntry(bssid,ssid,channel,signalStrength,age));
 	}
 
 	public void setNetworkInfo(String networkType,String radioType) {

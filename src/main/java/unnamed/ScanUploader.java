@@ -96,7 +96,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 	/**
 	 * Default is 10 min, replaced by the config timeout each time a job is checked in onJobResult().
 	 */
-	private long retryDelay = 10L * 60L * 1000L;
+	private long retryDelay = 10L * 60L * MILLI_IN_SEC;
 	
 	public ScanUploader(MapController mapController) {
 		this.mapController = mapController;
@@ -165,13 +165,13 @@ public final class ScanUploader implements Runnable,DownloadHandler {
                     MyLocationItem loc = userLocation.getMyLocationItem();
                     // Only location items of type 1 feed the GPS fix; bearing -1 gives an empty
                     // course.
-                    if(loc.getType() == 1) {
+                    if(loc.getType() == MyLocationItem.GPS) {
                         int direction = (int) loc.getBearing();
                         GeoPoint geo = loc.getGeoPoint();
                         scanner.setGpsFix( MapUtils.formatCoordinate(geo.getLat()),
                                 MapUtils.formatCoordinate(geo.getLon()),
                                 String.valueOf( loc.getSpeed() ),
-                                String.valueOf( ( (direction != -1) ? (Object) Integer.valueOf(direction) : ("") ) ),
+                                direction != -1 ? String.valueOf(direction) : "",
                                 currentTime);
                     }
                 }
@@ -206,19 +206,17 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 					MyLocationItem loc = userLocation.getMyLocationItem();
 					// A sample is taken only when the point has moved, so a repeated fix does not
 					// weigh on the average.
-					if(loc.getType() == 1 && !loc.getGeoPoint().equals(lastLocation)) {
+					if(loc.getType() == MyLocationItem.GPS && !loc.getGeoPoint().equals(lastLocation)) {
 						lastLocation = loc.getGeoPoint();
 						if(++index >= speeds.length) {
 							index = 0;
 						}
-					    float speed = loc.getSpeed();
-					    long time = loc.getTime();
-					    speeds[index] = speed;
-					    times[index] = time;
-					    boolean bool = (config != null && config.isJamsCollectEnabled() &&
+					    speeds[index] = loc.getSpeed();
+					    times[index] = loc.getTime();
+					    boolean jamsEnabled = (config != null && config.isJamsCollectEnabled() &&
 							config.getJamsCollectUrl() != null &&
 							config.getJamsCollectUrl().length() > 0);
-					    if(bool) {
+					    if(jamsEnabled) {
 					    	long currentTime = System.currentTimeMillis();
 					    	// At most one point per point interval (seconds); an empty buffer is
 					    	// reopened first.
@@ -311,7 +309,6 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 					baos.close();
 				}catch(Exception ex){}
 				toSend = baos.toByteArray();
-				String packetID = null;
 
 		        urlBuilder.setLength(0);
                 urlBuilder.append(config.getJamsCollectUrl());
@@ -324,7 +321,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
                 System.arraycopy(toSend,0,sig,0,sig.length);
                 long xor = Downloader.xorChecksum(sig,configBytes);
                 // The decimal result is used both as the packetid query value and as a form part.
-                packetID = Long.toString(xor);
+                String packetID = Long.toString(xor);
                 urlBuilder.append(packetID);
                 urlBuilder.append("&compressed=1");
 
@@ -336,7 +333,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
                 // The boxed creation time comes back as job.tag in onJobResult(), where it bounds the retry
                 // window.
                 DownloadJob job = new DownloadJob(2,urlBuilder.toString(),
-                        1,post,this,new Long(System.currentTimeMillis()),5000L);
+                        1,post,this,Long.valueOf(System.currentTimeMillis()),5000L);
                 job.setCancelled(true);
                 return job;
 			}catch(Exception ox){
@@ -402,7 +399,7 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 				lastWifiSend = System.currentTimeMillis();
 				hasPendingScan = false;
                 DownloadJob job = new DownloadJob(1,urlBuilder.toString(),
-                        1,post,this,new Long(System.currentTimeMillis()),5000L);
+                        1,post,this,Long.valueOf(System.currentTimeMillis()),5000L);
                 job.setCancelled(true);
                 return job;
 			}catch(IOException iox){
@@ -419,7 +416,6 @@ public final class ScanUploader implements Runnable,DownloadHandler {
 	 */
 	public boolean onJobResult(DownloadJob job, boolean finishPending) {
 		job.attempts = 0;
-		boolean accept;
 		long now = System.currentTimeMillis();
 		long then = ((Long) job.tag).longValue();
 		switch(job.type){
@@ -428,22 +424,18 @@ public final class ScanUploader implements Runnable,DownloadHandler {
                 retryDelay = config.getWifiRetryTimeout() * MILLI_IN_SEC;
             }
             if(job.state != 200 && (now - then <= retryDelay)){
-                accept = false;
-                return accept ? true : false;
+                return false;
             }
-            accept = true;
-			return accept ? true : false;
+			return true;
 		}
 		case 2:{ // точки трека для пробок
 			if(config != null) {
                 retryDelay = config.getJamsRetryTimeout() * MILLI_IN_SEC;
             }
             if(job.state != 200 && (now - then <= retryDelay)){
-                accept = false;
-                return accept ? true : false;
+                return false;
             }
-            accept = true;
-			return accept ? true : false;
+			return true;
 		}
 		default:return true;
 		}

@@ -7,9 +7,9 @@ import android.content.Context;
  */
 public class WifiCellCollector extends Tile {
 
-    public WifiCellCollector(Context ctx,long storageLimit,int mapId,
-            int scale,int x,int y,String layer,boolean useTileStorage) {
-        super(ctx,storageLimit,mapId,scale,x,y,layer,useTileStorage);
+    public WifiCellCollector(Context ctx,long key,int tileX,
+            int tileY,int zoom,int type,String request,boolean cancelled) {
+        super(ctx,key,tileX,tileY,zoom,type,request,cancelled);
     }
     
 }

@@ -30,9 +30,9 @@ public class GeoCode {
     private LongPoint point;
     private GeoPoint geoPoint;
     private int zoomId;
-    private String kind;
+    private String title;
     private String subtitle;
-    private String kind2;
+    private String kind;
 
     /**
      * Builds "subtitle, title". The subtitle is left out when it is null, empty or equal to the
@@ -41,16 +41,15 @@ public class GeoCode {
      */
     public String getDisplayName() {
         StringBuffer res = new StringBuffer();
-        if (subtitle != null && !subtitle.equals("") && !subtitle.equals(kind)) {
+        if (subtitle != null && !subtitle.equals("") && !subtitle.equals(title)) {
             res.append(subtitle).append(", ");
         }
-        res.append(kind);
+        res.append(title);
         return res.toString();
     }
 
     public String getTitle() {
-        // The title is stored in the field named kind. The object kind is stored in kind2.
-        return kind;
+        return title;
     }
 
     public String getSubtitle() {
@@ -58,11 +57,11 @@ public class GeoCode {
     }
 
     public String getKind() {
-        return kind2;
+        return kind;
     }
 
     public void setKind(String v) {
-        kind2 = v;
+        kind = v;
     }
 
     public int getZoomid() {
@@ -78,7 +77,7 @@ public class GeoCode {
     }
 
     public void setTitle(String v) {
-        kind = v;
+        title = v;
     }
 
     public void setSubtitle(String v) {

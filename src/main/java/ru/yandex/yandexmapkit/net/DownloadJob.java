@@ -16,13 +16,13 @@ public final class DownloadJob {
 	public final Object tag;
 	private int priority;
 
-	public DownloadJob(final int type, final String url, final int flags, final byte[] body, final DownloadHandler handler, final Object object, final long timeout) {
+	public DownloadJob(final int type, final String url, final int flags, final byte[] body, final DownloadHandler handler, final Object tag, final long timeout) {
 		this.type = type;
 		this.url = url;
 		this.flags = flags;
 		this.body = body;
 		this.handler = handler;
-		this.tag = object;
+		this.tag = tag;
 		this.attempts = 0;
 		// Timeouts under 500 ms are raised to 500, so a request for 100 gets 500.
 		this.timeout = Math.max(500L, timeout);

@@ -180,8 +180,8 @@ public final class Downloader {
   /**
    * Request to Geocode Server.
    */
-  public void requestGeoCode(final GeoCodeListener foo, final GeoPoint point) {
-    downloadProccess(new GeoCodeJobHandler(foo, point), 1);
+  public void requestGeoCode(final GeoCodeListener listener, final GeoPoint point) {
+    downloadProccess(new GeoCodeJobHandler(listener, point), 1);
   }
 
   public static byte[] buildMultipartBody(final String[] nameArr, final String[] ctArr, final byte[][] dataArr) {
