@@ -24,10 +24,10 @@ public final class GeoPointBuffer {
 	int maxY;
 	/** верхная граница ломаной */
 	int minY;
-	/** масштаб */
-	float minScale;
-	/** цвет */
-	int color;
+	/** average speed */
+	float avgSpeed;
+	/** street category */
+	int streetCategory;
 		
 	/** Промежуточный объект для преобразования координат точки из GPS в экранные */
 	LongPoint spt = new LongPoint();
@@ -36,7 +36,7 @@ public final class GeoPointBuffer {
 	 * Capacity is at least 2 ints, one x/y pair. Minimums start at MAX_VALUE so the first point
 	 * sets them; maximums start at 0 and never go below it.
 	 */
-	public GeoPointBuffer(int type, float minScale, int color, int initialSize) {
+	public GeoPointBuffer(int type, float avgSpeed, int streetCategory, int initialSize) {
 		if (initialSize < 2) {
 			initialSize = 2;
 		}
@@ -45,8 +45,8 @@ public final class GeoPointBuffer {
 		maxY = maxX = 0;
 		minX = minY = Integer.MAX_VALUE;
 		this.type = type;
-		this.minScale = minScale;
-		this.color = color;
+		this.avgSpeed = avgSpeed;
+		this.streetCategory = streetCategory;
 	}
 	
 	/**

@@ -8,7 +8,7 @@ public final class JamStyle {
    final boolean    arrows;
    final int lineColor;
    final float lineWidth;
-   final int scaledWidth;
+   final int halfWidth;
    final int color;
    final float dash;
    final float space;
@@ -34,7 +34,7 @@ public final class JamStyle {
       this.arrowLength  = arrowLength;
       // Adding 1 before halving rounds odd widths up: for whole widths, 3 gives 4 >> 1 = 2 and 4
       // gives 5 >> 1 = 2.
-      this.scaledWidth = (MapUtils.roundToInt(lineWidth + 1) >> 1);
+      this.halfWidth = (MapUtils.roundToInt(lineWidth + 1) >> 1);
    }
 
 }

@@ -30,14 +30,14 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
   public final    JamTile[] tiles;
   private         StyleParser styles;
   private         boolean   enabled;
-  private         TrafficScore    selectedJam;
+  private         TrafficScore    selectedInformer;
   /**
    * Below this zoom nothing is downloaded or looked up.
    */
   public  static  int       minZoom = 4;
   
   private final MapController mapController;
-  private final TileRasterizer handler;
+  private final TileRasterizer rasterizer;
   private final ArrayList pendingTiles;
   private final Paint paint;
   private LongPoint   point = new LongPoint();
@@ -46,7 +46,7 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
     this.mapController = mapController;
     this.tiles = new JamTile[23];
     pendingTiles = new ArrayList();
-    handler = new TileRasterizer(this);
+    rasterizer = new TileRasterizer(this);
     
     paint = new Paint(); paint.setAntiAlias(false);
   }
@@ -61,8 +61,8 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
     mapController.notifyRepaint();
   }
   
-  public TileRasterizer getHandler() {
-    return handler; 
+  public TileRasterizer getRasterizer() {
+    return rasterizer; 
   }
   
   public void refresh(boolean force) {
@@ -196,9 +196,9 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
     }
     
     //purge older tiles
-    long retrived = createdTile.meta.time;
+    long retrieved = createdTile.meta.time;
     for (int i = 0; i < this.tiles.length; i++) {
-      if (tiles[i] != null && tiles[i].meta.time < retrived) tiles[i] = null;
+      if (tiles[i] != null && tiles[i].meta.time < retrieved) tiles[i] = null;
     }
     
     //try restore current tile
@@ -283,34 +283,30 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
 
     if (tile != null) {
       if (tile.informerCount > 0) {
-        selectedJam = tile.informers[0];
+        selectedInformer = tile.informers[0];
         GeoPoint mapCenter = mapController.getMap().getState().getCenter();
         double dist, min = Double.MAX_VALUE;
-        int info = -1;
+        int nearest = -1;
         for (int i = 0; i < tile.informerCount; i++) {
           if (tile.informers[i] != null) 
             if ((dist = CoordConversion.getDistance(mapCenter.getLat(), mapCenter.getLon(), tile.informers[i].latitude, tile.informers[i].longitude)) < min) {
               min = dist; 
-              info = i;
+              nearest = i;
             }
         }
-        if (info >= 0) {
-          selectedJam = tile.informers[info];
+        if (nearest >= 0) {
+          selectedInformer = tile.informers[nearest];
         } else {
-          selectedJam = null;
+          selectedInformer = null;
         }
       } else {
-        selectedJam = null;
+        selectedInformer = null;
       }
     } else if (!valid) {
-      selectedJam = null;
+      selectedInformer = null;
     }
     
-    if (tile == null && selectedJam == null) {
-      pendingTiles.isEmpty();
-    }
-    
-    mapController.postJamsUpdate(selectedJam);
+    mapController.postJamsUpdate(selectedInformer);
     mapController.notifyRepaint();
   }
 
@@ -382,8 +378,8 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
    * Returns true only when the body was parsed. A non-200 status or an empty body clears pending
    * requests so a later refresh can ask again.
    */
-  public boolean onJobResult(DownloadJob job, boolean offline) {
-    boolean keepRetry = false;
+  public boolean onJobResult(DownloadJob job, boolean completed) {
+    boolean done = false;
 
     if (job.state == 200 && job.response != null) {
       InputStream inputStream = null;
@@ -397,14 +393,14 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
                      styles = new StyleParser();
                      // Styles are read as cp1251, while tiles use the default charset. Once styles
                      // exist, a tile is requested right away.
-                     XmlReader.parse(styles, new Cp1251Reader(inputStream)); keepRetry = true;
+                     XmlReader.parse(styles, new Cp1251Reader(inputStream)); done = true;
 
                      if (enabled) 
                        requestTile(mapController.getMap().getState());
                    }
                  } catch (Throwable e) {
                    // Clearing styles makes the next enabled refresh download them again.
-                   styles = null; keepRetry = false;
+                   styles = null; done = false;
                  } finally {
                    if(inputStream!= null) {
                      try {
@@ -425,13 +421,13 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
                      int[] params = (int []) job.tag;
                      JamTile tile = new JamTile(params[0], params[1], params[2], params[3], params[4]);
                      XmlReader.parse(tile, new InputStreamReader(inputStream));
-                     storeTile(tile); keepRetry = true;
+                     storeTile(tile); done = true;
                    }
                  } catch (Throwable e) {
                    synchronized(this) {
                      pendingTiles.clear();
                    }
-                   keepRetry = false;
+                   done = false;
                  } finally {
                    if(inputStream!= null) {
                      try {
@@ -449,6 +445,6 @@ public final class JamTileLayer implements DownloadHandler, JamSource {
         updateCurrentTile(true);
       }
 
-      return keepRetry;
+      return done;
   }
 }

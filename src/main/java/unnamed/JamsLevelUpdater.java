@@ -4,14 +4,14 @@ import ru.yandex.yandexmapkit.MapController;
 
 public class JamsLevelUpdater implements Runnable
 {
-	final TrafficScore level;
+	final TrafficScore score;
 	final MapController controller;
 
-	public JamsLevelUpdater(MapController controller, TrafficScore level)
+	public JamsLevelUpdater(MapController controller, TrafficScore score)
 	{
 		super();
 		this.controller = controller;
-		this.level = level;
+		this.score = score;
 	}
 
 	@Override
@@ -19,16 +19,16 @@ public class JamsLevelUpdater implements Runnable
 	{
 		// Level 4 and a null score both show semaphoreIcons[4] with no text and store pendingLayer = -1, which the click
 		// listener skips.
-		if (level != null) {
-			controller.semaphoreButton.setBackgroundDrawable(controller.semaphoreIcons[level.level]);
-			if (level.level != 4) {
-				controller.semaphoreButton.setText(String.valueOf(level.count));
-				controller.pendingLayer = level.count;
+		if (score != null) {
+			controller.semaphoreButton.setBackgroundDrawable(controller.semaphoreIcons[score.level]);
+			if (score.level != 4) {
+				controller.semaphoreButton.setText(String.valueOf(score.count));
+				controller.pendingLayer = score.count;
 			} else {
 				controller.semaphoreButton.setText("");
 				controller.pendingLayer = -1;
 			}
-			controller.semaphoreIndex = level.level;
+			controller.semaphoreIndex = score.level;
 		} else {
 			controller.semaphoreButton.setBackgroundDrawable(controller.semaphoreIcons[4]);
 			controller.semaphoreButton.setText("");

@@ -20,9 +20,9 @@ public class MapGestureListener extends BaseGestureListener implements
 	protected boolean zooming = false;
 	protected long pinchStartTime;
 
-	public MapGestureListener(Context context, GestureCallback panelView)
+	public MapGestureListener(Context context, GestureCallback callback)
 	{
-		super(context, panelView);
+		super(context, callback);
 	}
 
 	@Override
@@ -68,9 +68,9 @@ public class MapGestureListener extends BaseGestureListener implements
 				// Guards the division span / initialSpan when both fingers touch the same point.
 				if (initialSpan == 0) initialSpan = 1.0f;
 				// Расчитаем координаты центра между точками касаний
-				float zeroX = (firstX + secondX) / 2.0f;
-				float zeroY = (firstY + secondY) / 2.0f;
-				callback.onScaleBegin(zeroX, zeroY);
+				float midX = (firstX + secondX) / 2.0f;
+				float midY = (firstY + secondY) / 2.0f;
+				callback.onScaleBegin(midX, midY);
 				scaling = true;
 				panning = false;
 				pinchStartTime = System.currentTimeMillis();
@@ -162,12 +162,12 @@ public class MapGestureListener extends BaseGestureListener implements
 	}
 
 	@Override
-	public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-			float arg3)
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+			float velocityY)
 	{
 		// Flings pass through only after a one-finger pan. After a pinch with no later pan they
 		// are consumed.
-		if (panned) return super.onFling(arg0, arg1, arg2, arg3);
+		if (panned) return super.onFling(e1, e2, velocityX, velocityY);
 		return true;
 	}
 

@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.PointF;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -34,7 +33,7 @@ public final class MapSurfaceView extends SurfaceView implements
 	volatile boolean destroyed;
 	volatile boolean paused;
 	public boolean touchEnabled;
-	boolean drawing;
+	boolean redrawPending;
 	private MapController mapController;
 	private ArrayList pendingMessages;
 	private volatile Handler handler;
@@ -46,12 +45,9 @@ public final class MapSurfaceView extends SurfaceView implements
 	public MapSurfaceView(Context context, AttributeSet attrs, MapView mapView)
 	{
 		super(context, attrs);
-		new LongPoint();
-		new PointF();
 		touchEnabled = false;
-		drawing = false;
+		redrawPending = false;
 		this.mapView = mapView;
-		getResources().getDisplayMetrics();
 		mapController = new MapController(this, this.mapView);
 
 		pendingMessages = new ArrayList();
@@ -181,9 +177,9 @@ public final class MapSurfaceView extends SurfaceView implements
 		return mapController.onOverlayTouch(event);
 	}
 
-	public void setDrawing(boolean drawing)
+	public void setRedrawPending(boolean redrawPending)
 	{
-		this.drawing = drawing;
+		this.redrawPending = redrawPending;
 	}
 
 	/**
@@ -193,17 +189,17 @@ public final class MapSurfaceView extends SurfaceView implements
 	{
 
 		if (mapController.getLayerState().updateTiles()) {
-			setDrawing(true);
+			setRedrawPending(true);
 		}
 		if (destroyed) {
-			setDrawing(false);
+			setRedrawPending(false);
 		}
 
 		Canvas canvas = null;
-		// Cleared before drawing so a setDrawing(true) made during this frame is kept for the next
-		// one.
-		if (drawing) {
-			setDrawing(false);
+		// Cleared before drawing so a setRedrawPending(true) made during this frame is kept for the
+		// next one.
+		if (redrawPending) {
+			setRedrawPending(false);
 
 			try {
 				canvas = surfaceHolder.lockCanvas(null);

@@ -19,7 +19,7 @@ import ru.yandex.yandexmapkit.map.MapLayer;
  * worker thread rasterizes queued tiles, filling them from parent tiles while zooming in.
  */
 public final class MapTileLayer implements Runnable {
-	private boolean isMoving;
+	private boolean zooming;
 	private boolean ready;
 	private boolean stopped;
 
@@ -32,7 +32,7 @@ public final class MapTileLayer implements Runnable {
 	private Tile[] tiles;
 	private Tile[] nextTiles;
 	private Tile[] previousTiles;
-	private WifiCellCollector[] loadingTiles;
+	private WifiCellCollector[] overlayTiles;
 
 	private int viewWidth, viewHeight;
 	private int viewDiagonal;
@@ -64,7 +64,7 @@ public final class MapTileLayer implements Runnable {
 	private float tileDrawSize;
 	private float tileDrawX;
 	private float tileDrawY;
-	private float mapAngle;
+	private float currentZoom;
 	private int previousCols;
 	private int previousRows;
 	private int mapX;
@@ -80,7 +80,7 @@ public final class MapTileLayer implements Runnable {
 	// 0: no transition, 1: old tiles stay until covered by new ones, 2: old tiles fade out
 	private int fadeState;
 	private boolean showingPrevious;
-	private boolean animating;
+	private boolean idleRepaint;
 	public static Bitmap emptyImage;
 	public static Bitmap noMapImage;
 	public static final byte[] defaultColors = new byte[] {15, 15, 15};
@@ -97,7 +97,7 @@ public final class MapTileLayer implements Runnable {
 		this.tiles = new Tile[1];
 		this.nextTiles = new Tile[1];
 		this.previousTiles = null;
-		this.loadingTiles = new WifiCellCollector[1];
+		this.overlayTiles = new WifiCellCollector[1];
 		this.queueHead = this.queueTail = 0;
 		this.queueLock = new Object();
 		this.sourceRect = new Rect(0, 0, 128, 128);
@@ -175,7 +175,7 @@ public final class MapTileLayer implements Runnable {
 		}
 
 		this.nextTiles = new Tile[this.visibleRows * this.visibleRows];
-		this.loadingTiles = new WifiCellCollector[this.visibleRows * this.visibleRows];
+		this.overlayTiles = new WifiCellCollector[this.visibleRows * this.visibleRows];
 		synchronized(this.queueLock) {
 			// The queue holds four times the grid size; replacing it drops every waiting tile, so
 			// head and tail restart at 0.
@@ -192,7 +192,7 @@ public final class MapTileLayer implements Runnable {
 
 	public synchronized void draw(Canvas canvas) {
 		if (this.ready) {
-			if (this.isMoving) {
+			if (this.zooming) {
 				// While moving, the grid is not drawn; -1 is the color int for opaque white.
 				canvas.drawColor(-1);
 			} else {
@@ -200,12 +200,12 @@ public final class MapTileLayer implements Runnable {
 				int drawY = this.tileOffsetPxY;
 				int cols = this.visibleCols;
 				int rows = this.visibleRows;
-				Tile[] mt = this.tiles;
+				Tile[] grid = this.tiles;
 				int i = 0;
 
 				for(int y = 0; y < rows; ++y) {
 					for(int x = 0; x < cols; ++x) {
-						Tile tile = mt[i];
+						Tile tile = grid[i];
 						// A tile is drawn only when all four corners pass isAboveHorizon.
 						boolean isVisible = this.isAboveHorizon(drawX, drawY) && this.isAboveHorizon(drawX + 128.0F, drawY) && this.isAboveHorizon(drawX, drawY + 128.0F) && this.isAboveHorizon(drawX + 128.0F, drawY + 128.0F);
 						if (isVisible) {
@@ -213,10 +213,10 @@ public final class MapTileLayer implements Runnable {
 								// Tiles with canRetry cleared are skipped; a missing tile or
 								// bitmap shows emptyImage.
 								if (tile.canRetry) {
-									canvas.drawBitmap(tile.bitmap, (float)drawX, (float)drawY, this.tilePaint);
+									canvas.drawBitmap(tile.bitmap, drawX, drawY, this.tilePaint);
 								}
 							} else {
-								canvas.drawBitmap(emptyImage, (float)drawX, (float)drawY, this.tilePaint);
+								canvas.drawBitmap(emptyImage, drawX, drawY, this.tilePaint);
 							}
 						}
 
@@ -237,19 +237,19 @@ public final class MapTileLayer implements Runnable {
 
 				for(int y = 0; y < this.previousRows; ++y) {
 					for(int x = 0; x < this.previousCols; ++x) {
-						Tile tile2;
-						if ((tile2 = this.previousTiles[i]) != null && tile2.bitmap != null) {
+						Tile tile;
+						if ((tile = this.previousTiles[i]) != null && tile.bitmap != null) {
 							dest.top = top;
 							dest.left = left;
 							dest.bottom = dest.top + this.tileDrawSize;
 							dest.right = dest.left + this.tileDrawSize;
 							// Each drawn old tile is marked retryable and handed back to the
 							// cache.
-							tile2.canRetry = true;
-							this.tileCache.cacheTile(tile2);
+							tile.canRetry = true;
+							this.tileCache.touchTile(tile);
 							boolean isVisible = this.isAboveHorizon(dest.left, dest.top) && this.isAboveHorizon(dest.right, dest.top) && this.isAboveHorizon(dest.left, dest.bottom) && this.isAboveHorizon(dest.right, dest.bottom);
 							if (isVisible) {
-								canvas.drawBitmap(tile2.bitmap, this.sourceRect, dest, this.scalePaint);
+								canvas.drawBitmap(tile.bitmap, this.sourceRect, dest, this.scalePaint);
 							}
 						}
 
@@ -298,10 +298,10 @@ public final class MapTileLayer implements Runnable {
 				this.zoomLevel = this.map.getZoomLevel();
 				this.mapPixelX = this.map.getPosX();
 				this.mapPixelY = this.map.getPosY();
-				this.isMoving = this.map.isZooming();
+				this.zooming = this.map.isZooming();
 				deltaZoom = this.map.getZoomDelta();
-				this.animating = this.map.isIdle();
-				this.mapAngle = this.map.getZoom();
+				this.idleRepaint = this.map.isIdle();
+				this.currentZoom = this.map.getZoom();
 			}
 
 			// World coordinates use 23 bits of zoom; at zoom 15 the shift is 8, so a map x of
@@ -311,17 +311,17 @@ public final class MapTileLayer implements Runnable {
 			this.originY = this.mapPixelY >> this.zoomShift;
 			this.mapX = this.mapPixelX;
 			this.mapY = this.mapPixelY;
-			if (this.fadeState != 0 || this.isMoving) {
+			if (this.fadeState != 0 || this.zooming) {
 				// A deltaZoom of 1 gives a scale of 2, drawing the old 128 px tiles at 256 px.
-				this.mapScale = (float)Math.pow(2.0D, (double)deltaZoom);
+				this.mapScale = (float)Math.pow(2.0D, deltaZoom);
 				this.tileDrawSize = 128.0F * this.mapScale;
 				int shiftX = (int)(this.mapX - this.pivotX >> 23 - this.previousZoom);
 				int shiftY = (int)(this.mapY - this.pivotY >> 23 - this.previousZoom);
-				this.tileDrawX = (float)(this.viewWidth >> 1) - this.mapScale * (float)shiftX;
-				this.tileDrawY = (float)(this.viewHeight >> 1) - this.mapScale * (float)shiftY;
+				this.tileDrawX = (this.viewWidth >> 1) - this.mapScale * shiftX;
+				this.tileDrawY = (this.viewHeight >> 1) - this.mapScale * shiftY;
 			}
 
-			if (this.isMoving) {
+			if (this.zooming) {
 				this.scalePaint.setAlpha(255);
 				this.scalePaint.setFilterBitmap(true);
 				// State 2 when the zoom grew by more than 0.1, otherwise state 1.
@@ -330,8 +330,7 @@ public final class MapTileLayer implements Runnable {
 			} else {
 				if (this.fading) {
 					this.fading = false;
-					boolean flag = this.fadeState == 2;
-					if (flag) {
+					if (this.fadeState == 2) {
 						this.showingPrevious = true;
 						this.fadeStartTime = System.currentTimeMillis();
 					} else {
@@ -352,7 +351,7 @@ public final class MapTileLayer implements Runnable {
 						}
 					}
 				} else if (this.fadeState != 0) {
-					if (this.animating) {
+					if (this.idleRepaint) {
 						long elapsed = System.currentTimeMillis() - this.fadeStartTime;
 						if (elapsed > 200L) {
 							this.map.clearIdle();
@@ -360,9 +359,9 @@ public final class MapTileLayer implements Runnable {
 							this.showingPrevious = false;
 
 							for(int i = this.previousTiles.length - 1; i >= 0; --i) {
-								Tile tile2;
-								if ((tile2 = this.previousTiles[i]) != null) {
-									tile2.canRetry = false;
+								Tile tile;
+								if ((tile = this.previousTiles[i]) != null) {
+									tile.canRetry = false;
 									this.previousTiles[i] = null;
 								}
 							}
@@ -373,7 +372,7 @@ public final class MapTileLayer implements Runnable {
 						}
 					} else if (this.fadeState == 1) {
 						// True once the old grid lies wholly outside the view.
-						boolean isCompletelyHidden = this.tileDrawX > (float)this.viewWidth || this.tileDrawX < (float)( - this.previousCols) * this.tileDrawSize || this.tileDrawY < (float)( - this.previousRows) * this.tileDrawSize || this.tileDrawY > (float)this.viewHeight;
+						boolean isCompletelyHidden = this.tileDrawX > this.viewWidth || this.tileDrawX < -this.previousCols * this.tileDrawSize || this.tileDrawY < -this.previousRows * this.tileDrawSize || this.tileDrawY > this.viewHeight;
 						if (isCompletelyHidden) {
 							for(int i = this.previousTiles.length - 1; i >= 0; --i) {
 								Tile tile;
@@ -395,8 +394,8 @@ public final class MapTileLayer implements Runnable {
 					// rotated map: cover the bounding box of the rotated view
 					int right = left + this.viewWidth;
 					int bottom = top + this.viewHeight;
-					float sx = (float)(left + this.controller.getRotator().getPivotX());
-					float sy = (float)(top + this.controller.getRotator().getPivotY());
+					float sx = left + this.controller.getRotator().getPivotX();
+					float sy = top + this.controller.getRotator().getPivotY();
 					PointF tl = this.controller.getRotator().rotatePoint(left, top, sx, sy);
 					PointF tr = this.controller.getRotator().rotatePoint(right, top, sx, sy);
 					PointF bl = this.controller.getRotator().rotatePoint(left, bottom, sx, sy);
@@ -411,8 +410,8 @@ public final class MapTileLayer implements Runnable {
 					int endY = (this.viewHeight >> 1) + (maxY - this.originY) + (maxY & 127);
 					// visibleCols * visibleRows must not exceed nextTiles.length, which
 					// setViewSize sizes as the square of the diagonal row count.
-					this.visibleCols = (int)Math.ceil((double)((float)(endX - this.tileOffsetPxX) / 128.0F));
-					this.visibleRows = (int)Math.ceil((double)((float)(endY - this.tileOffsetPxY) / 128.0F));
+					this.visibleCols = (int)Math.ceil((endX - this.tileOffsetPxX) / 128.0F);
+					this.visibleRows = (int)Math.ceil((endY - this.tileOffsetPxY) / 128.0F);
 				} else {
 					// For left = 1000: left & 127 = 104, so the grid starts 104 px left of the
 					// view and firstCol = 1000 >> 7 = 7. Both stay consistent for negative values.
@@ -447,8 +446,8 @@ public final class MapTileLayer implements Runnable {
 
 				for(int i = 0; i < count; ++i) {
 					if ((tile = this.nextTiles[i]) != null && tile.canRetry) {
-						// Counts visible tiles that are loaded (bit 1) or inherited from a parent
-						// (bit 4).
+						// Stays true only while every visible tile is loaded (bit 1) or inherited
+						// from a parent (bit 4).
 						isAllTilesLoaded &= (tile.loadedState & 1) == 1 || (tile.loadedState & 4) == 4;
 						result |= this.processTile(tile, jamLayer, false);
 						Tile overlay = this.tileCache.getTile(tile.tileX, tile.tileY, this.zoomLevel, serviceLayer.layerId);
@@ -457,13 +456,13 @@ public final class MapTileLayer implements Runnable {
 						// Overlay tiles of this type are kept at the same index as their base
 						// tile.
 						if (overlay instanceof WifiCellCollector) {
-							this.loadingTiles[i] = (WifiCellCollector)overlay;
+							this.overlayTiles[i] = (WifiCellCollector)overlay;
 						}
 					}
 				}
 
 				this.tileCache.stopLoading();
-				if (this.fadeState != 0 && !this.animating && !this.isMoving) {
+				if (this.fadeState != 0 && !this.idleRepaint && !this.zooming) {
 					if (isAllTilesLoaded) {
 						this.fadeStartTime = System.currentTimeMillis();
 						this.showingPrevious = false;
@@ -474,7 +473,7 @@ public final class MapTileLayer implements Runnable {
 						}
 					} else if (this.fadeState == 1) {
 						// drop old tiles that lie entirely inside an already loaded new tile
-						int rowIndex = 0;
+						int cellIndex = 0;
 						int cellX = this.tileOffsetPxX;
 						int cellY = this.tileOffsetPxY;
 						int lastCol = firstCol + this.visibleCols;
@@ -482,7 +481,7 @@ public final class MapTileLayer implements Runnable {
 
 						for(int yy = firstRow; yy < lastRow; ++yy) {
 							for(int xx = firstCol; xx < lastCol; ++xx) {
-								if ((this.nextTiles[rowIndex].loadedState & 1) == 1) {
+								if ((this.nextTiles[cellIndex].loadedState & 1) == 1) {
 									float prevX = this.tileDrawX;
 									float prevY = this.tileDrawY;
 									int prevIndex = 0;
@@ -517,7 +516,7 @@ public final class MapTileLayer implements Runnable {
 									}
 								}
 
-								++rowIndex;
+								++cellIndex;
 								cellX += 128;
 							}
 
@@ -662,40 +661,40 @@ public final class MapTileLayer implements Runnable {
 	}
 
 	public void run() {
-		JamTileLayer jamLayer;
-		TileRasterizer handler = (jamLayer = this.controller.getTrafficState()).getHandler();
+		JamTileLayer jamLayer = this.controller.getTrafficState();
+		TileRasterizer rasterizer = jamLayer.getRasterizer();
 		boolean dirty = false;
 		long lastRepaint = 0L;
 
 		while(!this.stopped) {
 			try {
 				while(!this.stopped && this.hasQueuedTiles()) {
-					Tile nt;
-					if ((nt = this.peekQueuedTile()) != null) {
+					Tile tile;
+					if ((tile = this.peekQueuedTile()) != null) {
 						boolean changed = false;
-						byte prev = nt.loadedState;
-						byte tmp = nt.targetState;
+						byte loaded = tile.loadedState;
+						byte target = tile.targetState;
 						// Rebuild the bitmap when an inherited tile (bit 4) now targets state 1, a
 						// tile without bit 1 has a nonzero target, a bit-2 tile's jam layer is
 						// off, or bit 8 is set.
-						if ((prev & 4) == 4 && tmp == 1 || (prev & 1) != 1 && nt.targetState != 0 || (prev & 2) == 2 && !jamLayer.isEnabled() || (prev & 8) == 8) {
-							changed |= Tile.refreshBitmap(nt);
-							nt.processed = false;
+						if ((loaded & 4) == 4 && target == 1 || (loaded & 1) != 1 && tile.targetState != 0 || (loaded & 2) == 2 && !jamLayer.isEnabled() || (loaded & 8) == 8) {
+							changed |= Tile.refreshBitmap(tile);
+							tile.processed = false;
 						}
 
 						// while zooming in, fill the tile with an enlarged part of its parent from the old zoom level
 						Tile[] previous;
 						inheritFromParent:
-						if (this.showingPrevious && nt.targetState == 0 && (nt.loadedState & 4) != 4 && (previous = this.previousTiles) != null) {
+						if (this.showingPrevious && tile.targetState == 0 && (tile.loadedState & 4) != 4 && (previous = this.previousTiles) != null) {
 							int dz;
 							// From 8 levels up a parent square would be 128 >> 8 = 0 px, so
 							// inheritance stops there.
-							if ((dz = nt.zoom - this.previousZoom) >= 8) {
+							if ((dz = tile.zoom - this.previousZoom) >= 8) {
 								break inheritFromParent;
 							}
 
-							int px = nt.tileX >> dz;
-							int py = nt.tileY >> dz;
+							int px = tile.tileX >> dz;
+							int py = tile.tileY >> dz;
 							int n = previous.length;
 
 							while(true) {
@@ -717,9 +716,9 @@ public final class MapTileLayer implements Runnable {
 										// fill 128 px.
 										int scale = 1 << dz;
 										int tileSize = 128 >> dz;
-										int tx = (nt.tileX & scale - 1) * tileSize;
-										int ty = (nt.tileY & scale - 1) * tileSize;
-										float scaleFactor = (float)Math.pow(2.0D, (double)dz);
+										int tx = (tile.tileX & scale - 1) * tileSize;
+										int ty = (tile.tileY & scale - 1) * tileSize;
+										float scaleFactor = (float)Math.pow(2.0D, dz);
 										this.scaleMatrix.setScale(scaleFactor, scaleFactor);
 										Bitmap scaled = null;
 
@@ -730,23 +729,23 @@ public final class MapTileLayer implements Runnable {
 										}
 
 										if (scaled != null) {
-											if (nt.bitmap == null) {
-												TileCache manager;
-												if ((manager = TileCache.instance) != null) {
-													TilePool cache;
-													if ((cache = manager.getCache()) != null) {
-														cache.bitmapAdded(nt);
+											if (tile.bitmap == null) {
+												TileCache cacheInstance;
+												if ((cacheInstance = TileCache.instance) != null) {
+													TilePool pool;
+													if ((pool = cacheInstance.getCache()) != null) {
+														pool.bitmapAdded(tile);
 													}
 												}
 											}
 
-											nt.bitmap = scaled;
+											tile.bitmap = scaled;
 											// Sets bit 4 and clears bits 1 and 2, so the tile
 											// counts as a placeholder until the first check in
 											// this loop rebuilds it.
-											nt.loadedState = (byte)((parent.loadedState | (byte)4) & ~3);
-											nt.lastHit = parent.lastHit;
-											nt.pendingSlot = parent.pendingSlot;
+											tile.loadedState = (byte)((parent.loadedState | 4) & ~3);
+											tile.lastHit = parent.lastHit;
+											tile.pendingSlot = parent.pendingSlot;
 										}
 									}
 									break;
@@ -755,14 +754,14 @@ public final class MapTileLayer implements Runnable {
 						}
 
 						// While old tiles are shown, or while the map flag that updateTiles reads
-						// into isMoving is set, drawing is skipped and the tile is only marked as
+						// into zooming is set, drawing is skipped and the tile is only marked as
 						// changed.
 						boolean isMapPreview = this.showingPrevious || this.map.isZooming();
-						if (TileRasterizer.needsDraw(jamLayer, nt, false)) {
+						if (TileRasterizer.needsDraw(jamLayer, tile, false)) {
 							if (isMapPreview) {
 								changed = true;
 							} else {
-								changed |= handler.drawTile(nt, false);
+								changed |= rasterizer.drawTile(tile, false);
 							}
 						}
 
@@ -918,8 +917,8 @@ public final class MapTileLayer implements Runnable {
 		}
 	}
 
-	public float getMapAngle() {
-		return this.mapAngle;
+	public float getCurrentZoom() {
+		return this.currentZoom;
 	}
 
 	public int getMapPixelX() {
@@ -930,18 +929,18 @@ public final class MapTileLayer implements Runnable {
 		return this.mapPixelY;
 	}
 
-	public boolean isMovingNow() {
-		return this.isMoving;
+	public boolean isZoomingNow() {
+		return this.zooming;
 	}
 
-	public boolean isTileVisible(int cornerX, int cornerY) {
+	public boolean isTileVisible(int tileX, int tileY) {
 		// Negative tile indices are never visible.
-		if (cornerX >= 0 && cornerY >= 0) {
+		if (tileX >= 0 && tileY >= 0) {
 			if (this.stopped) {
 				return false;
 			} else {
-				int tileCorrectedX = cornerX << 7;
-				int tileCorrectedY = cornerY << 7;
+				int tileCorrectedX = tileX << 7;
+				int tileCorrectedY = tileY << 7;
 				int x = this.mapPixelX >> this.zoomShift;
 				int y = this.mapPixelY >> this.zoomShift;
 				tileCorrectedX -= x - (this.viewWidth >> 1);

@@ -202,16 +202,16 @@ public final class MapUtils {
 	public static long crc32(byte[] data) {
 	   if (crcTable==null) {
 		   crcTable = new int[256];		    
-		   int crcreg,i,j;
+		   int c,i,j;
 		   for (i=0; i<=255; i++) {
-		    crcreg = i;
+		    c = i;
 		    for (j=8; j>0; j--) {
-		      if ((crcreg & 1)==1)
-		    	  crcreg = (crcreg >>> 1) ^ 0xEDB88320;
+		      if ((c & 1)==1)
+		    	  c = (c >>> 1) ^ 0xEDB88320;
 		      else
-		    	  crcreg = crcreg >>> 1;
+		    	  c = c >>> 1;
 		    }
-		    crcTable[i] = crcreg;
+		    crcTable[i] = c;
 		  }
 	  }
 	  int crcReg=0xFFFFFFFF,i=0;
@@ -245,9 +245,9 @@ public final class MapUtils {
 		}
     	
     	// check sign
-    	boolean is_ns=false;
+    	boolean negative=false;
     	if (token[offset] == '-') {
-    		is_ns = true;
+    		negative = true;
     		offset++;
     	} else if (token[offset] == '+')
     		offset++;
@@ -256,15 +256,15 @@ public final class MapUtils {
     	i = pos - 1;
     	n = 0;
     	while (i>=offset)
-    		sum += (((int)token[i--]) - 48) * pow10Table[n++];
+    		sum += (token[i--] - 48) * pow10Table[n++];
     	
     	// calculate number after decimal point
     	i = pos + 1;
     	n = 0;
     	while (i<end)
-    		sum += (((int)token[i++]) - 48) * fractionTable[n++];
+    		sum += (token[i++] - 48) * fractionTable[n++];
 
-    	if (is_ns) sum=-sum;
+    	if (negative) sum=-sum;
     	return sum;
     }	
 	
@@ -478,7 +478,7 @@ public final class MapUtils {
 			sRootDir = Environment.getDataDirectory().getAbsolutePath();
 				
 		StringBuffer bufstr = new StringBuffer(sRootDir);
-		if ((incPath != null) && (incPath.length() > 0) && (incPath.startsWith("/") == false))
+		if ((incPath != null) && (incPath.length() > 0) && !incPath.startsWith("/"))
 			bufstr.append('/');
 		bufstr.append(incPath);
 		
@@ -493,10 +493,10 @@ public final class MapUtils {
 				
 			} else if (ifUseInternalFS && (context != null)) {
 				
-				String[] arrayToChange = context.fileList();
+				String[] fileNames = context.fileList();
 				ArrayList names = new ArrayList();
-				for (int i = 0, len = arrayToChange.length; i < len; i++) {
-					String fname = arrayToChange[i];
+				for (int i = 0, len = fileNames.length; i < len; i++) {
+					String fname = fileNames[i];
 				
 					// Only names with the suffix are listed, as the suffix filter does above.
 					if (fname.endsWith(extension))

@@ -34,4 +34,4 @@ final class RenderHandler extends Handler
 			
 		}
 	}
-};
+}

@@ -50,11 +50,11 @@ public class Tile {
 	public boolean canRetry, custom, forceRetry, loading, outdated, notifyOnLoad, cancelled, processed; // Tile status
 
 	public String requestName; // Request string for tile from tiles server
-	String label;
+	String cachePath;
 	private TileHeader header; 
 	private long key; // cache key
 	
-	int mapX, mapY, mapZoom;
+	int payloadOffset, indexPos, payloadLength;
 	
 	/**
 	 * One options object is shared by all decodes. It is created lazily, and so is the 80 KB temp
@@ -111,7 +111,7 @@ public class Tile {
 	 */
 	public static synchronized boolean refreshBitmap(Tile tile)
 	{
-		if (tile.cancelled == true) {
+		if (tile.cancelled) {
 			return false;
 		}
 		
@@ -252,7 +252,7 @@ public class Tile {
 
 	
 	public Bitmap getBitmap() {
-		if (bitmap == null && cancelled == false) {
+		if (bitmap == null && !cancelled) {
 			refreshBitmap(this);
 		}
 		

@@ -69,13 +69,13 @@ public final class TileCache {
 		return tile;
 	}
 
-	void cacheTile(Tile tile) {
-		cache.addTile(tile);
+	void touchTile(Tile tile) {
+		cache.touch(tile);
 	}
 	
 	
 
-	public void requestTile(Tile tile, boolean isForce) {
+	public void requestTile(Tile tile, boolean fromDisk) {
 
 		if ( (tile.getPureData() != null) && (tile.getPureData().length > 0) )
 		{
@@ -93,11 +93,11 @@ public final class TileCache {
 			// the layer's. An outdated tile is accepted and stamped with the layer version.
 			if (!MapSettings.forceUpdate && (layer == null || tile.getVersion() >= layer.version)) {
 				tile.status = 0x3;
-			} else if (tile.outdated == true) {
+			} else if (tile.outdated) {
 				tile.status = 0x3;
 				if (layer != null) tile.setVersion(layer.version);
 			} else {
-				if (!MapSettings.offlineMode && isForce == true) {
+				if (!MapSettings.offlineMode && fromDisk) {
 					mapController.getTileManager().requestTile(tile);
 					tile.status = 0x5;
 				}
@@ -106,11 +106,11 @@ public final class TileCache {
 			
 			tile.processed = true;
 
-			if (isForce == false) {
+			if (!fromDisk) {
 				try {
 					MapTileLayer.getInstance().requestRepaint();
 					// Only current tiles that are not being reloaded are written back.
-					if (tile.status != 0x5 && needsUpdate == false) {
+					if (tile.status != 0x5 && !needsUpdate) {
 						loader.queueWrite(tile);
 					} 
 					return;
@@ -119,18 +119,18 @@ public final class TileCache {
 				}
 			}
 
-			if ( (tile.notifyOnLoad == true) && (tile.status != 0x5) && (needsUpdate == false)) {
+			if ( (tile.notifyOnLoad) && (tile.status != 0x5) && (!needsUpdate)) {
 				loader.queueWrite(tile);
 			}
 			
 			return;
 		}
 
-		if (isForce == true) {
+		if (fromDisk) {
 			try {
 				// A remote fetch needs online mode and a non-custom tile, plus either forceRetry
 				// or an allowed retry.
-				if ( (MapSettings.offlineMode == false) && (tile.custom == false) && (tile.forceRetry == true || ( (tile.canRetry == true) && (mapController.isTileVisible(tile) == true) ) ) ) {
+				if ( (!MapSettings.offlineMode) && (!tile.custom) && (tile.forceRetry || ( (tile.canRetry) && (mapController.isTileVisible(tile)) ) ) ) {
 					tile.status = 0x2;
 					mapController.getTileManager().requestTile(tile);
 					return;

@@ -22,7 +22,7 @@ public final class TileFileCache implements Runnable
      * Bytes 0 to 3 form the file magic; bytes 4 and 5 hold the version little-endian and are
      * rewritten by setVersion. The array is static, so every instance shares it.
      */
-    private static final byte[] header = {(byte)89, (byte)78,(byte)68, (byte)88, (byte)1, (byte)0 /*  version */};
+    private static final byte[] header = {89, 78, 68, 88, 1, 0 /*  version */};
     /**
      * Only bytes 0 to 3 feed this value, so later version changes never alter it.
      */
@@ -113,7 +113,7 @@ public final class TileFileCache implements Runnable
             // Counts how many 8-bit steps fit below the tile count 4^(zoom+1), which is the number
             // of hex digits one axis needs for coordinates below 2^(zoom+1). Zoom 3 (16 per side)
             // gives 1, zoom 4 (32) gives 2, zoom 8 (512) gives 3, zoom 23 gives 6.
-            for (long grid = 4L << (zoom << 1), remaining = 1L; remaining < grid; remaining <<= 8)
+            for (long grid = 4L << (zoom << 1), span = 1L; span < grid; span <<= 8)
                 count++;
             this.digitsPerZoom[zoom] = count;
         }
@@ -128,11 +128,11 @@ public final class TileFileCache implements Runnable
         }
     }
 
-    public void setVersion(int newVersion, boolean dataValid) {
+    public void setVersion(int newVersion, boolean markDirty) {
             version = newVersion;
             MapUtils.writeShortLE(newVersion, header, 4);
             // Only ever sets dirty, never clears it.
-            this.dirty |= dataValid;
+            this.dirty |= markDirty;
         }
 
     /**
@@ -226,7 +226,7 @@ public final class TileFileCache implements Runnable
             if (writeQueue != null)
                 writeQueue.clear();
             this.worker = null;
-            this.contextRef = null;
+            contextRef = null;
             this.stopped = true;
             releaseReadQueue();
             return;
@@ -235,10 +235,10 @@ public final class TileFileCache implements Runnable
         long lastWriteTime = System.currentTimeMillis();
 
         long now;
-        Tile[] dataHolders;
+        Tile[] writeBatch;
         while (this.worker != null && !this.stopped)
         {
-            dataHolders = null;
+            writeBatch = null;
             Tile[] readRequests = null;
 
             // Swap out queues under lock to minimize contention
@@ -267,8 +267,8 @@ public final class TileFileCache implements Runnable
                 if (shouldFlush || flushPending)
                 {
                     this.flushPending = false;
-                    dataHolders = new Tile[writeQueue.size()];
-                    writeQueue.toArray(dataHolders);
+                    writeBatch = new Tile[writeQueue.size()];
+                    writeQueue.toArray(writeBatch);
                     writeQueue.clear();
                 } else if (!this.cancelled)
                 {
@@ -282,15 +282,15 @@ public final class TileFileCache implements Runnable
                 }
             }
 
-            if (dataHolders != null && dataHolders.length > 0)
+            if (writeBatch != null && writeBatch.length > 0)
             {
                 try
                 {
                     // Write each queued tile to the cache file via JNI
-                    for (int j = 0; j < dataHolders.length; j++)
+                    for (int j = 0; j < writeBatch.length; j++)
                     {
-                        writeTile(dataHolders[j].tileX, dataHolders[j].tileY,
-                                dataHolders[j].zoom, dataHolders[j].type, dataHolders[j].getPureData());
+                        writeTile(writeBatch[j].tileX, writeBatch[j].tileY,
+                                writeBatch[j].zoom, writeBatch[j].type, writeBatch[j].getPureData());
                     }
                 } catch (Exception e)
                 {
@@ -373,7 +373,7 @@ public final class TileFileCache implements Runnable
                     // Otherwise the wait ends on notifyAll from wakeWorker, requestFlush or
                     // detachWorker, on an interrupt, or after a second, so queued writes are
                     // flushed on time and queued reads are taken even when nothing wakes the worker.
-                    if (this.wakeRequested || this.clearRequested || dataHolders != null
+                    if (this.wakeRequested || this.clearRequested || writeBatch != null
                             || this.cancelled || this.stopped)
                     {
                         Thread.yield();
@@ -394,7 +394,7 @@ public final class TileFileCache implements Runnable
         if (writeQueue != null)
             writeQueue.clear();
         this.worker = null;
-        this.contextRef = null;
+        contextRef = null;
         this.stopped = true;
         // Reset so a later startWorker gets a worker that is not already cancelled.
         this.cancelled = false;
@@ -413,16 +413,16 @@ public final class TileFileCache implements Runnable
         if (tile.getPureData() == null || tile.getPureData().length < 8
                 || tile.getPureData().length >= 65536)
             return;
-        boolean needsReencode = false;
+        boolean rejected = false;
         int x = tile.tileX, y = tile.tileY, zoom = tile.zoom;
         // Coordinates must be below 2 << zoom on both axes. For example zoom 3 allows 0 to 15, and
         // zoom must be 0 to 23.
         if ((x < 0) || (y < 0) || (zoom < 0) || (zoom >= 24)
                 || (x >= (2 << zoom)) || (y >= (2 << zoom)))
-            needsReencode = true;
+            rejected = true;
         else if (!this.enabled)
-            needsReencode = true;
-        if (needsReencode) return;
+            rejected = true;
+        if (rejected) return;
 
         // Skip tiles without a decoded bitmap unless they are flagged
         Bitmap bmp = null;
@@ -472,12 +472,12 @@ public final class TileFileCache implements Runnable
         synchronized (this.listLock)
         {
             boolean isDuplicate = false;
-            int x = tile.tileX, y = tile.tileY, zoom = tile.zoom, key = tile.type;
+            int x = tile.tileX, y = tile.tileY, zoom = tile.zoom, type = tile.type;
             for (int j = 0; j < this.readQueue.size(); j++)
             {
                 Tile other = (Tile) this.readQueue.get(j);
                 // A tile matching a queued one on x, y, zoom and type is not queued again.
-                if ((other.tileX == x) && (other.tileY == y) && (other.zoom == zoom) && (other.type == key))
+                if ((other.tileX == x) && (other.tileY == y) && (other.zoom == zoom) && (other.type == type))
                 {
                     isDuplicate = true;
                     break;
@@ -540,50 +540,50 @@ public final class TileFileCache implements Runnable
             System.arraycopy(prefix, 0, this.pathBuffer, 0, prefix.length);
             int pos = prefix.length;
             int cumX = 0, cumY = 0;
-            int bits = this.digitsPerZoom[t.zoom];
+            int digits = this.digitsPerZoom[t.zoom];
 
             // Iterate through the hex digits of the tile coordinate
-            int gap = 1 << 4 * (bits - 1);
+            int place = 1 << 4 * (digits - 1);
             int digitX = 0, digitY = 0;
-            for (int g = 0; g < bits - 2; g++)
+            for (int g = 0; g < digits - 2; g++)
             {
-                digitX = (t.tileX - cumX) / gap;
-                digitY = (t.tileY - cumY) / gap;
-                cumX += gap * digitX;
-                cumY += gap * digitY;
-                gap >>= 4;
+                digitX = (t.tileX - cumX) / place;
+                digitY = (t.tileY - cumY) / place;
+                cumX += place * digitX;
+                cumY += place * digitY;
+                place >>= 4;
 
-                if (g < bits - 3)
+                if (g < digits - 3)
                 {
                     this.pathBuffer[(pos++)] = hexDigits[digitX];
                     this.pathBuffer[(pos++)] = hexDigits[digitY];
                 }
 
-                if (g < bits - 3)
+                if (g < digits - 3)
                     this.pathBuffer[(pos++)] = this.separator;
             }
             this.pathBuffer[(pos++)] = hexDigits[digitX];
             this.pathBuffer[(pos++)] = hexDigits[digitY];
 
             // Interleave the remaining x/y bits (Morton order); each index entry takes 6 bytes
-            int i = t.tileX - cumX;
+            int spreadX = t.tileX - cumX;
             // Spreads the low 16 bits of x into the even bit positions. y goes into the odd ones
             // below, so x=3, y=1 interleave to 7 and give index byte position 42.
-            i = (i | i << 8) & 0xFF00FF;
-            i = (i | i << 4) & 0xF0F0F0F;
-            i = (i | i << 2) & 0x33333333;
-            i = (i | i << 1) & 0x55555555;
-            int k = t.tileY - cumY;
-            k = (k | k << 8) & 0xFF00FF;
-            k = (k | k << 4) & 0xF0F0F0F;
-            k = (k | k << 2) & 0x33333333;
-            k = (k | k << 1) & 0x55555555;
+            spreadX = (spreadX | spreadX << 8) & 0xFF00FF;
+            spreadX = (spreadX | spreadX << 4) & 0xF0F0F0F;
+            spreadX = (spreadX | spreadX << 2) & 0x33333333;
+            spreadX = (spreadX | spreadX << 1) & 0x55555555;
+            int spreadY = t.tileY - cumY;
+            spreadY = (spreadY | spreadY << 8) & 0xFF00FF;
+            spreadY = (spreadY | spreadY << 4) & 0xF0F0F0F;
+            spreadY = (spreadY | spreadY << 2) & 0x33333333;
+            spreadY = (spreadY | spreadY << 1) & 0x55555555;
             // Only the low 4 bits of type select the file, so types 16 apart share a file.
             this.pathBuffer[(pos++)] = hexDigits[t.type & 0xF];
-            t.label = String.valueOf(this.pathBuffer, 0, pos);
-            // While a batch loads, label holds the file path and mapY the index entry position.
-            // mapX and mapZoom later hold the payload offset and length.
-            t.mapY = (i | k << 1) * 6;
+            t.cachePath = String.valueOf(this.pathBuffer, 0, pos);
+            // While a batch loads, cachePath holds the file path and indexPos the index entry
+            // position. payloadOffset and payloadLength later hold the payload offset and length.
+            t.indexPos = (spreadX | spreadY << 1) * 6;
         }
 
         // Insertion sort by path; tiles of the same file by index position
@@ -591,25 +591,25 @@ public final class TileFileCache implements Runnable
         {
             for (int f = h; f > 0; f--)
             {
-                String path1 = tiles[(f - 1)].label;
-                String path2 = tiles[f].label;
+                String path1 = tiles[(f - 1)].cachePath;
+                String path2 = tiles[f].cachePath;
 
                 // Same file if equal beyond the common root prefix
-                boolean adjacent2 = path1.length() == path2.length();
-                if (adjacent2)
+                boolean sameFile = path1.length() == path2.length();
+                if (sameFile)
                 {
                     for (int j = path1.length() - 1; j > prefixLength; j--)
                     {
                         if (path1.charAt(j) != path2.charAt(j))
                         {
-                            adjacent2 = false;
+                            sameFile = false;
                             break;
                         }
                     }
                 }
                 // Same-file tiles are ordered by index position and others by path, so equal paths
                 // end up next to each other.
-                if (adjacent2 ? tiles[(f - 1)].mapY <= tiles[f].mapY : tiles[(f - 1)].label.compareTo(tiles[f].label) <= 0) break;
+                if (sameFile ? tiles[(f - 1)].indexPos <= tiles[f].indexPos : tiles[(f - 1)].cachePath.compareTo(tiles[f].cachePath) <= 0) break;
                 Tile tmp = tiles[f];
                 tiles[f] = tiles[(f - 1)];
                 tiles[(f - 1)] = tmp;
@@ -620,7 +620,7 @@ public final class TileFileCache implements Runnable
         String currentPath = null;
         for (int h = 0; h < count; h++)
         {
-            String path = tiles[h].label;
+            String path = tiles[h].cachePath;
             if (!path.equals(currentPath))
             {
                 // Set before the existence check, so a missing or rejected file is skipped only
@@ -629,7 +629,7 @@ public final class TileFileCache implements Runnable
                 RandomAccessFile file = null;
                 try
                 {
-                    File cacheFile = new File(tiles[h].label);
+                    File cacheFile = new File(tiles[h].cachePath);
                     if (!cacheFile.exists()) continue;
 
                     // Read 10-byte header: 4-byte magic + 2-byte version + 4-byte data offset
@@ -658,17 +658,17 @@ public final class TileFileCache implements Runnable
                     {
                         // Tiles already holding data are skipped, so each tile is read at most
                         // once.
-                        if ((tiles[g].label.compareTo(currentPath) == 0) && (tiles[g].getPureData() == null))
+                        if ((tiles[g].cachePath.compareTo(currentPath) == 0) && (tiles[g].getPureData() == null))
                         {
                             this.tileIndexes[(groupCount++)] = g;
                             if (groupCount >= this.tileIndexes.length)
                             {
-                                int[] newTiles = new int[this.tileIndexes.length << 1];
-                                System.arraycopy(this.tileIndexes, 0, newTiles, 0, this.tileIndexes.length);
-                                this.tileIndexes = newTiles;
+                                int[] grown = new int[this.tileIndexes.length << 1];
+                                System.arraycopy(this.tileIndexes, 0, grown, 0, this.tileIndexes.length);
+                                this.tileIndexes = grown;
                             }
                             // Seek to the tile's index entry and read offset+length
-                            file.seek((long) dataOffset + tiles[g].mapY);
+                            file.seek((long) dataOffset + tiles[g].indexPos);
                             try
                             {
                                 file.readFully(this.readBuffer, 0, 6);
@@ -687,8 +687,8 @@ public final class TileFileCache implements Runnable
                                 tileOffset = 0;
                                 tileLen = 0;
                             }
-                            tiles[g].mapX = tileOffset;
-                            tiles[g].mapZoom = tileLen;
+                            tiles[g].payloadOffset = tileOffset;
+                            tiles[g].payloadLength = tileLen;
                         }
                     }
 
@@ -696,7 +696,7 @@ public final class TileFileCache implements Runnable
                     for (int g = 0; g < groupCount; g++)
                     {
                         // Payloads are read in file-offset order so seeks only move forward.
-                        for (int i = g; i > 0 && tiles[this.tileIndexes[(i - 1)]].mapX > tiles[this.tileIndexes[i]].mapX; i--)
+                        for (int i = g; i > 0 && tiles[this.tileIndexes[(i - 1)]].payloadOffset > tiles[this.tileIndexes[i]].payloadOffset; i--)
                         {
                             int swap = this.tileIndexes[i];
                             this.tileIndexes[i] = this.tileIndexes[(i - 1)];
@@ -728,17 +728,17 @@ public final class TileFileCache implements Runnable
                         }
                         // Offset 0 lies inside the 10-byte file header, so it never marks a
                         // payload.
-                        if (t.mapX > 0)
+                        if (t.payloadOffset > 0)
                         {
                             // Read each tile's data payload behind a generated header
-                            file.seek(t.mapX);
-                            byte[] tex;
+                            file.seek(t.payloadOffset);
+                            byte[] blob;
                             try
                             {
                                 // Buffer is the payload plus a 38-byte header. For example, 1000
                                 // payload bytes need 1038. The retry is made once; a second
                                 // OutOfMemoryError propagates to run().
-                                tex = new byte[t.mapZoom + 38];
+                                blob = new byte[t.payloadLength + 38];
                             } catch (OutOfMemoryError noMem)
                             {
                                 // OOM recovery: GC, sleep briefly, retry once
@@ -750,31 +750,31 @@ public final class TileFileCache implements Runnable
                                 } catch (Exception ex)
                                 {
                                 }
-                                tex = new byte[t.mapZoom + 38];
+                                blob = new byte[t.payloadLength + 38];
                             }
                             // 38-byte header: magic, versions, zero padding, data version and payload length
-                            int payloadLen = t.mapZoom;
+                            int payloadLen = t.payloadLength;
                             // Layout: magic at 0, two shorts at 4 and 6, 16 zero bytes at 8,
                             // version at 24, ints at 26 and 30, payload length at 34, payload from
                             // 38.
-                            MapUtils.writeIntLE(Tile.headerMagic, tex, 0);
-                            MapUtils.writeShortLE(1, tex, 4);
-                            MapUtils.writeShortLE(1, tex, 6);
+                            MapUtils.writeIntLE(Tile.headerMagic, blob, 0);
+                            MapUtils.writeShortLE(1, blob, 4);
+                            MapUtils.writeShortLE(1, blob, 6);
                             System.arraycopy(new byte[]{0, 0, 0, 0, 0, 0, 0,
                                                    0, 0, 0, 0, 0, 0,
                                                    0, 0, 0},
-                                           0, tex, 8, 16);
-                            MapUtils.writeShortLE(version, tex, 24);
-                            MapUtils.writeIntLE(0, tex, 26);
-                            MapUtils.writeIntLE(1, tex, 30);
-                            MapUtils.writeIntLE(payloadLen, tex, 34);
+                                           0, blob, 8, 16);
+                            MapUtils.writeShortLE(version, blob, 24);
+                            MapUtils.writeIntLE(0, blob, 26);
+                            MapUtils.writeIntLE(1, blob, 30);
+                            MapUtils.writeIntLE(payloadLen, blob, 34);
 
                             // Read the actual tile payload; stop everything at end of file
-                            int totalRead = file.read(tex, 38, tex.length - 38);
-                            while (totalRead + 38 < tex.length)
+                            int totalRead = file.read(blob, 38, blob.length - 38);
+                            while (totalRead + 38 < blob.length)
                             {
-                                int remaining = tex.length - totalRead - 38;
-                                int readResult = file.read(tex, totalRead + 38, remaining);
+                                int remaining = blob.length - totalRead - 38;
+                                int readResult = file.read(blob, totalRead + 38, remaining);
                                 if (readResult == -1)
                                 {
                                     // End of file abandons the batch. Tiles not yet read keep no
@@ -783,7 +783,7 @@ public final class TileFileCache implements Runnable
                                 }
                                 totalRead += readResult;
                             }
-                            t.setPureData(tex);
+                            t.setPureData(blob);
                         }
                     }
                 } finally
@@ -870,9 +870,9 @@ public final class TileFileCache implements Runnable
     /**
      * Recursively collect files with short names (at most 3 chars, not hidden)
      * under a directory into the given list.
-     * @param recurse true to ignore the abort flag and query file size and time
+     * @param ignoreAbort true to ignore the abort flag and query file size and time
      */
-    private void collectFiles(String root, ArrayList result, boolean recurse)
+    private void collectFiles(String root, ArrayList result, boolean ignoreAbort)
     {
         File dir = new File(root);
         if (!dir.exists()) return;
@@ -881,8 +881,8 @@ public final class TileFileCache implements Runnable
         for (int i = 0; i < j; i++)
         {
             File file = children[i];
-            // Without recurse, a recorded delete failure aborts the walk early.
-            if ((!recurse) && (this.deleteFailed)) return;
+            // Without ignoreAbort, a recorded delete failure aborts the walk early.
+            if ((!ignoreAbort) && (this.deleteFailed)) return;
             String name = file.getName();
             // Only names of 1 to 3 chars not starting with '.' are collected, files and
             // directories alike.
@@ -890,12 +890,12 @@ public final class TileFileCache implements Runnable
             {
                 if (file.isDirectory())
                 {
-                    collectFiles(file.getAbsolutePath(), result, recurse);
+                    collectFiles(file.getAbsolutePath(), result, ignoreAbort);
                 } else
                 {
-                    if (recurse)
+                    if (ignoreAbort)
                         file.length();
-                    if (recurse)
+                    if (ignoreAbort)
                         file.lastModified();
                     result.add(new CacheFileEntry(root, name));
                 }
@@ -940,7 +940,7 @@ public final class TileFileCache implements Runnable
         {
             // The path stored during loading is dropped before the tile is handed back. Without a
             // TileCache instance the tile is not handed back at all.
-            tile.label = null;
+            tile.cachePath = null;
             try
             {
                 tm.requestTile(tile, true);

@@ -40,7 +40,7 @@ public final class TilePool {
    /**
     * Marks the tile held under this tile's key as recently used.
     */
-   public synchronized void addTile(Tile tile) {
+   public synchronized void touch(Tile tile) {
       this.get(tile.getKey());
    }
 

@@ -50,9 +50,9 @@ public final class TileRasterizer {
 	 * (flag 2), the tile is reset first, so the caller reloads it without jams.
 	 */
 	public static boolean needsDraw(final JamSource tileSource, final Tile tile, final boolean clear) {
-		if (tileSource.isEnabled() == false) {
-			final boolean hasBitmap = (tile.loadedState & 2) == 2;
-			if (clear && hasBitmap) {
+		if (!tileSource.isEnabled()) {
+			final boolean hasJams = (tile.loadedState & 2) == 2;
+			if (clear && hasJams) {
 				tile.loadedState = 0;
 				if (tile.bitmap != null) {
 					TileCache.instance.getCache().releaseTile(tile);
@@ -61,7 +61,7 @@ public final class TileRasterizer {
 				tile.pendingSlot = -1;
 				tile.lastHit = -1;
 			}
-			return hasBitmap;
+			return hasJams;
 		}
 
 		final JamTile jamTile = tileSource.findTile(tile);
@@ -88,7 +88,7 @@ public final class TileRasterizer {
 	}
 
 	public boolean drawTile(final Tile tile, final boolean protect) {
-		if (tileSource.isEnabled() == false) {
+		if (!tileSource.isEnabled()) {
 			return false;
 		}
 
@@ -119,7 +119,7 @@ public final class TileRasterizer {
 			}
 			// copyPixelsToBuffer advances the position, and fillBitmap expects to start at 0.
 			pixelBuffer.rewind();
-			modified = drawTileOnScreen(jamTile, tile, protect);
+			modified = drawJams(jamTile, tile, protect);
 			// If another thread changed loadedState while the tile was being drawn, the result is
 			// dropped, so an older draw never overwrites a newer bitmap.
 			if (state == tile.loadedState) {
@@ -143,24 +143,24 @@ public final class TileRasterizer {
 		} catch (final Throwable t) {
 		}
 
-		// Any failure inside the try is swallowed. If it happens before drawTileOnScreen returns,
+		// Any failure inside the try is swallowed. If it happens before drawJams returns,
 		// lastHit is left unchanged, so needsDraw keeps asking for this tile.
 		return modified;
 	}
 
-	private boolean drawTileOnScreen(final JamTile jamTile, final Tile tile, final boolean protect) {
+	private boolean drawJams(final JamTile jamTile, final Tile tile, final boolean protect) {
 		boolean modified = false;
 		// World coordinates carry 23 zoom levels plus 7 bits for a 128-pixel tile. At zoom 16 a
 		// tile spans 128 << 7 = 16384 units, and a point 640 units past leftX maps to pixel 5.
 		final int zoomDiff = 23 - tile.zoom;
 		final int leftX = tile.tileX << (zoomDiff + 7);
-		final int rightY = tile.tileY << (zoomDiff + 7);
+		final int topY = tile.tileY << (zoomDiff + 7);
 		final StyleParser stylesParser = tileSource.getStyles();
 
 		for (int i = 0, n = jamTile.jamCount; i < n; i++) {
 			final GeoPointBuffer jam = jamTile.jams[i];
 
-			final JamStyle[] jamStyles = stylesParser.findStyles(jam.type, zoomDiff, jam.minScale);
+			final JamStyle[] jamStyles = stylesParser.findStyles(jam.type, zoomDiff, jam.avgSpeed);
 			if (jamStyles == null) {
 				continue;
 			}
@@ -172,39 +172,39 @@ public final class TileRasterizer {
 			// The jam's bounding box, padded by the style width, is tested against the tile.
 			// modified becomes true as soon as any box touches the tile, even if no segment ends
 			// up painting a pixel.
-			if (MapUtils.isTileBoundsValid(((jam.minX - leftX) >> zoomDiff) - (jamStyle.scaledWidth), ((jam.minY - rightY) >> zoomDiff) - (jamStyle.scaledWidth),
-					((jam.maxX - jam.minX) >> zoomDiff) + (jamStyle.scaledWidth * 2), ((jam.maxY - jam.minY) >> zoomDiff) + (jamStyle.scaledWidth * 2))) {
+			if (MapUtils.isTileBoundsValid(((jam.minX - leftX) >> zoomDiff) - (jamStyle.halfWidth), ((jam.minY - topY) >> zoomDiff) - (jamStyle.halfWidth),
+					((jam.maxX - jam.minX) >> zoomDiff) + (jamStyle.halfWidth * 2), ((jam.maxY - jam.minY) >> zoomDiff) + (jamStyle.halfWidth * 2))) {
 				modified = true;
 			} else {
 				continue;
 			}
 			{
 				/* draw the jam line */
-				final float width = jamStyle.lineWidth - jamStyle.widthModifier * (jam.color - 1);
-				// The line narrows as jam.color grows. For example, lineWidth 6, widthModifier 1
-				// and color 3 give width 4.
-				final int halfWidth = MapUtils.roundToInt(width);
-				final int leftDelta = halfWidth >> 1;
+				final float width = jamStyle.lineWidth - jamStyle.widthModifier * (jam.streetCategory - 1);
+				// The line narrows as jam.streetCategory grows. For example, lineWidth 6,
+				// widthModifier 1 and category 3 give width 4.
+				final int roundedWidth = MapUtils.roundToInt(width);
+				final int leftDelta = roundedWidth >> 1;
 				final int rightDelta = leftDelta << 1;
 
 				final float w2 = width * 0.5f;
 				int x1, y1, x2, y2;
 
 				final int[] coords = jam.coords;
-				final int scaledCoords = jam.size;
+				final int coordCount = jam.size;
 				{
 					setColor(jamStyle.lineColor, protect);
 
 					int i1 = 0, i2 = 1;
 					int ptX = ((coords[i1] - leftX) >> zoomDiff);
-					int ptY = ((coords[i2] - rightY) >> zoomDiff);
+					int ptY = ((coords[i2] - topY) >> zoomDiff);
 
-					for (i1 = 2, i2 = 3; i1 < scaledCoords; i1 += 2, i2 += 2) {
+					for (i1 = 2, i2 = 3; i1 < coordCount; i1 += 2, i2 += 2) {
 						x1 = ptX;
 						y1 = ptY;
 
 						x2 = ((coords[i1] - leftX) >> zoomDiff);
-						y2 = ((coords[i2] - rightY) >> zoomDiff);
+						y2 = ((coords[i2] - topY) >> zoomDiff);
 						if (x1 == x2 && y1 == y2) {
 							continue;
 						}
@@ -228,27 +228,27 @@ public final class TileRasterizer {
 				}
 
 				if (jamStyle.arrows) {
-					final int halfWidth2 = MapUtils.roundToInt(jamStyle.thickness);
-					final int leftDelta2 = halfWidth2 >> 1;
+					final int roundedArrowWidth = MapUtils.roundToInt(jamStyle.thickness);
+					final int leftDelta2 = roundedArrowWidth >> 1;
 					final int rightDelta2 = leftDelta2 << 1;
 
 					final int[] coords2 = jam.coords;
-					final int scaledCoords2 = jam.size;
+					final int coordCount2 = jam.size;
 					setColor(jamStyle.color, protect);
 
 					int i1 = 0, i2 = 1;
 					int ptX = ((coords2[i1] - leftX) >> zoomDiff);
-					int ptY = ((coords2[i2] - rightY) >> zoomDiff);
+					int ptY = ((coords2[i2] - topY) >> zoomDiff);
 
 					// The dash phase carries over between segments, so the arrow pattern continues
 					// along the whole polyline instead of restarting at each vertex.
 					float lastDash = 0;
-					for (i1 = 2, i2 = 3; i1 < scaledCoords2; i1 += 2, i2 += 2) {
+					for (i1 = 2, i2 = 3; i1 < coordCount2; i1 += 2, i2 += 2) {
 						x1 = ptX;
 						y1 = ptY;
 
 						x2 = ((coords2[i1] - leftX) >> zoomDiff);
-						y2 = ((coords2[i2] - rightY) >> zoomDiff);
+						y2 = ((coords2[i2] - topY) >> zoomDiff);
 						if (x1 == x2 && y1 == y2) {
 							continue;
 						}
@@ -273,29 +273,29 @@ public final class TileRasterizer {
 
 								startX = x1;
 								startY = y1;
-								final float ddelta = jamStyle.space + jamStyle.dash;
+								final float period = jamStyle.space + jamStyle.dash;
 								float arrowDash = lastDash;
 
 								final float hArrow = jamStyle.arrowHeight;
 								final float wArrow = jamStyle.arrowLength;
-								final float wArrow2 = jamStyle.thickness;
+								final float arrowThickness = jamStyle.thickness;
 
-								final float madMX = (-hArrow) * dy;
-								final float madMY = (hArrow) * dx;
+								final float wingX = (-hArrow) * dy;
+								final float wingY = (hArrow) * dx;
 
 								// A dash left unfinished by the previous segment is completed
 								// first, with its arrowhead placed where the shaft ends.
 								if (arrowDash > jamStyle.space) {
 									if (len >= arrowDash - jamStyle.space) {
-										final float madX = startX + dx * (arrowDash - jamStyle.space);
-										final float madY = startY + dy * (arrowDash - jamStyle.space);
-										final float minusX = (madX - dx * (wArrow));
-										final float minusY = (madY - dy * (wArrow));
-										drawThickLine(startX, startY, madX, madY, wArrow2);
-										drawThickLine(madX, madY, minusX + madMX, minusY + madMY, wArrow2);
-										drawThickLine(madX, madY, minusX - madMX, minusY - madMY, wArrow2);
+										final float tipX = startX + dx * (arrowDash - jamStyle.space);
+										final float tipY = startY + dy * (arrowDash - jamStyle.space);
+										final float baseX = (tipX - dx * (wArrow));
+										final float baseY = (tipY - dy * (wArrow));
+										drawThickLine(startX, startY, tipX, tipY, arrowThickness);
+										drawThickLine(tipX, tipY, baseX + wingX, baseY + wingY, arrowThickness);
+										drawThickLine(tipX, tipY, baseX - wingX, baseY - wingY, arrowThickness);
 									} else {
-										drawThickLine(startX, startY, (x2), (y2), wArrow2);
+										drawThickLine(startX, startY, (x2), (y2), arrowThickness);
 									}
 								}
 								if (len <= arrowDash) {
@@ -307,29 +307,29 @@ public final class TileRasterizer {
 									// Whole dash periods of length space + dash follow. For
 									// example, dash 6 and space 4 give a period of 10, so 35 units
 									// give 3 periods and a remainder of 5.
-									count = (int) (len / ddelta); // Number of dashes
-									len -= (count * ddelta);
+									count = (int) (len / period); // Number of dashes
+									len -= (count * period);
 									if (len < jamStyle.dash) {
-										lastDash = ddelta - len;
+										lastDash = period - len;
 									} else {
-										lastDash = ddelta - len;
+										lastDash = period - len;
 										count++;
 									}
 									float currStep = 0;
 									for (int m = 0; m < count; m++) {
-										float madX = startX + dx * (currStep + jamStyle.dash);
-										float madY = startY + dy * (currStep + jamStyle.dash);
-										final float minusX = (madX - dx * (wArrow));
-										final float minusY = (madY - dy * (wArrow));
-										drawThickLine((madX), (madY), minusX + madMX, minusY + madMY, wArrow2);
-										drawThickLine((madX), (madY), minusX - madMX, minusY - madMY, wArrow2);
-										drawThickLine(startX + currStep * dx, startY + currStep * dy, (madX), (madY), wArrow2);
-										currStep += ddelta;
+										float tipX = startX + dx * (currStep + jamStyle.dash);
+										float tipY = startY + dy * (currStep + jamStyle.dash);
+										final float baseX = (tipX - dx * (wArrow));
+										final float baseY = (tipY - dy * (wArrow));
+										drawThickLine((tipX), (tipY), baseX + wingX, baseY + wingY, arrowThickness);
+										drawThickLine((tipX), (tipY), baseX - wingX, baseY - wingY, arrowThickness);
+										drawThickLine(startX + currStep * dx, startY + currStep * dy, (tipX), (tipY), arrowThickness);
+										currStep += period;
 									}
 									if (len < jamStyle.dash) {
-										float madX = startX + dx * (ddelta * count);
-										float madY = startY + dy * (ddelta * count);
-										drawThickLine(madX, madY, (x2), (y2), wArrow2);
+										float dashStartX = startX + dx * (period * count);
+										float dashStartY = startY + dy * (period * count);
+										drawThickLine(dashStartX, dashStartY, (x2), (y2), arrowThickness);
 									}
 								}
 							}
@@ -382,7 +382,7 @@ public final class TileRasterizer {
 		int ind = (y << 7) + startX;
 		for (int x = startX; x < endX; x++, ind++) {
 			if (x >= 0 && x < 128) {
-				if (protectDark == false || !isNearGray(pixels[ind])) {
+				if (!protectDark || !isNearGray(pixels[ind])) {
 					pixels[ind] = fillColor;
 				}
 			}
@@ -470,7 +470,7 @@ public final class TileRasterizer {
 					if (leftY != rightY) {
 						for (int py = leftY + 1; py < rightY; py++) {
 							if (py >= 0 && py < 128) {
-								if (protectDark == false || !isNearGray(pixels[px + (py << 7)])) {
+								if (!protectDark || !isNearGray(pixels[px + (py << 7)])) {
 									pixels[px + (py << 7)] = fillColor;
 								}
 							}
@@ -528,7 +528,7 @@ public final class TileRasterizer {
 					final int ind = (py << 7);
 					for (int px = leftX + 1; px < rightX; px++) {
 						if (px >= 0 && px < 128) {
-							if (protectDark == false || !isNearGray(pixels[ind + px])) {
+							if (!protectDark || !isNearGray(pixels[ind + px])) {
 								pixels[ind + px] = fillColor;
 							}
 						}
@@ -707,14 +707,14 @@ public final class TileRasterizer {
 				if (leftY != rightY) {
 					if (leftY >= 0 && rightY < 128) {
 						for (int py = leftY + 1; py < rightY; py++) {
-							if (protectDark == false || !isNearGray(pixels[px + (py << 7)])) {
+							if (!protectDark || !isNearGray(pixels[px + (py << 7)])) {
 								pixels[px + (py << 7)] = fillColor;
 							}
 						}
 					} else {
 						for (int py = leftY + 1; py < rightY; py++) {
 							if (py >= 0 && py < 128) {
-								if (protectDark == false || !isNearGray(pixels[px + (py << 7)])) {
+								if (!protectDark || !isNearGray(pixels[px + (py << 7)])) {
 									pixels[px + (py << 7)] = fillColor;
 								}
 							}
@@ -851,7 +851,7 @@ public final class TileRasterizer {
 					final int ind = (py << 7);
 					for (int px = leftX + 1; px < rightX; px++) {
 						if (px >= 0 && px < 128) {
-							if (protectDark == false || !isNearGray(pixels[ind + px])) {
+							if (!protectDark || !isNearGray(pixels[ind + px])) {
 								pixels[ind + px] = fillColor;
 							}
 						}
@@ -891,7 +891,7 @@ public final class TileRasterizer {
 		final int ind = x + (y << 7);
 		// alpha must be 0..255. For example, alpha 128 gives weights 16/16 (an even mix), and
 		// alpha 255 gives 31 for the fill and 1 for the background.
-		final int divider = 32 - (alpha >>> 3);
+		final int backLevel = 32 - (alpha >>> 3);
 		final short filler = fillColor;
 		final short backColor = pixels[ind];
 
@@ -900,13 +900,13 @@ public final class TileRasterizer {
 		}
 
 		final int[][] fillerRow = TileRasterizer.blendTables[(alpha >>> 3)];
-		final int[][] backRow = TileRasterizer.blendTables[divider];
+		final int[][] backRow = TileRasterizer.blendTables[backLevel];
 		// The filler and background weights always sum to 32, so no channel overflows into its
 		// neighbour. The mask keeps only the channel fields and drops fractional and bias bits.
-		final int merge1 = (fillerRow[0][filler & 255] + backRow[0][backColor & 255] + fillerRow[1][(filler >>> 8) & 255] + backRow[1][(backColor >>> 8) & 255]) & 0xF81F07E0;
+		final int merged = (fillerRow[0][filler & 255] + backRow[0][backColor & 255] + fillerRow[1][(filler >>> 8) & 255] + backRow[1][(backColor >>> 8) & 255]) & 0xF81F07E0;
 		// The green field (bits 5..10) and the red/blue fields (0xF81F) never overlap, so adding
 		// the two halves rebuilds one RGB565 value.
-		pixels[ind] = (short) ((merge1 & 0xFFFF) + (merge1 >>> 16));
+		pixels[ind] = (short) ((merged & 0xFFFF) + (merged >>> 16));
 	}
 
 	/**
@@ -918,7 +918,7 @@ public final class TileRasterizer {
 		}
 
 		final int ind = x + (y << 7);
-		final int divider = 32 - (alpha >>> 3);
+		final int backLevel = 32 - (alpha >>> 3);
 		final short filler = fillColor;
 		final short backColor = pixels[ind];
 
@@ -927,10 +927,10 @@ public final class TileRasterizer {
 		}
 
 		final int[][] fillerRow = TileRasterizer.blendTables[(alpha >>> 3)];
-		final int[][] backRow = TileRasterizer.blendTables[divider];
-		final int merge1 = (fillerRow[0][filler & 255] + backRow[0][backColor & 255] + fillerRow[1][(filler >>> 8) & 255] + backRow[1][(backColor >>> 8) & 255]) & 0xF81F07E0;
+		final int[][] backRow = TileRasterizer.blendTables[backLevel];
+		final int merged = (fillerRow[0][filler & 255] + backRow[0][backColor & 255] + fillerRow[1][(filler >>> 8) & 255] + backRow[1][(backColor >>> 8) & 255]) & 0xF81F07E0;
 
-		pixels[ind] = (short) ((merge1 & 0xFFFF) + (merge1 >>> 16));
+		pixels[ind] = (short) ((merged & 0xFFFF) + (merged >>> 16));
 	}
 
 	/**

@@ -14,10 +14,10 @@ public final class TrafficScore {
 	 * The int argument is kept as count; levelStr red, yellow and green give levels 1, 2 and 3,
 	 * and any other value, null included, gives 4.
 	 */
-	TrafficScore(double latitude, double longitude, int level, String levelStr){
+	TrafficScore(double latitude, double longitude, int count, String levelStr){
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.count = level;
+		this.count = count;
 		        
         if("red".equals(levelStr)) {
         	this.level = 1;

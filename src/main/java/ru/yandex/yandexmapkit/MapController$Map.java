@@ -80,7 +80,7 @@ public final class MapController$Map implements Runnable {
       this.posX = 1298148171;
       this.posY = 673221848;
       this.updateZoomButtons(12);
-      this.zoom = (float) this.getZoomLevel();
+      this.zoom = this.getZoomLevel();
       this.stopped = false;
       this.flinging = false;
       this.repainting = false;
@@ -103,9 +103,9 @@ public final class MapController$Map implements Runnable {
     */
    public void scaleAround(float x, float y, float scale) {
       if (this.zooming) {
-         float zoomDelta = (float) Math.log((double) scale) / 0.69314F;
-         float newZoom = (float) this.startZoom + zoomDelta;
-         if (newZoom > 17.0F || newZoom < 1.0F) {
+         float zoomDelta = (float) Math.log(scale) / 0.69314F;
+         float newZoom = this.startZoom + zoomDelta;
+         if (newZoom > MAX_ZOOM || newZoom < MIN_ZOOM) {
             return;
          }
 
@@ -132,7 +132,7 @@ public final class MapController$Map implements Runnable {
     */
    public synchronized void animateTo(long x, long y, int level, int duration) {
       int clampedX;
-      if (x > 2147483647L) {
+      if (x > Integer.MAX_VALUE) {
          clampedX = Integer.MAX_VALUE;
       } else if (x < 0L) {
          clampedX = 0;
@@ -141,7 +141,7 @@ public final class MapController$Map implements Runnable {
       }
 
       int clampedY;
-      if (y > 2147483647L) {
+      if (y > Integer.MAX_VALUE) {
          clampedY = Integer.MAX_VALUE;
       } else if (y < 0L) {
          clampedY = 0;
@@ -172,12 +172,6 @@ public final class MapController$Map implements Runnable {
             if (this.moverThread == null) {
                this.moverThread = new Thread(this);
                this.moverThread.setName("ymm-map-mover");
-               Thread thread = this.moverThread;
-
-               while (thread != null && thread.isAlive()) {
-                  Thread.yield();
-               }
-
                this.moverThread.start();
             } else {
                this.notifyAll();
@@ -186,7 +180,7 @@ public final class MapController$Map implements Runnable {
             this.posX = clampedX;
             this.posY = clampedY;
             this.updateZoomButtons(level);
-            this.zoom = (float) this.getZoomLevel();
+            this.zoom = this.getZoomLevel();
             if (!this.zooming) {
                this.startX = this.posX;
                this.startY = this.posY;
@@ -202,14 +196,14 @@ public final class MapController$Map implements Runnable {
    }
 
    private synchronized void scrollByPixels(float dx, float dy, boolean repaint) {
-      this.scrollByMapUnits(dx, dy, true, repaint);
+      this.scrollByPixels(dx, dy, true, repaint);
    }
 
    /**
     * Converts pixels to level-23 units. At level 12 the factor is 2^11 = 2048, so 3 pixels become
     * 6144. During a zoom the fractional zoom is used instead.
     */
-   private synchronized void scrollByMapUnits(float dx, float dy, boolean rotate, boolean repaint) {
+   private synchronized void scrollByPixels(float dx, float dy, boolean rotate, boolean repaint) {
       long offsetX;
       long offsetY;
       if (!this.zooming) {
@@ -217,7 +211,7 @@ public final class MapController$Map implements Runnable {
          offsetX = (long) (dx * factor);
          offsetY = (long) (dy * factor);
       } else {
-         double factor = Math.pow(2.0D, (double) (23.0F - this.zoom));
+         double factor = Math.pow(2.0D, 23.0F - this.zoom);
          offsetX = (long) (dx * factor);
          offsetY = (long) (dy * factor);
       }
@@ -236,7 +230,7 @@ public final class MapController$Map implements Runnable {
     */
    private synchronized void shiftPosition(long dx, long dy, boolean repaint) {
       long newX = this.posX + dx;
-      if (newX > 2147483647L) {
+      if (newX > Integer.MAX_VALUE) {
          this.posX = Integer.MAX_VALUE;
       } else if (newX < 0L) {
          this.posX = 0;
@@ -245,7 +239,7 @@ public final class MapController$Map implements Runnable {
       }
 
       long newY = this.posY + dy;
-      if (newY > 2147483647L) {
+      if (newY > Integer.MAX_VALUE) {
          this.posY = Integer.MAX_VALUE;
       } else if (newY < 0L) {
          this.posY = 0;
@@ -265,7 +259,7 @@ public final class MapController$Map implements Runnable {
     * moves one level further.
     */
    void zoomIn(float x, float y) {
-      if (this.getZoomLevel() < 17) {
+      if (this.getZoomLevel() < MAX_ZOOM) {
          this.controller.mapState.snapshotTiles();
          synchronized (this) {
             this.startZoomAt(x, y);
@@ -278,7 +272,7 @@ public final class MapController$Map implements Runnable {
    }
 
    void zoomOut(float x, float y) {
-      if (this.getZoomLevel() > 1) {
+      if (this.getZoomLevel() > MIN_ZOOM) {
          this.controller.mapState.snapshotTiles();
          synchronized (this) {
             this.startZoomAt(x, y);
@@ -325,12 +319,6 @@ public final class MapController$Map implements Runnable {
          if (this.moverThread == null) {
             this.moverThread = new Thread(this);
             this.moverThread.setName("ymm-map-mover");
-            Thread thread = this.moverThread;
-
-            while (thread != null && thread.isAlive()) {
-               Thread.yield();
-            }
-
             this.moverThread.start();
          } else {
             this.notifyAll();
@@ -342,24 +330,19 @@ public final class MapController$Map implements Runnable {
    private synchronized void startZoomAt(float x, float y) {
       this.stopAnimation();
       // negative coordinates mean no zoom centre was given
-      boolean hasPivot;
       // The pivot is missing only when both coordinates are below -0.1.
-      if (!(x >= -0.1F) && !(y >= -0.1F)) {
-         hasPivot = false;
-      } else {
-         hasPivot = true;
-      }
+      boolean hasPivot = x >= -0.1F || y >= -0.1F;
 
       // Only a fresh zoom records the start state and pivot, so repeated taps keep the first zoom
       // centre.
       if (!this.zooming) {
-         this.zoom = (float) this.getZoomLevel();
+         this.zoom = this.getZoomLevel();
          this.startZoom = (int) this.zoom;
          this.startX = this.posX;
          this.startY = this.posY;
          if (hasPivot) {
             this.pivot = this.controller.mapState.screenToWorld(x, y, this.pivot);
-            double scale = Math.pow(2.0D, (double) (23 - this.startZoom));
+            double scale = Math.pow(2.0D, 23 - this.startZoom);
             this.pivotDx = (float) ((this.startX - this.pivot.x) / scale);
             this.pivotDy = (float) ((this.startY - this.pivot.y) / scale);
             this.pivotRecorded = true;
@@ -374,12 +357,6 @@ public final class MapController$Map implements Runnable {
       if (this.moverThread == null) {
          this.moverThread = new Thread(this);
          this.moverThread.setName("ymm-map-mover");
-         Thread thread = this.moverThread;
-
-         while (thread != null && thread.isAlive()) {
-            Thread.yield();
-         }
-
          this.moverThread.start();
       } else {
          this.notifyAll();
@@ -411,8 +388,8 @@ public final class MapController$Map implements Runnable {
                   // pixel.
                   this.flingVelocityX *= 0.79F;
                   this.flingVelocityY *= 0.79F;
-                  float dx = this.flingVelocityX * (float) elapsed;
-                  float dy = this.flingVelocityY * (float) elapsed;
+                  float dx = this.flingVelocityX * elapsed;
+                  float dy = this.flingVelocityY * elapsed;
                   if (!(dx > 1.0F) && !(dx < -1.0F) && !(dy > 1.0F) && !(dy < -1.0F)) {
                      if (elapsed > 0L) {
                         this.flinging = false;
@@ -494,13 +471,13 @@ public final class MapController$Map implements Runnable {
                   if (this.pivotActive || this.pivotRecorded) {
                      // This works out to pivot + pivotDx * scale. An offset of 100 pixels recorded
                      // at the start gives pivot.x + 102400 at zoom 13, where scale is 1024.
-                     float scale = (float) Math.pow(2.0D, (double) (23.0F - this.zoom));
+                     float scale = (float) Math.pow(2.0D, 23.0F - this.zoom);
                      LongPoint pivotPoint = this.pivot;
                      long offsetX = pivotPoint.x - this.posX;
                      long offsetY = pivotPoint.y - this.posY;
                      long newX = (long) (this.posX + this.pivotDx * scale + offsetX);
                      long newY = (long) (this.posY + this.pivotDy * scale + offsetY);
-                     if (newX > 2147483647L) {
+                     if (newX > Integer.MAX_VALUE) {
                         this.posX = Integer.MAX_VALUE;
                      } else if (newX < 0L) {
                         this.posX = 0;
@@ -508,7 +485,7 @@ public final class MapController$Map implements Runnable {
                         this.posX = (int) newX;
                      }
 
-                     if (newY > 2147483647L) {
+                     if (newY > Integer.MAX_VALUE) {
                         this.posY = Integer.MAX_VALUE;
                      } else if (newY < 0L) {
                         this.posY = 0;
@@ -570,7 +547,7 @@ public final class MapController$Map implements Runnable {
    }
 
    public float getZoomDelta() {
-      return this.zoom - (float) this.startZoom;
+      return this.zoom - this.startZoom;
    }
 
    /**
@@ -605,17 +582,17 @@ public final class MapController$Map implements Runnable {
     * buttons are re-enabled.
     */
    void updateZoomButtons(int level) {
-      if (level > 0 && level <= 17) {
+      if (level >= MIN_ZOOM && level <= MAX_ZOOM) {
          this.zoomLevel = level;
       }
 
       MapController controller = this.controller;
       if (controller.buttonsLayout != null) {
-         if (controller.map.getZoomLevel() == 17) {
+         if (this.getZoomLevel() == MAX_ZOOM) {
             if (controller.zoomInButton.isEnabled()) {
                controller.zoomInButton.post(new ZoomInLimitReached(controller));
             }
-         } else if (controller.map.getZoomLevel() == 1) {
+         } else if (this.getZoomLevel() == MIN_ZOOM) {
             if (controller.zoomOutButton.isEnabled()) {
                controller.zoomOutButton.post(new ZoomOutLimitReached(controller));
             }
@@ -653,13 +630,13 @@ public final class MapController$Map implements Runnable {
       float centerX = keepPivot ? this.controller.rotator.getCenterX(width) : width / 2;
       float centerY = keepPivot ? this.controller.rotator.getCenterY(width, height) : height / 2;
       if (this.controller.rotator.isRotated() && (this.controller.rotator.getPivotX() != this.controller.rotator.getCenterX(width) || this.controller.rotator.getPivotY() != this.controller.rotator.getCenterY(width, height))) {
-         this.scrollByMapUnits(-this.controller.rotator.getCenterX(width) + this.controller.rotator.getPivotX(), -this.controller.rotator.getCenterY(width, height) + this.controller.rotator.getPivotY(), false, false);
+         this.scrollByPixels(-this.controller.rotator.getCenterX(width) + this.controller.rotator.getPivotX(), -this.controller.rotator.getCenterY(width, height) + this.controller.rotator.getPivotY(), false, false);
          this.scrollByPixels(this.controller.rotator.getCenterX(width) - this.controller.rotator.getPivotX(), this.controller.rotator.getCenterY(width, height) - this.controller.rotator.getPivotY(), false);
          this.controller.rotator.setPivot(this.controller.rotator.getCenterX(width), this.controller.rotator.getCenterY(width, height));
       }
 
       if (!keepPivot) {
-         this.scrollByMapUnits(-centerX + this.controller.rotator.getPivotX(), -centerY + this.controller.rotator.getPivotY(), false, false);
+         this.scrollByPixels(-centerX + this.controller.rotator.getPivotX(), -centerY + this.controller.rotator.getPivotY(), false, false);
          this.scrollByPixels(centerX - this.controller.rotator.getPivotX(), centerY - this.controller.rotator.getPivotY(), false);
          this.controller.rotator.setPivot(centerX, centerY);
       }
@@ -698,7 +675,6 @@ public final class MapController$Map implements Runnable {
          this.queueLock.notify();
          this.eventQueue.add(event);
          if (this.eventThread == null || !this.eventThread.isAlive()) {
-            this.eventThread = null;
             this.eventThread = new Thread(new MapEventDispatcher(this));
             this.eventThread.start();
          }

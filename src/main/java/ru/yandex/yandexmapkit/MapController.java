@@ -74,7 +74,7 @@ public class MapController implements GestureCallback, DownloadHandler {
    private final Downloader downloader;
    private final TileManager tileManager;
    private final BaseGestureListener gestureHandler;
-   private ScanUploader requestQueue = null;
+   private ScanUploader scanUploader = null;
    MapSurfaceView host;
    private MapView mapView;
    public View zoomInButton;
@@ -125,14 +125,9 @@ public class MapController implements GestureCallback, DownloadHandler {
       }
 
       this.overlayManager = new OverlayManager(this);
-      boolean multiTouch;
       // Build.VERSION.SDK is a string. API level 5 and above get the multi-touch listener, and a
       // null value falls back to the single-touch one.
-      if (Build.VERSION.SDK != null && Integer.parseInt(Build.VERSION.SDK) >= 5) {
-         multiTouch = true;
-      } else {
-         multiTouch = false;
-      }
+      boolean multiTouch = Build.VERSION.SDK != null && Integer.parseInt(Build.VERSION.SDK) >= 5;
 
       if (multiTouch) {
          this.gestureHandler = new MapGestureListener(this.context, this);
@@ -143,7 +138,7 @@ public class MapController implements GestureCallback, DownloadHandler {
       // Restores the UUID that onDestroy saved under the same preference key. It is null on the
       // very first run.
       Downloader.setUUID(this.context.getSharedPreferences("COMMON_PREFS", 0).getString("pref.uuid", null));
-      this.requestQueue = new ScanUploader(this);
+      this.scanUploader = new ScanUploader(this);
    }
 
    /**
@@ -262,8 +257,8 @@ public class MapController implements GestureCallback, DownloadHandler {
 
       this.diskCache.deleteCache();
       this.diskCache.createCache();
-      if (this.requestQueue != null) {
-         Thread uploaderThread = this.requestQueue.stopSending();
+      if (this.scanUploader != null) {
+         Thread uploaderThread = this.scanUploader.stopSending();
          if (uploaderThread != null && uploaderThread.isAlive()) {
             try {
                uploaderThread.join();
@@ -303,14 +298,7 @@ public class MapController implements GestureCallback, DownloadHandler {
    }
 
    public boolean isJamsVisible() {
-      boolean visible;
-      if (this.trafficLayer.isEnabled()) {
-         visible = true;
-      } else {
-         visible = false;
-      }
-
-      return visible;
+      return this.trafficLayer.isEnabled();
    }
 
    /**
@@ -341,7 +329,7 @@ public class MapController implements GestureCallback, DownloadHandler {
    }
 
    public void notifyRepaint() {
-      this.host.setDrawing(true);
+      this.host.setRedrawPending(true);
       this.host.scheduleDraw();
    }
 
@@ -385,28 +373,25 @@ public class MapController implements GestureCallback, DownloadHandler {
    }
 
    public void setFindMeVisible(boolean visible) {
-      // 8 is View.GONE and 0 is View.VISIBLE.
-      int visibility = 8;
+      int visibility = View.GONE;
       if (this.findMeButton != null) {
-         View button = this.findMeButton;
          if (visible) {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
-         button.setVisibility(visibility);
+         this.findMeButton.setVisibility(visibility);
       }
 
    }
 
    public void setSemaphoreVisible(boolean visible) {
-      int visibility = 8;
+      int visibility = View.GONE;
       if (this.semaphoreButton != null) {
-         Button button = this.semaphoreButton;
          if (visible) {
-            visibility = 0;
+            visibility = View.VISIBLE;
          }
 
-         button.setVisibility(visibility);
+         this.semaphoreButton.setVisibility(visibility);
       }
 
    }
@@ -415,24 +400,22 @@ public class MapController implements GestureCallback, DownloadHandler {
     * Each zoom button is handled on its own, so a layout that has only one of them still works.
     */
    public void setZoomButtonsVisible(boolean visible) {
-      byte zoomInVisibility = 8;
+      int zoomInVisibility = View.GONE;
       if (this.zoomInButton != null) {
-         View zoomIn = this.zoomInButton;
          if (visible) {
-            zoomInVisibility = 0;
+            zoomInVisibility = View.VISIBLE;
          }
 
-         zoomIn.setVisibility(zoomInVisibility);
+         this.zoomInButton.setVisibility(zoomInVisibility);
       }
 
-      byte zoomOutVisibility = 8;
+      int zoomOutVisibility = View.GONE;
       if (this.zoomOutButton != null) {
-         View zoomOut = this.zoomOutButton;
          if (visible) {
-            zoomOutVisibility = 0;
+            zoomOutVisibility = View.VISIBLE;
          }
 
-         zoomOut.setVisibility(zoomOutVisibility);
+         this.zoomOutButton.setVisibility(zoomOutVisibility);
       }
 
    }
@@ -484,8 +467,8 @@ public class MapController implements GestureCallback, DownloadHandler {
       map.postEvent(new MapActionEvent(7));
       map.stopAnimation();
       map.zoom = map.startZoom = map.getZoomLevel();
-      map.controller.mapState.snapshotTiles();
-      map.pivot = map.controller.mapState.screenToWorld(x, y, map.pivot);
+      this.mapState.snapshotTiles();
+      map.pivot = this.mapState.screenToWorld(x, y, map.pivot);
       double scale = Math.pow(2.0D, 23 - map.startZoom);
       map.startX = map.posX;
       map.startY = map.posY;
@@ -508,7 +491,7 @@ public class MapController implements GestureCallback, DownloadHandler {
       map.updateZoomButtons(Math.round(map.zoom));
       map.zoom = map.getZoomLevel();
       map.zooming = false;
-      map.controller.notifyRepaint();
+      this.notifyRepaint();
       map.postEvent(new MapActionEvent(9));
    }
 
@@ -611,7 +594,7 @@ public class MapController implements GestureCallback, DownloadHandler {
    private List loadLayers() {
       List loaded = null;
       String cacheDir = this.diskCache.getCacheDirectory();
-      File systemFile = new File(cacheDir + this.diskCache.getSeparator() + "config" + this.diskCache.getSeparator() + "system" + ".xml");
+      File systemFile = new File(cacheDir + this.diskCache.getSeparator() + "config" + this.diskCache.getSeparator() + "system.xml");
       if (systemFile.exists() && systemFile.canRead()) {
          try {
             loaded = MapLayer.parseLayers(new FileInputStream(systemFile));
@@ -750,7 +733,7 @@ public class MapController implements GestureCallback, DownloadHandler {
                   configFolder.mkdirs();
                }
 
-               File systemFile = new File(cacheDir + this.diskCache.getSeparator() + "config" + this.diskCache.getSeparator() + "system" + ".xml");
+               File systemFile = new File(cacheDir + this.diskCache.getSeparator() + "config" + this.diskCache.getSeparator() + "system.xml");
                if (systemFile.exists()) {
                   systemFile.delete();
                }
@@ -846,8 +829,8 @@ public class MapController implements GestureCallback, DownloadHandler {
       try {
          float screenX;
          float screenY;
-         if (this.mapState.isMovingNow()) {
-            float scale = (float) Math.pow(2.0D, (double) (23.0F - this.mapState.getMapAngle()));
+         if (this.mapState.isZoomingNow()) {
+            float scale = (float) Math.pow(2.0D, 23.0F - this.mapState.getCurrentZoom());
             screenX = (float) (this.host.width >> 1) - (float) ((int) (this.mapState.getMapPixelX() - point.x)) / scale;
             screenY = (float) (this.host.height >> 1) - (float) ((int) (this.mapState.getMapPixelY() - point.y)) / scale;
          } else {
@@ -859,9 +842,7 @@ public class MapController implements GestureCallback, DownloadHandler {
          float roundedX = (float) Math.round(screenX);
          float roundedY = (float) Math.round(screenY);
          PointF rotated = this.rotator.mapToScreen(roundedX, roundedY);
-         float x = rotated.x;
-         float y = rotated.y;
-         return new ScreenPoint((long) x, (long) y);
+         return new ScreenPoint((long) rotated.x, (long) rotated.y);
       } catch (Exception e) {
          return null;
       }
@@ -889,14 +870,7 @@ public class MapController implements GestureCallback, DownloadHandler {
     * position is inside the visible tile range.
     */
    public boolean isTileVisible(Tile tile) {
-      boolean visible;
-      if (tile.type == this.mapState.getLayerId() || tile.cancelled) {
-         visible = this.mapState.isTileVisible(tile.tileX, tile.tileY);
-      } else {
-         visible = false;
-      }
-
-      return visible;
+      return (tile.type == this.mapState.getLayerId() || tile.cancelled) && this.mapState.isTileVisible(tile.tileX, tile.tileY);
    }
 
    public int getMapViewWidth() {
@@ -957,7 +931,7 @@ public class MapController implements GestureCallback, DownloadHandler {
       if (zoom >= 1.0F && zoom <= 17.0F) {
          map.updateZoomButtons((int) zoom);
          map.zoom = zoom;
-         map.controller.notifyRepaint();
+         this.notifyRepaint();
       }
 
    }
@@ -975,7 +949,7 @@ public class MapController implements GestureCallback, DownloadHandler {
     */
    void enqueueRequest(String uuid, MapsConfigHandler config) {
       TileRequest request = new TileRequest(uuid, "-1", Downloader.getServer(22), config.scanEnabled, config.scanTimeout, config.sendTimeout, config.errorTimeout, Downloader.getServer(21), config.trafficEnabled, config.trafficScanTimeout, config.trafficSendTimeout, config.trafficErrorTimeout);
-      this.requestQueue.startSending(request);
+      this.scanUploader.startSending(request);
    }
 
    public DownloadJob getJob(int type) {
@@ -993,7 +967,7 @@ public class MapController implements GestureCallback, DownloadHandler {
       if (job != null) {
          boolean success = false;
          switch (job.type) {
-         case -2147483648:
+         case Integer.MIN_VALUE:
             // A reply that comes after onDestroy stopped the map starts nothing; settings stay
             // missing, so the next start asks again.
             if (this.map.stopped) {
@@ -1043,8 +1017,6 @@ public class MapController implements GestureCallback, DownloadHandler {
             }
 
             return success;
-         default:
-            break;
          }
       }
 

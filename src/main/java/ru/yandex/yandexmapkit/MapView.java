@@ -30,12 +30,12 @@ public class MapView extends RelativeLayout {
         this.addView(mapContainer);
     }
 
-    public void showBuiltInScreenButtons(boolean flag) {
+    public void showBuiltInScreenButtons(boolean visible) {
         if (screenButtons == null) {
             // The buttons view is fetched once and cached; later calls reuse it.
             screenButtons = mapContainer.getMapController().getButtonsView();
         }
-        if (flag) {
+        if (visible) {
             screenButtons.setVisibility(VISIBLE);
         } else {
             // INVISIBLE keeps the buttons' layout space, unlike GONE.
@@ -43,25 +43,25 @@ public class MapView extends RelativeLayout {
         }
     }
 
-    public void showJamsButton(boolean flag) {
+    public void showJamsButton(boolean visible) {
         if (screenButtons == null) {
             screenButtons = mapContainer.getMapController().getButtonsView();
         }
-        mapContainer.getMapController().setSemaphoreVisible(flag);
+        mapContainer.getMapController().setSemaphoreVisible(visible);
     }
 
-    public void showFindMeButton(boolean flag) {
+    public void showFindMeButton(boolean visible) {
         if (screenButtons == null) {
             screenButtons = mapContainer.getMapController().getButtonsView();
         }
-        mapContainer.getMapController().setFindMeVisible(flag);
+        mapContainer.getMapController().setFindMeVisible(visible);
     }
 
-    public void showZoomButtons(boolean flag) {
+    public void showZoomButtons(boolean visible) {
         if (screenButtons == null) {
             screenButtons = mapContainer.getMapController().getButtonsView();
         }
-        mapContainer.getMapController().setZoomButtonsVisible(flag);
+        mapContainer.getMapController().setZoomButtonsVisible(visible);
     }
 
     public MapController getMapController() {

@@ -68,7 +68,7 @@ public class OverlayManager {
      * The first overlay that returns true consumes the event, so the others never receive it. The
      * other handlers below follow the same rule.
      */
-    public boolean handleTouchEvent(android.view.MotionEvent event) {
+    public boolean handleTouchEvent(MotionEvent event) {
         for (Overlay overlay : (List<Overlay>) this.getOverlays()) {
             if (overlay.onTouchEvent(event))
                 return true;
@@ -124,7 +124,7 @@ public class OverlayManager {
         return false;
     }
 
-    public boolean handleTrackballEvent(android.view.MotionEvent event) {
+    public boolean handleTrackballEvent(MotionEvent event) {
         for (Overlay overlay : (List<Overlay>) this.getOverlays()) {
             if (overlay.onTrackballEvent(event))
                 return true;
@@ -142,7 +142,7 @@ public class OverlayManager {
         for(Iterator iterator = getOverlays().iterator(); iterator.hasNext();) {
 
             final Overlay overlay = (Overlay)iterator.next();
-            final List points = (List)overlay.prepareDraw();
+            final List points = overlay.prepareDraw();
             for(final Iterator pointsIter = points.iterator(); pointsIter.hasNext(); )
                 result.put((OverlayItem)pointsIter.next(), overlay.getIRender());
 

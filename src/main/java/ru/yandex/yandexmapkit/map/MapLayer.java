@@ -157,8 +157,8 @@ public class MapLayer {
         xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
         xml.append("<map_layers>");
 
-        for (Object aLayers : layers) {
-            MapLayer layer = (MapLayer) aLayers;
+        for (Object item : layers) {
+            MapLayer layer = (MapLayer) item;
             if (!layer.isCustom) {
                 xml.append("<l request=\"" + escapeXml(layer.requestName) + "\" ");
                 xml.append("id=\"" + layer.layerId + "\" ");

@@ -174,11 +174,11 @@ public class MyLocationOverlay extends Overlay implements
 					int radius = myItem.getRradius();
 
 					MapTileLayer layerState = getMapController().getLayerState();
-					if (layerState.isMovingNow()) {
-						// While the map moves, the radius is divided by 2^(23 − getMapAngle()).
+					if (layerState.isZoomingNow()) {
+						// While the map zooms, the radius is divided by 2^(23 − getCurrentZoom()).
 						// For example, 1000 with a value of 20 gives 1000/8 = 125. Otherwise a
 						// right shift by 3 gives the same 125.
-						radius = (int) ((float) radius / (float) Math.pow(2.0, 23.0F - layerState.getMapAngle()));
+						radius = (int) (radius / (float) Math.pow(2.0, 23.0F - layerState.getCurrentZoom()));
 					} else {
 						radius >>= layerState.getZoomShift();
 					}
