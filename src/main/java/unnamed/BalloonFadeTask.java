@@ -44,9 +44,8 @@ public class BalloonFadeTask extends TimerTask {
         // Когда значение превысило 100,
         // заканчиваем анимацию.
         if (item.scale > 100f) {
-            // Each tick adds 6.5 times BalloonOverlay.renderOf(overlay).getDensity(). With a factor of 1, 15 ticks
-            // reach 97.5 and the 16th gives 104, clamped here to 100. Cancelling stops every task
-            // on that timer.
+            // Each tick adds 6.5 times the density. At density 1, 15 ticks reach 97.5 and the 16th
+            // gives 104, clamped here to 100. Cancelling stops every task on that timer.
             item.scale = 100f;
             item.animating = false;
 

@@ -9,7 +9,7 @@ public class BitmapLocationItem extends MyLocationItem{
 
 	public BitmapLocationItem(GeoPoint geoPoint, Bitmap bitmap) {
 		super(geoPoint, bitmap);
-		setType(2);
+		setType(LBS);
 		setPriority((byte) 126);
 		// Starts hidden with priority 126, as HeadingLocationItem does.
 		setVisible(false);

@@ -8,44 +8,44 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 public class HeadingLocationItem extends MyLocationItem{
 
 	/**
-	 * This class only stores fixed, dimmed and heading; nothing here reads them.
+	 * This class only stores gpsBearing, declinationKnown and declination; nothing here reads them.
 	 */
-	private boolean fixed = false;
+	private boolean gpsBearing = false;
 
-	private boolean dimmed = false;
+	private boolean declinationKnown = false;
 
-	private float heading = 0;
+	private float declination = 0;
 
 	public HeadingLocationItem(GeoPoint geoPoint, Bitmap bitmap) {
 		super(geoPoint, bitmap);
-		setType(1);
+		setType(GPS);
 		// Starts hidden with priority 126.
 		setVisible(false);
 		setPriority((byte) 126);
 	}
 
-	public boolean getFixed() {
-		return fixed;
+	public boolean isGpsBearing() {
+		return gpsBearing;
 	}
 
-	public void setFixed(boolean fixed) {
-		this.fixed = fixed;
+	public void setGpsBearing(boolean gpsBearing) {
+		this.gpsBearing = gpsBearing;
 	}
 
-	public boolean getDimmed() {
-		return dimmed;
+	public boolean isDeclinationKnown() {
+		return declinationKnown;
 	}
 
-	public void setDimmed(boolean dimmed) {
-		this.dimmed = dimmed;
+	public void setDeclinationKnown(boolean declinationKnown) {
+		this.declinationKnown = declinationKnown;
 	}
 
-	public float getHeading() {
-		return heading;
+	public float getDeclination() {
+		return declination;
 	}
 
-	public void setHeading(float heading) {
-		this.heading = heading;
+	public void setDeclination(float declination) {
+		this.declination = declination;
 	}
 
 }

@@ -88,45 +88,44 @@ public final class HtmlLayout {
     }
 
     /**
-     * type is true for a start tag. b sets bold directly with no nesting count.
+     * isStart is true for a start tag. b sets bold directly with no nesting count.
      */
-    private void handleTag(MarkupTokenizer xp, boolean type) {
+    private void handleTag(MarkupTokenizer xp, boolean isStart) {
         int i = 0;
         String name = xp.getName();
         if (name != null) {
             name = name.toLowerCase();
         }
         if ("br".equals(name)) {
-            if (type) {
+            if (isStart) {
                 addText("\n");
             }
         } else if ("b".equals(name)) {
-            this.bold = type;
+            this.bold = isStart;
         } else if ("font".equals(name)) {
-            int oldColor = 0;
+            int newColor = 0;
             // The color is read as "#rrggbb": "#ff0000" gives 0xff0000. A missing or unparsable
             // color keeps the current one. A closing font tag sets color to 0.
-            if (type) {
-                oldColor = -1;
+            if (isStart) {
+                newColor = -1;
                 try {
                     while (i < xp.getAttributeCount()) {
                         if ("color".equals(xp.getAttributeName(i).toLowerCase())) {
-                            oldColor = Integer.parseInt(xp.getAttributeValue(i).substring(1), 16);
+                            newColor = Integer.parseInt(xp.getAttributeValue(i).substring(1), 16);
                         }
                         i++;
                     }
                 } catch (Exception e) {
                 }
             }
-            if (oldColor != -1) {
-                this.color = oldColor;
+            if (newColor != -1) {
+                this.color = newColor;
             }
         }
     }
 
     private void addText(String s) {
-        boolean justSetStart;
-        boolean breakFlag;
+        boolean wrap;
         if (s != null && s.length() != 0) {
             int effectiveBold = this.bold ? 1 : 0;
             if (this.currentSegment == null) {
@@ -142,69 +141,60 @@ public final class HtmlLayout {
                         ch = ' ';
                     }
                     String ts = String.valueOf(ch);
-                    if (ch == '\n' || this.cursorX + measureWidth(ts, (byte) effectiveBold) >= this.maxWidth) {
-                        justSetStart = true;
-                    } else {
-                        justSetStart = false;
-                    }
+                    wrap = ch == '\n' || this.cursorX + measureWidth(ts, (byte) effectiveBold) >= this.maxWidth;
                     // A new segment starts on any color or bold change, or on a wrap.
-                    if (this.currentSegment.color != this.color || this.currentSegment.bold != effectiveBold || justSetStart) {
+                    if (this.currentSegment.color != this.color || this.currentSegment.bold != effectiveBold || wrap) {
                         this.currentSegment.flush();
                         this.currentLine.add(this.currentSegment);
-                        if (justSetStart) {
+                        if (wrap) {
                             this.cursorX = 0;
                             // The whole line is ended when the wrapping character is a newline or
                             // space, or when the line holds no space or slash to break at.
-                            if (ch == '\n' || ch == ' ' || findBreak(this.currentLine) == -1) {
-                                breakFlag = true;
-                            } else {
-                                breakFlag = false;
-                            }
-                            this.canBreak = breakFlag;
+                            this.canBreak = ch == '\n' || ch == ' ' || findBreak(this.currentLine) == -1;
                             if (this.canBreak) {
                                 addLine(this.currentLine);
                                 this.currentLine = new ArrayList();
                             } else {
                                 // Wrap at the last space or slash and carry the rest over to the next line
-                                int fb = findBreak(this.currentLine);
-                                int br = fb & 65535;
-                                TextSegment bs = (TextSegment) this.currentLine.get(br);
-                                int bp = (fb >>> 16) & Short.MAX_VALUE;
-                                int bi = fb >>> 31;
-                                ArrayList temp = new ArrayList();
+                                int packed = findBreak(this.currentLine);
+                                int segIndex = packed & 65535;
+                                TextSegment breakSeg = (TextSegment) this.currentLine.get(segIndex);
+                                int breakPos = (packed >>> 16) & Short.MAX_VALUE;
+                                int skip = packed >>> 31;
+                                ArrayList nextLine = new ArrayList();
                                 // A break at a space that starts its segment drops the space and
                                 // moves the whole segment down.
-                                if (bp == 0 && bi == 1) {
-                                    bs.text = bs.text.substring(1);
-                                    bs.x = 0;
+                                if (breakPos == 0 && skip == 1) {
+                                    breakSeg.text = breakSeg.text.substring(1);
+                                    breakSeg.x = 0;
                                 } else {
-                                    String end = bs.text;
-                                    bs.text = end.substring(0, bp);
-                                    TextSegment s3 = new TextSegment(0, bs.color, bs.bold);
-                                    // After a space, bi is 1 so the space is skipped. After a
-                                    // slash, bi is 0 so the slash starts the new line.
-                                    s3.text = end.substring(bp + bi);
-                                    if (s3.text.length() > 0) {
-                                        temp.add(s3);
-                                        this.cursorX = measureWidth(s3.text, s3.bold);
+                                    String fullText = breakSeg.text;
+                                    breakSeg.text = fullText.substring(0, breakPos);
+                                    TextSegment rest = new TextSegment(0, breakSeg.color, breakSeg.bold);
+                                    // After a space, skip is 1 so the space is skipped. After a
+                                    // slash, skip is 0 so the slash starts the new line.
+                                    rest.text = fullText.substring(breakPos + skip);
+                                    if (rest.text.length() > 0) {
+                                        nextLine.add(rest);
+                                        this.cursorX = measureWidth(rest.text, rest.bold);
                                     }
-                                    br++;
+                                    segIndex++;
                                 }
-                                ArrayList brk = new ArrayList(3);
+                                ArrayList moved = new ArrayList(3);
                                 // Segments after the break move to the new line, and their x is
                                 // recomputed from cursorX.
-                                for (int j = br; j < this.currentLine.size(); j++) {
+                                for (int j = segIndex; j < this.currentLine.size(); j++) {
                                     this.currentSegment = (TextSegment) this.currentLine.get(j);
-                                    brk.add(this.currentSegment);
+                                    moved.add(this.currentSegment);
                                     this.currentSegment.x = this.cursorX;
                                     this.cursorX += measureWidth(this.currentSegment.text, this.currentSegment.bold);
-                                    temp.add(this.currentSegment);
+                                    nextLine.add(this.currentSegment);
                                 }
-                                for (int j2 = 0; j2 < brk.size(); j2++) {
-                                    this.currentLine.remove(brk.get(j2));
+                                for (int j = 0; j < moved.size(); j++) {
+                                    this.currentLine.remove(moved.get(j));
                                 }
                                 addLine(this.currentLine);
-                                this.currentLine = temp;
+                                this.currentLine = nextLine;
                             }
                         }
                         this.currentSegment = new TextSegment(this.cursorX, this.color, effectiveBold);
@@ -230,10 +220,10 @@ public final class HtmlLayout {
      */
     private static int findBreak(ArrayList segments) {
         for (int si = segments.size() - 1; si >= 0; si--) {
-            TextSegment text = (TextSegment) segments.get(si);
-            int i = text.text.length() - 1;
+            TextSegment seg = (TextSegment) segments.get(si);
+            int i = seg.text.length() - 1;
             while (i >= 0) {
-                char ch = text.text.charAt(i);
+                char ch = seg.text.charAt(i);
                 if (ch == ' ') {
                     return packBreak(1, i, si);
                 }
@@ -241,7 +231,7 @@ public final class HtmlLayout {
                     if (i == 0) {
                         return packBreak(0, i, si);
                     }
-                    if (text.text.charAt(i - 1) != '/') {
+                    if (seg.text.charAt(i - 1) != '/') {
                         return packBreak(0, i, si);
                     }
                     i--;
@@ -263,8 +253,8 @@ public final class HtmlLayout {
             if (this.align == 0) {
                 adj >>= 1;
             }
-            for (int i2 = 0; i2 < line.size(); i2++) {
-                ((TextSegment) line.get(i2)).x += adj;
+            for (int i = 0; i < line.size(); i++) {
+                ((TextSegment) line.get(i)).x += adj;
             }
         }
         this.lines.add(line);

@@ -53,22 +53,20 @@ public class LocationItemRender implements IRender{
 
             // Other types draw nothing.
             switch(locationItem.getType()){
-                    case 1:
+                    case MyLocationItem.GPS:
                             // save and restore keep the rotation from applying to later drawing.
                             canvas.save();
                             canvas.rotate(locationItem.getBearing(), locationItem.getScreenPoint().getX(), locationItem.getScreenPoint().getY());
                             canvas.drawBitmap(locationItem.getBitmap(), (int)(locationItem.getScreenPoint().getX() + x), (int)(locationItem.getScreenPoint().getY() + y), bitmapPaint);
                             canvas.restore();
-                            Paint textPaint = new Paint();
                             // Draws locationItem.statusText at a fixed canvas spot, 10,20, with a default
                             // Paint.
-                            canvas.drawText(locationItem.statusText, 10, 20, textPaint);
+                            canvas.drawText(locationItem.statusText, 10, 20, new Paint());
                             break;
 
-                    case 2:
+                    case MyLocationItem.LBS:
                             canvas.drawBitmap(locationItem.getBitmap(), (int)(locationItem.getScreenPoint().getX() + x), (int)(locationItem.getScreenPoint().getY() + y), bitmapPaint);
-                            Paint textPaint1 = new Paint();
-                            canvas.drawText(locationItem.statusText, 10, 20, textPaint1);
+                            canvas.drawText(locationItem.statusText, 10, 20, new Paint());
                             break;
 
                     case 3:

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Bundle;
 
 import ru.yandex.yandexmapkit.overlay.location.MyLocationOverlay;
@@ -10,7 +11,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 public class NetworkLocationListener implements LocationListener {
 	
-	private boolean networkFixed = false;
+	private boolean registered = false;
 
 	MyLocationOverlay overlay = null;
 
@@ -22,7 +23,7 @@ public class NetworkLocationListener implements LocationListener {
 	@Override
 	public void onLocationChanged(Location location) {
 		// GPS and other providers are ignored. Only network fixes move the overlay.
-		if (location == null || !("network".equals(location.getProvider()))) { return; }
+		if (location == null || !(LocationManager.NETWORK_PROVIDER.equals(location.getProvider()))) { return; }
 		double lat = location.getLatitude();
 		double lon = location.getLongitude();
 		
@@ -32,17 +33,17 @@ public class NetworkLocationListener implements LocationListener {
 		
 		if (location.hasAccuracy()) {
 			// accuracy radius in map units
-			final LongPoint p = CoordConversion.toXY(CoordConversion.getPointLLaddMetrs(loc, (int)location.getAccuracy()), null);
-			final LongPoint o = CoordConversion.toXY(loc, null);
-			int distance = (int) Math.abs(p.y - o.y);
+			final LongPoint edge = CoordConversion.toXY(CoordConversion.getPointLLaddMetrs(loc, (int)location.getAccuracy()), null);
+			final LongPoint center = CoordConversion.toXY(loc, null);
+			int distance = (int) Math.abs(edge.y - center.y);
 			overlay.headingItem.setRadius(distance);
 		}
 
-		if (overlay.hasGpsFix == false) {
-			if (overlay.centerOnNextFix == true) {
+		if (!overlay.hasGpsFix) {
+			if (overlay.centerOnNextFix) {
 				overlay.centerOnNextFix = false;
 				overlay.getMapController().animateTo(overlay.lbsItem.getPoint());
-			} else if (overlay.followMe == true) {
+			} else if (overlay.followMe) {
 				overlay.getMapController().moveTo(overlay.lbsItem.getPoint());
 			}
 			overlay.setGpsActive(false);
@@ -50,21 +51,21 @@ public class NetworkLocationListener implements LocationListener {
 		}
 	}
 
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
-	public boolean getNetworkFixed() {
-		return networkFixed;
+	public boolean isRegistered() {
+		return registered;
 	}
 
-	public void setNetworkFixed(boolean networkFixed) {
-		this.networkFixed = networkFixed;
+	public void setRegistered(boolean registered) {
+		this.registered = registered;
 	}
 	
 }

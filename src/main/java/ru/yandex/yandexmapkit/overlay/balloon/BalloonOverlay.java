@@ -71,14 +71,12 @@ public class BalloonOverlay extends Overlay {
         	pendingShow = false;
 			layoutBalloon(b);
 			positionBalloon(b);
-			final BalloonItem item = b;
-    		final BalloonOverlay outer = this;
-	        item.animating = true;
+	        b.animating = true;
 	        // Starting scale is 30 * density percent, e.g. 45 at density 1.5. BalloonFadeTask is
 	        // given the item and its own Timer and runs every 10 ms from now.
-	        item.scale = 30.f * render.getDensity();
+	        b.scale = 30.f * render.getDensity();
 	        final Timer t = new Timer();
-	        t.schedule(new BalloonFadeTask(outer, item, t), 0, 10);
+	        t.schedule(new BalloonFadeTask(this, b, t), 0, 10);
         } else if (b != null && b.isDirty()) {
 			b.setDirty(false);
 			layoutBalloon(b);
@@ -185,8 +183,8 @@ public class BalloonOverlay extends Overlay {
 	 * the text area only on the side chosen by align, with the centre bit masked off.
 	 */
 	private void layoutBalloon(BalloonItem b) {
-		HtmlLayout text = new HtmlLayout();
-		text.setColor(0);
+		HtmlLayout layout = new HtmlLayout();
+		layout.setColor(0);
 		Paint[] fonts = {render.getTextPaint(), render.getBoldTextPaint()};
     	int
 			imageWidth = 0,
@@ -226,9 +224,9 @@ public class BalloonOverlay extends Overlay {
 			maxWidth = getMapController().getHost().getWidth() -
 				(imageWidth + (render.padding << 1) + textMargin + render.sideMargin);
 			
-			text.layout(b.getText(), fonts, maxWidth);
+			layout.layout(b.getText(), fonts, maxWidth);
 			b.textSize = b.getBaseTextSize() * density;
-			b.lines = text.getLines();
+			b.lines = layout.getLines();
 			// From here on maxWidth is the widest measured line, never under 10.
 			maxWidth = 10;
 			for (Iterator i = b.lines.iterator(); i.hasNext(); ) {
@@ -281,7 +279,7 @@ public class BalloonOverlay extends Overlay {
 			
 		int
 	        newY = mapController.getHost().getHeight() >> 1,
-	        newCenter = mapController.getHost().getWidth() >> 1;
+	        newX = mapController.getHost().getWidth() >> 1;
 		boolean repos = false;
 		
 		if (y - b.height - render.tailHeight < 0) {
@@ -305,7 +303,7 @@ public class BalloonOverlay extends Overlay {
 			
 			if (b.tailX > b.width - delta) {
 			    b.tailX = b.width - delta;
-			    newCenter += b.width - maxWidth + x + extra - (b.width - delta);
+			    newX += b.width - maxWidth + x + extra - (b.width - delta);
 			    repos = true;
 			}
 		} else
@@ -313,7 +311,7 @@ public class BalloonOverlay extends Overlay {
 			b.tailX = x - extra;
 			if (b.tailX < delta) {
 			    b.tailX = delta;
-			    newCenter -= delta - (x - extra);
+			    newX -= delta - (x - extra);
 			    repos = true;
 			}
 		} else {
@@ -322,7 +320,7 @@ public class BalloonOverlay extends Overlay {
 		}
 		
 		if (repos) {
-			getMapController().animateTo(mapController.get23Point(new ScreenPoint(newCenter, newY)));					    
+			getMapController().animateTo(mapController.get23Point(new ScreenPoint(newX, newY)));					    
 		}
 	}
 	

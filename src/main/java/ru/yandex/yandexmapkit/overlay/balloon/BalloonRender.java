@@ -70,8 +70,6 @@ public class BalloonRender implements IRender {
 		imageID = res.getIdentifier("balloon_tail_black", "drawable", context.getPackageName());
         tailBitmap = BitmapFactory.decodeResource(res, imageID);
         
-        new Paint();
-        
         textPaint = new TextPaint();
         textPaint.setColor(0xffffffff);
         textPaint.setAntiAlias(true);
@@ -124,21 +122,21 @@ public class BalloonRender implements IRender {
  	      
 		  int
     		align = b.getAlign(),
-			v = align & 0xfe,
-			h = align & BalloonRender.ALIGN_CENTER,
+			side = align & 0xfe,
+			center = align & BalloonRender.ALIGN_CENTER,
 			textX = 0,
 			textY = 0;
 		
 		  // images on the left or top are drawn before the text
 		  if ((bitmap = b.getBitmap()) != null) {
-			  switch (v) {
+			  switch (side) {
 			  case BalloonRender.ALIGN_LEFT:
 				  textX = bitmap.getWidth();
-				  canvas.drawBitmap(bitmap, bounds.left + 4, bounds.top + (h == BalloonRender.ALIGN_CENTER ? (int)(bounds.height() - bitmap.getHeight()) >> 1 : 4), textPaint);
+				  canvas.drawBitmap(bitmap, bounds.left + 4, bounds.top + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.height() - bitmap.getHeight()) >> 1 : 4), textPaint);
 				  break;
 			  case BalloonRender.ALIGN_TOP:
 				  textY = bitmap.getHeight();
-				  canvas.drawBitmap(bitmap, (float)(bounds.left + (h == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4)), (float)(bounds.top + 4), textPaint);
+				  canvas.drawBitmap(bitmap, (bounds.left + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4)), (bounds.top + 4), textPaint);
 				  break;
 			  }
 		}
@@ -172,12 +170,12 @@ public class BalloonRender implements IRender {
 		
 		  // images on the right or bottom are drawn after the text
 		  if (bitmap != null) {
-			  switch (v) {
+			  switch (side) {
 			  case BalloonRender.ALIGN_RIGHT:
-				  canvas.drawBitmap(bitmap, (float)(bounds.left + (bounds.width() - bitmap.getWidth() - 4)), (float)(bounds.top + (h == BalloonRender.ALIGN_CENTER ? (int)(bounds.height() - bitmap.getHeight()) >> 1 : 4)), textPaint);
+				  canvas.drawBitmap(bitmap, (bounds.left + (bounds.width() - bitmap.getWidth() - 4)), (bounds.top + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.height() - bitmap.getHeight()) >> 1 : 4)), textPaint);
 				  break;
 			  case BalloonRender.ALIGN_BOTTOM:
-				  canvas.drawBitmap(bitmap, (float)(bounds.left + (h == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4)), (float)(bounds.top + (bounds.height() - bitmap.getHeight() - 4)), textPaint);
+				  canvas.drawBitmap(bitmap, (bounds.left + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4)), (bounds.top + (bounds.height() - bitmap.getHeight() - 4)), textPaint);
 				  break;
 			  }
 		}
@@ -201,7 +199,6 @@ public class BalloonRender implements IRender {
 	
 	public void draw(Canvas canvas, OverlayItem overlayItem) {
         // Only BalloonItem is accepted. Any other item throws ClassCastException.
-        BalloonItem ballonItem = (BalloonItem)overlayItem;
-        drawBalloon(canvas, ballonItem);
+        drawBalloon(canvas, (BalloonItem)overlayItem);
     }	
 }

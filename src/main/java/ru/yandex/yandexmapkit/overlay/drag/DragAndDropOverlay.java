@@ -139,12 +139,12 @@ public class DragAndDropOverlay extends Overlay implements OnBallonListener {
 	public boolean onSingleTapUp(float screenX, float screenY) {
 		OverlayItem selectedItem = findItemAt(screenX, screenY);
 		if (selectedItem != null) {
-			DragAndDropItem dragItem = (DragAndDropItem) selectedItem;
+			DragAndDropItem tappedItem = (DragAndDropItem) selectedItem;
 			// Both branches toggle the balloon unless a subclass overrides onClickDragableItem.
-			if (dragItem != null && dragItem.isDragable()) {
-				onClickDragableItem(dragItem);
+			if (tappedItem != null && tappedItem.isDragable()) {
+				onClickDragableItem(tappedItem);
 			} else {
-				toggleBalloon(dragItem);
+				toggleBalloon(tappedItem);
 			}
 			return true;
 		} else if (dragOnTap) {

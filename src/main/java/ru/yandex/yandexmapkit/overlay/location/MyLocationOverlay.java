@@ -248,7 +248,7 @@ public class MyLocationOverlay extends Overlay implements
 						// Cell results are ignored once a GPS fix exists.
 						if (parsed && !hasGpsFix) {
 							lastCell = info;
-							if (networkLocationListener.getNetworkFixed()) {
+							if (networkLocationListener.isRegistered()) {
 								handler.sendEmptyMessage(4);
 							}
 							LongPoint point = new LongPoint(info.x, info.y);
@@ -273,7 +273,7 @@ public class MyLocationOverlay extends Overlay implements
 					}
 				}
 				if (!parsed) {
-					if (!networkLocationListener.getNetworkFixed()) {
+					if (!networkLocationListener.isRegistered()) {
 						handler.sendEmptyMessage(3);
 					}
 					// A failed parse of a good response still returns true. false is returned only
@@ -298,8 +298,8 @@ public class MyLocationOverlay extends Overlay implements
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType() == Sensor.TYPE_ORIENTATION) {
-			// Once a GPS bearing has fixed the item, compass readings are ignored.
-			if (!gpsItem.getFixed()) {
+			// Once the item takes its bearing from GPS, compass readings are ignored.
+			if (!gpsItem.isGpsBearing()) {
 				float offset;
 				switch (windowManager.getDefaultDisplay().getOrientation()) {
 				case Surface.ROTATION_90:
@@ -315,9 +315,9 @@ public class MyLocationOverlay extends Overlay implements
 				default:
 					offset = 0;
 				}
-				// Adds the declination stored as heading and the display rotation. 350 + 5 + 90 =
+				// Adds the stored declination and the display rotation. 350 + 5 + 90 =
 				// 445, and 445 % 360 = 85.
-				if (updateBearing((event.values[0] + gpsItem.getHeading() + offset) % 360.0F,
+				if (updateBearing((event.values[0] + gpsItem.getDeclination() + offset) % 360.0F,
 					gpsItem)) {
 					mapController.notifyRepaint();
 				}
@@ -356,16 +356,16 @@ public class MyLocationOverlay extends Overlay implements
 					mapController.animateTo(gpsItem.getPoint()); // center on first GPS fix
 				}
 
-				// Declination is computed while getDimmed() is false. Setting it true stops
+				// Declination is computed while isDeclinationKnown() is false. Setting it true stops
 				// recomputation. A failure leaves it false so the next fix retries.
-				if (!gpsItem.getDimmed())
+				if (!gpsItem.isDeclinationKnown())
 					try {
 						GeomagneticField field = new GeomagneticField(
 								(float) latitude, (float) longitude,
 								(float) location.getAltitude(),
 								System.currentTimeMillis());
-						gpsItem.setHeading(field.getDeclination());
-						gpsItem.setDimmed(true);
+						gpsItem.setDeclination(field.getDeclination());
+						gpsItem.setDeclinationKnown(true);
 					} catch (Exception e) {
 						// что-то с компасом, ему можно не верить
 					}
@@ -375,11 +375,11 @@ public class MyLocationOverlay extends Overlay implements
 					: 0);
 
 				// At 8 km/h or more with a bearing, movement direction replaces the compass.
-				// Nothing here sets the fixed flag back.
+				// Nothing here sets the gpsBearing flag back.
 				if (location.hasBearing() && gpsItem.getSpeed() >= 8) {
 					// with some speed GPS can report direction of movement, then
 					// compass is ignored
-					gpsItem.setFixed(true);
+					gpsItem.setGpsBearing(true);
 					if (updateBearing(location.getBearing(), gpsItem)) {
 						mapController.notifyRepaint();
 					}
@@ -550,10 +550,10 @@ public class MyLocationOverlay extends Overlay implements
 	 * Starts listening for LBS updates.
 	 */
 	public void startNetworkLocation() {
-		if (null != locationManager && !networkLocationListener.getNetworkFixed()) {
-			// Network updates come every 10 s or 1 m. The fixed flag stops a second registration.
+		if (null != locationManager && !networkLocationListener.isRegistered()) {
+			// Network updates come every 10 s or 1 m. The registered flag stops a second registration.
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 10000L, 1, networkLocationListener);
-			networkLocationListener.setNetworkFixed(true);
+			networkLocationListener.setRegistered(true);
 		}
 	}
 
@@ -561,9 +561,9 @@ public class MyLocationOverlay extends Overlay implements
 	 * Stops listening for LBS updates.
 	 */
 	public void stopNetworkLocation() {
-		if (null != locationManager && networkLocationListener.getNetworkFixed()) {
+		if (null != locationManager && networkLocationListener.isRegistered()) {
 			locationManager.removeUpdates(networkLocationListener);
-			networkLocationListener.setNetworkFixed(false);
+			networkLocationListener.setRegistered(false);
 		}
 	}
 
@@ -571,7 +571,7 @@ public class MyLocationOverlay extends Overlay implements
 		if (null != locationManager) {
 			try {
 				// A missing GPS provider throws IllegalArgumentException, which is swallowed.
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, MyLocationOverlay.this);
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 500, 1, this);
 			} catch (IllegalArgumentException al) {
 			}
 		}
@@ -582,7 +582,7 @@ public class MyLocationOverlay extends Overlay implements
 				if (sensors != null) {
 					// Uses the first orientation sensor. An empty list throws, and the outer catch
 					// swallows it.
-					sensorManager.registerListener(MyLocationOverlay.this, sensors.get(0),
+					sensorManager.registerListener(this, sensors.get(0),
 						SensorManager.SENSOR_DELAY_UI);
 				}
 			}
@@ -592,10 +592,10 @@ public class MyLocationOverlay extends Overlay implements
 
 	private void stopGpsAndSensors() {
 		if (null != sensorManager) {
-			sensorManager.unregisterListener(MyLocationOverlay.this);
+			sensorManager.unregisterListener(this);
 		}
 		if (null != locationManager) {
-			locationManager.removeUpdates(MyLocationOverlay.this);
+			locationManager.removeUpdates(this);
 		}
 	}
 
