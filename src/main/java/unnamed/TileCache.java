@@ -119,7 +119,7 @@ public final class TileCache {
 				}
 			}
 
-			if ( (tile.notifyOnLoad) && (tile.status != 0x5) && (!needsUpdate)) {
+			if (tile.notifyOnLoad && tile.status != 0x5 && !needsUpdate) {
 				loader.queueWrite(tile);
 			}
 			
@@ -130,7 +130,7 @@ public final class TileCache {
 			try {
 				// A remote fetch needs online mode and a non-custom tile, plus either forceRetry
 				// or an allowed retry.
-				if ( (!MapSettings.offlineMode) && (!tile.custom) && (tile.forceRetry || ( (tile.canRetry) && (mapController.isTileVisible(tile)) ) ) ) {
+				if (!MapSettings.offlineMode && !tile.custom && (tile.forceRetry || (tile.canRetry && mapController.isTileVisible(tile)))) {
 					tile.status = 0x2;
 					mapController.getTileManager().requestTile(tile);
 					return;

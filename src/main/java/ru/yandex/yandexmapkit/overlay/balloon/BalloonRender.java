@@ -136,7 +136,7 @@ public class BalloonRender implements IRender {
 				  break;
 			  case BalloonRender.ALIGN_TOP:
 				  textY = bitmap.getHeight();
-				  canvas.drawBitmap(bitmap, (bounds.left + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4)), (bounds.top + 4), textPaint);
+				  canvas.drawBitmap(bitmap, bounds.left + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4), bounds.top + 4, textPaint);
 				  break;
 			  }
 		}
@@ -172,10 +172,10 @@ public class BalloonRender implements IRender {
 		  if (bitmap != null) {
 			  switch (side) {
 			  case BalloonRender.ALIGN_RIGHT:
-				  canvas.drawBitmap(bitmap, (bounds.left + (bounds.width() - bitmap.getWidth() - 4)), (bounds.top + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.height() - bitmap.getHeight()) >> 1 : 4)), textPaint);
+				  canvas.drawBitmap(bitmap, bounds.left + (bounds.width() - bitmap.getWidth() - 4), bounds.top + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.height() - bitmap.getHeight()) >> 1 : 4), textPaint);
 				  break;
 			  case BalloonRender.ALIGN_BOTTOM:
-				  canvas.drawBitmap(bitmap, (bounds.left + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4)), (bounds.top + (bounds.height() - bitmap.getHeight() - 4)), textPaint);
+				  canvas.drawBitmap(bitmap, bounds.left + (center == BalloonRender.ALIGN_CENTER ? (int)(bounds.width() - bitmap.getWidth()) >> 1 : 4), bounds.top + (bounds.height() - bitmap.getHeight() - 4), textPaint);
 				  break;
 			  }
 		}
